@@ -1,0 +1,443 @@
+package com.evvofen.ui.yapikplus.view.fragment;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.NavigationUI;
+import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.evvofen.v.yapikplus.App;
+import com.evvofen.v.yapikplus.R;
+import com.evvofen.v.yapikplus.presenter.MainPresenter;
+import com.evvofen.v.yapikplus.view.dialog.AuthDialog;
+import com.evvofen.v.yapikplus.view.dialog.SearchDialog;
+import com.evvofen.v.yapikplus.view.dialog.UpdateDialog;
+import com.evvofen.v.yapikplus.view.web.FullscreenChromeClient;
+import com.evvofen.v.yapikplus.view.web.JsBridge;
+import com.evvofen.v.yapikplus.view.web.PageWebViewClient;
+import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
+import com.evvofen.v.yapikplus.viewmodel.SwipeTouchListener;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+
+import javax.inject.Inject;
+
+public class MainFragment extends Fragment implements TopicView, NavigationView.OnNavigationItemSelectedListener, SwipeRefreshLayout.OnRefreshListener {
+    @Inject
+    MainPresenter presenter;
+    private AppCompatActivity activity;
+    private ScreenViewModel viewModel;
+    private View rootView;
+    private TextView titleTextView;
+    private TextView loginTextView;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private WebView webView;
+    private ActionBar actionBar;
+    private DrawerLayout drawerLayout;
+    private NavController navController;
+    private NavigationView navigationView;
+    private Bundle savedState;
+    private AlertDialog dialog;
+    private boolean showAddButton;
+    private FloatingActionButton floatingButton;
+    private SharedPreferences preferences;
+
+    private OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            if (drawerLayout.h(navigationView)) {
+                drawerLayout.a(navigationView);
+            } else {
+                if (!presenter.onBackPressed())
+                showConfirm(R.string.confirm_exit, () -> {
+                    backPressedCallback.remove();
+                    activity.onBackPressed();
+                });
+            }
+        }
+    };
+
+    private boolean checkStoragePermission() {
+        boolean hasPermission = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            hasPermission = (g.g.d.b.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            if (!hasPermission) {
+                String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                ActivityCompat.requestPermissions(activity, perms, 112);
+            }
+        }
+        return hasPermission;
+    }
+
+    @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
+    private void setupWebView() {
+        try {
+            WebSettings webSettings = webView.getSettings();
+
+            webSettings.setLoadsImagesAutomatically(true);
+            if (Build.VERSION.SDK_INT >= 21) {
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            }
+            webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+            webSettings.setAppCacheEnabled(true);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setDisplayZoomControls(false);
+            webSettings.setJavaScriptEnabled(true);
+        } catch (NoSuchMethodError e) {
+            Log.d("MyLogs", "webView e: " + e.getMessage());
+        }
+
+        webView.setWebViewClient(new PageWebViewClient(presenter));
+        webView.setWebChromeClient(new FullscreenChromeClient(presenter, viewModel));
+        webView.addJavascriptInterface(new JsBridge(presenter), "WebView");
+    }
+
+    // Puts the full-screen video view over the layout, or removes it again when view is null
+    private void setFullScreenView(View view) {
+        if (view != null) {
+            if (view.getParent() != null)
+                ((ViewGroup) view.getParent()).removeView(view);
+            rootView.findViewById(R.id.screen_layout).setVisibility(View.INVISIBLE);
+            drawerLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            view.requestFocus();
+        } else {
+            View fullScreenView = drawerLayout.findViewWithTag("full_screen_video");
+            if (fullScreenView != null) {
+                ((ViewGroup) fullScreenView.getParent()).removeView(fullScreenView);
+                rootView.findViewById(R.id.screen_layout).setVisibility(View.VISIBLE);
+                webView.requestFocus();
+                webView.scrollTo(0, webView.getScrollY());
+            }
+        }
+    }
+
+    private void setToolbarVisible(boolean shown) {
+        if (shown) {
+            if (!actionBar.k()) {
+                actionBar.n();
+                if (showAddButton)
+                    floatingButton.d();
+            }
+        } else {
+            if (actionBar.k()) {
+                actionBar.i();
+                if (showAddButton)
+                    floatingButton.b();
+            }
+        }
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_main, container, false);
+            Toolbar toolbar = rootView.findViewById(R.id.toolbar);
+            titleTextView = rootView.findViewById(R.id.title);
+            webView = rootView.findViewById(R.id.webView);
+            webView.setBackgroundColor(Color.TRANSPARENT);
+            MainFragment this_ = this;
+            if (preferences.getBoolean("IS_ACTIONBAR_HIDE", true))
+                webView.setOnTouchListener(new SwipeTouchListener( shown -> this_.setToolbarVisible(shown)));
+            swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout.setOnRefreshListener(this);
+            floatingButton = rootView.findViewById(R.id.floating_button);
+            floatingButton.setOnClickListener(view -> {
+                presenter.showEmptyState();
+            });
+
+            g(true);
+
+            activity.setSupportActionBar(toolbar);
+            actionBar = activity.getSupportActionBar();
+
+            navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
+            drawerLayout = rootView.findViewById(R.id.drawer_layout);
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, drawerLayout,
+                    toolbar, R.string.open, R.string.close);
+            drawerLayout.a(toggle);
+            toggle.b();
+            navigationView = rootView.findViewById(R.id.nav_view);
+            navigationView.setNavigationItemSelectedListener(this);
+
+            // Restore the checked drawer item, or take the default page on first start
+            int checkedItem = -1;
+            if (savedState != null) {
+                checkedItem = savedState.getInt("drawer_item_id", R.id.forum);
+                webView.setScrollY(savedState.getInt("web_position", 0));
+            } else {
+                int defaultItem = Integer.parseInt(preferences.getString("PAGE_DEFAULT", "0"));
+                checkedItem = navigationView.getMenu().getItem(defaultItem).getItemId();
+            }
+            onNavigationItemSelected(navigationView.getMenu().findItem(checkedItem));
+
+            setupWebView();
+            activity.getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
+            viewModel.getFullScreenView().observe(activity, view -> setFullScreenView(view));
+        }
+        return rootView;
+    }
+
+    @Override
+    public void showToast(int textId) {
+        Toast.makeText(activity, textId, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showConfirm(int textId, Runnable runnable) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.a(getString(textId));
+        builder.a(getString(R.string.no), null);
+        builder.b(getString(R.string.yes), (dialog, id) -> runnable.run());
+        dialog = builder.a();
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.show();
+    }
+
+    @Override
+    public void showChoices(int type, String[] args) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", type);
+        bundle.putStringArray("args", args);
+        navController.navigate(R.id.sendFragment, bundle);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.main_menu, menu);
+    }
+
+    @Override
+    public void showText(String text) {
+        titleTextView.setText(text);
+    }
+
+    @Override
+    public void showPair(String source, String name) {
+        if (!checkStoragePermission()) return;
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(new URL(source).openStream());
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ContentResolver contentResolver = activity.getContentResolver();
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + getString(R.string.app_name));
+                Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+
+                if (uri != null) {
+                    OutputStream outputStream = contentResolver.openOutputStream(uri);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    if (outputStream != null) {
+                        outputStream.flush();
+                        outputStream.close();
+                    }
+                }
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + getResources().getString(R.string.app_name));
+                if (file.exists() || file.mkdirs()) {
+                    File dir = file;
+                    file = new File(dir, name);
+                    if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                        showToast(R.string.page_unavailable);
+                        return;
+                    }
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        Uri contentUri = Uri.fromFile(file);
+                        mediaScanIntent.setData(contentUri);
+                        activity.sendBroadcast(mediaScanIntent);
+                    } else {
+                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + file)));
+                    }
+                }
+            }
+            showToast(R.string.image_loading);
+        } catch (IOException e) {
+            showToast(R.string.page_unavailable);
+        }
+    }
+
+    @Override
+    public void showTitled(String title, String topicsHtml, int scrollY) {
+        webView.setScrollY(scrollY);
+        webView.loadDataWithBaseURL(title, topicsHtml, "text/html", "UTF-8", null);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        presenter.onDrawerItemSelected(menuItem.getItemId(), menuItem.getTitleCondensed().toString());
+        drawerLayout.a(Gravity.START);
+
+        menuItem.setChecked(true);
+        actionBar.a(menuItem.getTitle());
+        return true;
+    }
+
+    @Override
+    public void b(Menu menu) {
+        MenuItem loginItem = menu.findItem(R.id.login);
+        loginTextView = (TextView) loginItem.getActionView();
+        loginTextView.setOnClickListener(view -> {
+            c(loginItem);
+        });
+
+        viewModel.getText().observe(this, title -> {
+            loginTextView.setText(title);
+            boolean isLogged = preferences.getBoolean("AUTH_STATUS", false);
+            setLoginTextColor(isLogged);
+            showAddButton = (isLogged && preferences.getBoolean("IS_ADD_SHOWING", true));
+            if (!showAddButton) {
+                floatingButton.b();
+            } else {
+                floatingButton.d();
+            }
+        });
+
+        super.b(menu);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // Save the state Fragment
+        savedState = savedInstanceState;
+
+        activity = (AppCompatActivity) r();
+        App.getAppComponent().inject(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        viewModel = new ViewModelProvider(activity).get(ScreenViewModel.class);
+        presenter.attachView(this, viewModel);
+
+        viewModel.getText().b(preferences.getString("LOGIN",
+                getString(R.string.guest)));
+    }
+
+    @Override
+    public boolean c(MenuItem item) {
+        return presenter.onMenuItemSelected(item.getItemId()) || NavigationUI.onNavDestinationSelected(item, navController) || super.c(item);
+    }
+
+    @Override
+    public void copyText(String text) {
+        Bundle bundle = new Bundle();
+        bundle.putString("GALLERY_URL", text);
+        navController.navigate(R.id.imageGridFragment, bundle);
+    }
+
+    @Override
+    public void hideProgress() {
+        new AuthDialog().a(J(), AuthDialog.class.getSimpleName());
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        if (navigationView != null) {
+            MenuItem selectedItem = navigationView.getCheckedItem();
+            if (selectedItem != null) {
+                outState.putInt("drawer_item_id", selectedItem.getItemId());
+                outState.putInt("web_position", webView.getScrollY());
+            }
+        } else {
+            outState.putAll(savedState);
+        }
+    }
+
+    @Override
+    public void openUrl(String title) {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+        presenter.onDestroy();
+        if (dialog != null) dialog.dismiss();
+    }
+
+    @Override
+    public void onRefresh() {
+        swipeRefreshLayout.setRefreshing(false);
+        presenter.reloadPage();
+
+        if (!actionBar.k()) {
+            actionBar.n();
+            if (showAddButton) floatingButton.d();
+        }
+    }
+
+    public void setLoginTextColor(boolean isLogged) {
+        (isLogged ? loginTextView : loginTextView).setTextColor(getResources().getColor(isLogged ? R.color.login_yes : R.color.login_no));
+    }
+
+    @Override
+    public void refreshList() {
+        UpdateDialog refreshListDialog = new UpdateDialog();
+        refreshListDialog.a(J(), "");
+    }
+
+    @Override
+    public int getCount() {
+        return webView.getScrollY();
+    }
+
+    @Override
+    public void clearItems() {
+        new SearchDialog().a(J(), SearchDialog.class.getSimpleName());
+    }
+}

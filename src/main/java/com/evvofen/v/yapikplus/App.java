@@ -1,0 +1,74 @@
+package com.evvofen.v.yapikplus;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.evvofen.v.yapikplus.di.AppComponent;
+import com.evvofen.v.yapikplus.di.AppModule;
+import com.evvofen.v.yapikplus.di.DaggerAppComponent;
+import com.evvofen.v.yapikplus.di.DialogComponent;
+import com.evvofen.v.yapikplus.di.FragmentModule;
+import com.evvofen.v.yapikplus.di.ImageComponent;
+import com.evvofen.v.yapikplus.di.ImageModule;
+
+import g.o.b;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+
+/**
+ * initComponent must run before getAppComponent, createModel or getRepository, since all of them
+ * read the static component.
+ */
+public class App extends b {
+   private static String androidId;
+   private static AppComponent appComponent;
+   private static ImageComponent cachedRepository;
+
+   /**
+    * The next getRepository call builds a fresh image component.
+    */
+   public static void clearCache() {
+      cachedRepository = null;
+   }
+
+   public static void initComponent(Context context) {
+      DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
+      builder.appModule(new AppModule(context));
+      appComponent = builder.build();
+   }
+
+   public static AppComponent getAppComponent() {
+      return appComponent;
+   }
+
+   public static DialogComponent createModel() {
+      return getAppComponent().dialogComponent(new FragmentModule());
+   }
+
+   public static ImageComponent getRepository() {
+      // Built lazily, then reused until clearCache.
+      if (cachedRepository == null) {
+         cachedRepository = appComponent.imageComponent(new ImageModule());
+      }
+
+      return cachedRepository;
+   }
+
+   public static String getAndroidId() {
+      return androidId;
+   }
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      CookieManager manager = new CookieManager();
+      // The process-wide cookie handler stores no cookies.
+      manager.setCookiePolicy(CookiePolicy.ACCEPT_NONE);
+      CookieHandler.setDefault(manager);
+      // androidId stays null until onCreate runs.
+      androidId = Settings.System.getString(this.getContentResolver(), "android_id");
+      initComponent(this.getApplicationContext());
+   }
+}

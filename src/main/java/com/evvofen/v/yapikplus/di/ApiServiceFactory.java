@@ -1,0 +1,37 @@
+package com.evvofen.v.yapikplus.di;
+
+import com.evvofen.v.yapikplus.network.YaplakalApi;
+import com.franmontiel.persistentcookiejar.ClearableCookieJar;
+
+import j.a.a;
+
+@SuppressWarnings({
+        "unchecked",
+        "rawtypes"
+})
+public final class ApiServiceFactory implements i.a.b<YaplakalApi> {
+    private final AppModule appModule;
+
+    private final a<ClearableCookieJar> cookieJarProvider;
+
+    public ApiServiceFactory(AppModule appModule, a<ClearableCookieJar> cookieJarProvider) {
+        this.appModule = appModule;
+        this.cookieJarProvider = cookieJarProvider;
+    }
+
+    @Override
+    public YaplakalApi get() {
+        return provideApiService(appModule, cookieJarProvider.get());
+    }
+
+    public static ApiServiceFactory create(AppModule appModule,
+                                           a<ClearableCookieJar> cookieJarProvider) {
+        return new ApiServiceFactory(appModule, cookieJarProvider);
+    }
+
+    // createApiService must not return null, as the message passed with its result states.
+    public static YaplakalApi provideApiService(AppModule instance,
+                                                ClearableCookieJar cookieJar) {
+        return i.a.c.a(instance.createApiService(cookieJar), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

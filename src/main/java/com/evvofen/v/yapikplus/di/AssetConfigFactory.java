@@ -1,0 +1,28 @@
+package com.evvofen.v.yapikplus.di;
+
+import com.evvofen.v.yapikplus.parser.PageBuilder;
+
+@SuppressWarnings({
+        "unchecked",
+        "rawtypes"
+})
+public final class AssetConfigFactory implements i.a.b<PageBuilder> {
+    private final AppModule appModule;
+
+    public AssetConfigFactory(AppModule appModule) {
+        this.appModule = appModule;
+    }
+
+    @Override
+    public PageBuilder get() {
+        return provideAssetConfig(appModule);
+    }
+
+    public static AssetConfigFactory create(AppModule appModule) {
+        return new AssetConfigFactory(appModule);
+    }
+
+    public static PageBuilder provideAssetConfig(AppModule instance) {
+        return i.a.c.a(instance.createAssetConfig(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

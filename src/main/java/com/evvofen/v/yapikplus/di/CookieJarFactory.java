@@ -1,0 +1,28 @@
+package com.evvofen.v.yapikplus.di;
+
+import com.franmontiel.persistentcookiejar.ClearableCookieJar;
+
+@SuppressWarnings({
+        "unchecked",
+        "rawtypes"
+})
+public final class CookieJarFactory implements i.a.b<ClearableCookieJar> {
+    private final AppModule appModule;
+
+    public CookieJarFactory(AppModule appModule) {
+        this.appModule = appModule;
+    }
+
+    @Override
+    public ClearableCookieJar get() {
+        return provideCookieJar(appModule);
+    }
+
+    public static CookieJarFactory create(AppModule appModule) {
+        return new CookieJarFactory(appModule);
+    }
+
+    public static ClearableCookieJar provideCookieJar(AppModule instance) {
+        return i.a.c.a(instance.createCookieJar(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

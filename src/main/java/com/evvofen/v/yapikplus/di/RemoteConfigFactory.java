@@ -1,0 +1,28 @@
+package com.evvofen.v.yapikplus.di;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+@SuppressWarnings({
+        "unchecked",
+        "rawtypes"
+})
+public final class RemoteConfigFactory implements i.a.b<FirebaseRemoteConfig> {
+    private final AppModule appModule;
+
+    public RemoteConfigFactory(AppModule appModule) {
+        this.appModule = appModule;
+    }
+
+    @Override
+    public FirebaseRemoteConfig get() {
+        return provideRemoteConfig(appModule);
+    }
+
+    public static RemoteConfigFactory create(AppModule appModule) {
+        return new RemoteConfigFactory(appModule);
+    }
+
+    public static FirebaseRemoteConfig provideRemoteConfig(AppModule instance) {
+        return i.a.c.a(instance.createRemoteConfig(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

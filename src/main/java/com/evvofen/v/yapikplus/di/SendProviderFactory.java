@@ -1,0 +1,38 @@
+package com.evvofen.v.yapikplus.di;
+
+import com.evvofen.v.yapikplus.network.YaplakalApi;
+import com.evvofen.v.yapikplus.presenter.FileUploadPresenter;
+
+import j.a.a;
+
+@SuppressWarnings({
+        "unchecked",
+        "rawtypes"
+})
+public final class SendProviderFactory implements i.a.b<FileUploadPresenter> {
+    private final FragmentModule fragmentModule;
+
+    private final a<YaplakalApi> apiServiceProvider;
+
+    public SendProviderFactory(FragmentModule fragmentModule,
+                               a<YaplakalApi> apiServiceProvider) {
+        this.fragmentModule = fragmentModule;
+        this.apiServiceProvider = apiServiceProvider;
+    }
+
+    @Override
+    public FileUploadPresenter get() {
+        return provideSendPresenter(fragmentModule, apiServiceProvider.get());
+    }
+
+    public static SendProviderFactory create(FragmentModule fragmentModule,
+                                             a<YaplakalApi> apiServiceProvider) {
+        return new SendProviderFactory(fragmentModule, apiServiceProvider);
+    }
+
+    public static FileUploadPresenter provideSendPresenter(FragmentModule instance,
+                                                           YaplakalApi api) {
+        // provideSendPresenter must not return null, as the message passed with its result states.
+        return i.a.c.a(instance.provideSendPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,67 @@
+package com.evvofen.v.yapikplus.network;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+import java.util.concurrent.Callable;
+
+import okhttp3.ResponseBody;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
+public class JsoupConverterFactory extends Converter.Factory {
+   private Callable<String> cookieSupplier;
+
+   private JsoupConverterFactory(Callable<String> cookieSupplier) {
+      this.cookieSupplier = cookieSupplier;
+   }
+
+   public static JsoupConverterFactory create(Callable<String> cookieSupplier) {
+      return new JsoupConverterFactory(cookieSupplier);
+   }
+
+   @Override
+   public Converter<ResponseBody, ?> a(Type type, Annotation[] annotations, Retrofit retrofit) {
+      Converter<ResponseBody, ?> converter;
+      if (type == Document.class) {
+         converter = new DocumentConverter();
+      } else {
+         // Returning null lets Retrofit try the next converter factory for other types.
+         converter = null;
+      }
+
+      return converter;
+   }
+
+   class DocumentConverter implements Converter<ResponseBody, Document> {
+      // Any failure while reading yields an empty document.
+      @Override
+      public Document a(ResponseBody body) {
+         String html = "";
+         String content;
+         String cookie;
+         try {
+            content = body.f();
+            // Runs after the body is read; if it throws, the content already read is dropped as
+            // well.
+            cookie = JsoupConverterFactory.this.cookieSupplier.call();
+         } catch (Exception e) {
+            // The body is closed on every path.
+            body.close();
+            cookie = "";
+            return Jsoup.a(html, cookie);
+         } catch (Throwable e) {
+            body.close();
+            // Errors close the body and propagate instead of yielding an empty document.
+            throw e;
+         }
+
+         body.close();
+         html = content;
+         return Jsoup.a(html, cookie);
+      }
+   }
+}

@@ -1,0 +1,62 @@
+package com.evvofen.v.yapikplus.network;
+
+import android.os.Build;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class UserAgentInterceptor implements Interceptor {
+   private String appVersion;
+   private String lastRequestUrl;
+   private String signature;
+   private String udid;
+   private String userAgent;
+
+   public UserAgentInterceptor(String key, String appVersion, String udid) {
+      this.appVersion = appVersion;
+      this.udid = udid;
+      // The signature depends only on key and udid, so it is computed once.
+      this.signature = Md5Util.md5Hex(key, udid);
+      StringBuilder builder = new StringBuilder();
+      builder.append("Yaplakal/");
+      builder.append(appVersion);
+      builder.append(" (Android ");
+      builder.append(Build.VERSION.RELEASE);
+      builder.append("; ");
+      builder.append(Build.MANUFACTURER);
+      builder.append(",");
+      builder.append(Build.MODEL);
+      builder.append(",");
+      builder.append(Build.VERSION.SDK_INT);
+      builder.append(")");
+      this.userAgent = builder.toString();
+   }
+
+   public String getLastRequestUrl() {
+      return this.lastRequestUrl;
+   }
+
+   @Override
+   public Response a(Interceptor.Chain chain) {
+      Request request = chain.d();
+      // Recorded before the query parameters are added.
+      this.lastRequestUrl = String.valueOf(request.h());
+      HttpUrl.Builder urlBuilder = request.h().i();
+      // the ignore-list page gets no extra query parameters
+      if (!this.lastRequestUrl.startsWith("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")) {
+         urlBuilder.b("md5", this.signature);
+         urlBuilder.b("appVersion", this.appVersion);
+         urlBuilder.b("type", "json");
+      }
+
+      Request.Builder requestBuilder = request.g();
+      requestBuilder.a(urlBuilder.a());
+      // These headers are added to every request, the ignore-list page included.
+      requestBuilder.b("http-udid", this.udid);
+      requestBuilder.b("User-Agent", this.userAgent);
+      requestBuilder.b("X-Requested-With", "XMLHttpRequest");
+      return chain.a(requestBuilder.a());
+   }
+}

@@ -1,0 +1,102 @@
+package com.evvofen.v.yapikplus.presenter;
+
+import com.evvofen.v.yapikplus.R;
+import com.evvofen.v.yapikplus.model.Topic;
+import com.evvofen.v.yapikplus.parser.TopicImageCollector;
+import com.evvofen.ui.yapikplus.view.fragment.ContentView;
+
+import io.reactivex.m;
+import io.reactivex.q.b;
+
+public class PicturePresenterImpl implements PicturePresenter {
+
+    private ContentView view;
+
+    private TopicImageCollector storage;
+
+    private Topic data;
+
+    private b subscription;
+
+    private int position;
+
+    public PicturePresenterImpl(TopicImageCollector storage) {
+        position = 0;
+        this.storage = storage;
+    }
+
+    private m<Topic> observeLoad(ContentView contentView) {
+        return m.a(() -> {
+            storage.collectImages(data);
+
+            return data;
+        })
+                .b(io.reactivex.w.a.a())
+                .a(io.reactivex.p.b.a.a())
+                .b(disposable -> {
+                    contentView.onRetry();
+                })
+                .a(contentView::onRefresh);
+    }
+
+    @Override
+    public int getPosition() {
+        return position;
+    }
+
+    @Override
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    @Override
+    public void attachView(ContentView contentView) {
+        this.view = contentView;
+        if (!subscription.c()) contentView.onRetry();
+    }
+
+    @Override
+    public void bindData(ContentView contentView, Topic data) {
+        this.data = data;
+        this.view = contentView;
+        showCurrent();
+    }
+
+    @Override
+    public Topic getData() {
+        return data;
+    }
+
+    @Override
+    public void startLoading(ContentView contentView) {
+        subscription = observeLoad(contentView)
+                .d(topic -> {
+                    contentView.setItem(topic);
+                    if (view != null) view.setItem(data);
+                });
+    }
+
+    @Override
+    public void dispose() {
+        if (subscription != null) subscription.b();
+    }
+
+    @Override
+    public String getCurrentUrl() {
+        return data.getTags().get(position);
+    }
+
+    @Override
+    public void showCurrent() {
+        subscription = observeLoad(view)
+                .d(topic -> {
+                    if (data.isTagsEmpty()) view.showErrorMessage(R.string.images_not_found);
+                    else view.setItem(topic);
+                });
+    }
+
+    @Override
+    public void onDestroy() {
+        view = null;
+    }
+}
