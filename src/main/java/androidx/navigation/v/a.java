@@ -15,7 +15,7 @@ public final class a {
       // A nested graph that yields null ends the loop, so the result can be null.
       while(destination instanceof NavGraph) {
          NavGraph nested = (NavGraph)destination;
-         destination = nested.k(nested.l());
+         destination = nested.findNode(nested.getStartDestination());
       }
 
       return destination;
@@ -23,22 +23,22 @@ public final class a {
 
    public static boolean a(MenuItem item, NavController controller) {
       NavOptions.Builder builder = new NavOptions.Builder();
-      builder.a(true);
-      builder.a(b.nav_default_enter_anim);
-      builder.b(b.nav_default_exit_anim);
-      builder.c(b.nav_default_pop_enter_anim);
-      builder.d(b.nav_default_pop_exit_anim);
+      builder.setLaunchSingleTop(true);
+      builder.setEnterAnim(androidx.navigation.ui.R.anim.nav_default_enter_anim);
+      builder.setExitAnim(androidx.navigation.ui.R.anim.nav_default_exit_anim);
+      builder.setPopEnterAnim(androidx.navigation.ui.R.anim.nav_default_pop_enter_anim);
+      builder.setPopExitAnim(androidx.navigation.ui.R.anim.nav_default_pop_exit_anim);
       // Only items whose order has none of the 196608 bits set pass the start destination's id to
       // the builder.
       if ((item.getOrder() & 196608) == 0) {
-         builder.a(a(controller.b()).e(), false);
+         builder.setPopUpTo(a(controller.getGraph()).getId(), false);
       }
 
-      NavOptions options = builder.a();
+      NavOptions options = builder.build();
 
       boolean result;
       try {
-         controller.a(item.getItemId(), (Bundle)null, options);
+         controller.navigate(item.getItemId(), (Bundle)null, options);
          result = true;
       } catch (IllegalArgumentException e) {
          result = false;

@@ -11,7 +11,7 @@ import com.evvofen.v.yapikplus.di.FragmentModule;
 import com.evvofen.v.yapikplus.di.ImageComponent;
 import com.evvofen.v.yapikplus.di.ImageModule;
 
-import g.o.b;
+import androidx.multidex.MultiDexApplication;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -21,7 +21,7 @@ import java.net.CookiePolicy;
  * initComponent must run before getAppComponent, createModel or getRepository, since all of them
  * read the static component.
  */
-public class App extends b {
+public class App extends MultiDexApplication {
    private static String androidId;
    private static AppComponent appComponent;
    private static ImageComponent cachedRepository;

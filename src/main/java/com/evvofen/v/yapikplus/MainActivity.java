@@ -23,10 +23,10 @@ public class MainActivity extends AppCompatActivity {
    private AdManager yadDialog;
 
    private void observeLoading() {
-      ScreenViewModel viewModel = new ViewModelProvider(this).a(ScreenViewModel.class);
+      ScreenViewModel viewModel = new ViewModelProvider(this).get(ScreenViewModel.class);
       ProgressDialog dialog = new ProgressDialog(this);
-      this.b().a(dialog);
-      viewModel.getFlag().a(this, (loading) -> {
+      this.getLifecycle().addObserver(dialog);
+      viewModel.getFlag().observe(this, (loading) -> {
          if (loading) {
             dialog.show();
          } else {
@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
          }
 
       });
-      viewModel.getCount(true).a(this, (messageId) -> {
+      viewModel.getCount(true).observe(this, (messageId) -> {
          // 0 is Toast.LENGTH_SHORT, and messageId is used as a string resource id.
          Toast.makeText(this, messageId.intValue(), 0).show();
       });
@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      this.prefs = PreferenceManager.a(this);
+      this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
       String theme = this.prefs.getString("THEME", "light");
       // Any stored THEME value containing "dark" selects the dark style.
       if (theme.contains("dark")) {
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
          // checks for updates at most every five days
          if (432000000L + lastCheck < now) {
             UpdateDialog updateDialog = new UpdateDialog();
-            updateDialog.a(this.g(), "");
+            updateDialog.show(this.getSupportFragmentManager(), "");
          }
       }
 
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
          }
       } else if (now - yadCurrent > 7200000L) {
          if (this.yadDialog == null) {
-            this.yadDialog = new AdManager(this, this.remoteConfig.a("yap"));
+            this.yadDialog = new AdManager(this, this.remoteConfig.getString("yap"));
          }
 
          if (!this.yadDialog.isRunning()) {

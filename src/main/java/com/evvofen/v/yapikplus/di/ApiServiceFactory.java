@@ -3,18 +3,18 @@ package com.evvofen.v.yapikplus.di;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class ApiServiceFactory implements i.a.b<YaplakalApi> {
+public final class ApiServiceFactory implements dagger.internal.Factory<YaplakalApi> {
     private final AppModule appModule;
 
-    private final a<ClearableCookieJar> cookieJarProvider;
+    private final Provider<ClearableCookieJar> cookieJarProvider;
 
-    public ApiServiceFactory(AppModule appModule, a<ClearableCookieJar> cookieJarProvider) {
+    public ApiServiceFactory(AppModule appModule, Provider<ClearableCookieJar> cookieJarProvider) {
         this.appModule = appModule;
         this.cookieJarProvider = cookieJarProvider;
     }
@@ -25,13 +25,13 @@ public final class ApiServiceFactory implements i.a.b<YaplakalApi> {
     }
 
     public static ApiServiceFactory create(AppModule appModule,
-                                           a<ClearableCookieJar> cookieJarProvider) {
+                                           Provider<ClearableCookieJar> cookieJarProvider) {
         return new ApiServiceFactory(appModule, cookieJarProvider);
     }
 
     // createApiService must not return null, as the message passed with its result states.
     public static YaplakalApi provideApiService(AppModule instance,
                                                 ClearableCookieJar cookieJar) {
-        return i.a.c.a(instance.createApiService(cookieJar), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.createApiService(cookieJar), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -52,13 +52,13 @@ public class AppModule {
                         "1.06", App.getAndroidId());
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.b(interceptor);
+        clientBuilder.addNetworkInterceptor(interceptor);
         clientBuilder.cookieJar(cookieJar);
-        clientBuilder.a((okhttp3.c) null);
-        clientBuilder.a(true);
-        clientBuilder.a(30L, TimeUnit.SECONDS);
-        clientBuilder.b(30L, TimeUnit.SECONDS);
-        clientBuilder.c(30L, TimeUnit.SECONDS);
+        clientBuilder.cache((okhttp3.Cache) null);
+        clientBuilder.retryOnConnectionFailure(true);
+        clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(30L, TimeUnit.SECONDS);
 
         OkHttpClient client = clientBuilder.build();
 
@@ -66,11 +66,11 @@ public class AppModule {
         // Retrofit requires the base URL to end with "/", and relative endpoint paths resolve
         // against it.
         builder.baseUrl("https://api.yaplakal.com/")
-                .a(retrofit2.w.b.k_2.a())
-                .a(JsoupConverterFactory.create(interceptor::getLastRequestUrl))
-                .a(retrofit2.w.a.a.a())
-                .a(retrofit2.adapter.rxjava2.g_2.a())
-                .a(h.b.a.a.a.b.a())
+                .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+                .addConverterFactory(JsoupConverterFactory.create(interceptor::getLastRequestUrl))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .addCallAdapterFactory(com.jaredsburrows.retrofit2.adapter.synchronous.SynchronousCallAdapterFactory.create())
                 .client(client);
         return builder.build().create(YaplakalApi.class);
     }
@@ -105,10 +105,10 @@ public class AppModule {
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
-        builder.a(3600L);
-        remoteConfig.a(builder.build());
-        remoteConfig.a(R.xml.remote_config);
-        remoteConfig.c();
+        builder.setMinimumFetchIntervalInSeconds(3600L);
+        remoteConfig.setConfigSettingsAsync(builder.build());
+        remoteConfig.setDefaultsAsync(R.xml.remote_config);
+        remoteConfig.fetchAndActivate();
         return remoteConfig;
     }
 

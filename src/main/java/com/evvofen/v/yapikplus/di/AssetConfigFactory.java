@@ -6,7 +6,7 @@ import com.evvofen.v.yapikplus.parser.PageBuilder;
         "unchecked",
         "rawtypes"
 })
-public final class AssetConfigFactory implements i.a.b<PageBuilder> {
+public final class AssetConfigFactory implements dagger.internal.Factory<PageBuilder> {
     private final AppModule appModule;
 
     public AssetConfigFactory(AppModule appModule) {
@@ -23,6 +23,6 @@ public final class AssetConfigFactory implements i.a.b<PageBuilder> {
     }
 
     public static PageBuilder provideAssetConfig(AppModule instance) {
-        return i.a.c.a(instance.createAssetConfig(), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.createAssetConfig(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

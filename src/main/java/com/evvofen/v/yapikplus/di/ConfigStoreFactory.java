@@ -3,18 +3,18 @@ package com.evvofen.v.yapikplus.di;
 import com.evvofen.v.yapikplus.parser.PageBuilder;
 import com.evvofen.v.yapikplus.parser.PageParserSelector;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class ConfigStoreFactory implements i.a.b<PageParserSelector> {
+public final class ConfigStoreFactory implements dagger.internal.Factory<PageParserSelector> {
     private final AppModule appModule;
 
-    private final a<PageBuilder> pageBuilderProvider;
+    private final Provider<PageBuilder> pageBuilderProvider;
 
-    public ConfigStoreFactory(AppModule appModule, a<PageBuilder> pageBuilderProvider) {
+    public ConfigStoreFactory(AppModule appModule, Provider<PageBuilder> pageBuilderProvider) {
         this.appModule = appModule;
         this.pageBuilderProvider = pageBuilderProvider;
     }
@@ -25,13 +25,13 @@ public final class ConfigStoreFactory implements i.a.b<PageParserSelector> {
     }
 
     public static ConfigStoreFactory create(AppModule appModule,
-                                            a<PageBuilder> pageBuilderProvider) {
+                                            Provider<PageBuilder> pageBuilderProvider) {
         return new ConfigStoreFactory(appModule, pageBuilderProvider);
     }
 
     public static PageParserSelector provideConfigStore(AppModule instance,
                                                         PageBuilder builder) {
         // createConfigStore must not return null, as the message passed with its result states.
-        return i.a.c.a(instance.createConfigStore(builder), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.createConfigStore(builder), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -6,7 +6,7 @@ import com.franmontiel.persistentcookiejar.ClearableCookieJar;
         "unchecked",
         "rawtypes"
 })
-public final class CookieJarFactory implements i.a.b<ClearableCookieJar> {
+public final class CookieJarFactory implements dagger.internal.Factory<ClearableCookieJar> {
     private final AppModule appModule;
 
     public CookieJarFactory(AppModule appModule) {
@@ -23,6 +23,6 @@ public final class CookieJarFactory implements i.a.b<ClearableCookieJar> {
     }
 
     public static ClearableCookieJar provideCookieJar(AppModule instance) {
-        return i.a.c.a(instance.createCookieJar(), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.createCookieJar(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

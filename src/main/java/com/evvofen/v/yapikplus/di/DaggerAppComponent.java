@@ -28,26 +28,26 @@ import com.evvofen.ui.yapikplus.view.fragment.SendFragmentInjector;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
 public final class DaggerAppComponent implements AppComponent {
-    private a<YaplakalApi> apiServiceProvider;
+    private Provider<YaplakalApi> apiServiceProvider;
 
-    private a<MainPresenter> mainPresenterProvider;
+    private Provider<MainPresenter> mainPresenterProvider;
 
-    private a<FirebaseRemoteConfig> remoteConfigProvider;
+    private Provider<FirebaseRemoteConfig> remoteConfigProvider;
 
-    private a<SearchPresenter> searchPresenterProvider;
+    private Provider<SearchPresenter> searchPresenterProvider;
 
-    private a<ClearableCookieJar> cookieJarProvider;
+    private Provider<ClearableCookieJar> cookieJarProvider;
 
-    private a<PageParserSelector> parserSelectorProvider;
+    private Provider<PageParserSelector> parserSelectorProvider;
 
-    private a<PageBuilder> pageBuilderProvider;
+    private Provider<PageBuilder> pageBuilderProvider;
 
     private DaggerAppComponent(Builder builder) {
         initialize(builder);
@@ -61,21 +61,21 @@ public final class DaggerAppComponent implements AppComponent {
     private void initialize(final Builder builder) {
         // cookieJarProvider is assigned inside this call, so it is set before RepositoryFactory
         // reads it below.
-        this.apiServiceProvider = i.a.a.a(ApiServiceFactory.create(builder.appModule, cookieJarProvider = i.a.a.a(CookieJarFactory.create(builder.appModule))));
+        this.apiServiceProvider = dagger.internal.DoubleCheck.provider(ApiServiceFactory.create(builder.appModule, cookieJarProvider = dagger.internal.DoubleCheck.provider(CookieJarFactory.create(builder.appModule))));
         // pageBuilderProvider is likewise assigned inline, before the parser selector factory
         // captures it.
-        this.parserSelectorProvider = i.a.a.a(ConfigStoreFactory.create(builder.appModule, pageBuilderProvider = i.a.a.a(AssetConfigFactory.create(builder.appModule))));
+        this.parserSelectorProvider = dagger.internal.DoubleCheck.provider(ConfigStoreFactory.create(builder.appModule, pageBuilderProvider = dagger.internal.DoubleCheck.provider(AssetConfigFactory.create(builder.appModule))));
         // Factories capture provider fields when created. apiServiceProvider, cookieJarProvider
         // and parserSelectorProvider must already be set here, or reordering would hand them null.
-        this.mainPresenterProvider = i.a.a.a(RepositoryFactory.create(builder.appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider));
-        this.remoteConfigProvider = i.a.a.a(RemoteConfigFactory.create(builder.appModule));
+        this.mainPresenterProvider = dagger.internal.DoubleCheck.provider(RepositoryFactory.create(builder.appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider));
+        this.remoteConfigProvider = dagger.internal.DoubleCheck.provider(RemoteConfigFactory.create(builder.appModule));
         // Must stay after apiServiceProvider is assigned, for the same reason.
-        this.searchPresenterProvider = i.a.a.a(StoreFactory.create(builder.appModule, apiServiceProvider));
+        this.searchPresenterProvider = dagger.internal.DoubleCheck.provider(StoreFactory.create(builder.appModule, apiServiceProvider));
     }
 
     @Override
     public DialogComponent dialogComponent(FragmentModule fragmentModule) {
-        i.a.c.a(fragmentModule);
+        dagger.internal.Preconditions.checkNotNull(fragmentModule);
         // Each call creates new providers, so presenters are not shared between separate dialog
         // components.
         return new DialogComponentImpl(fragmentModule);
@@ -83,7 +83,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public ImageComponent imageComponent(ImageModule imageModule) {
-        i.a.c.a(imageModule);
+        dagger.internal.Preconditions.checkNotNull(imageModule);
         return new ImageComponentImpl(imageModule);
     }
 
@@ -126,14 +126,14 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         public Builder appModule(AppModule appModule) {
-            this.appModule = i.a.c.a(appModule);
+            this.appModule = dagger.internal.Preconditions.checkNotNull(appModule);
             return this;
         }
 
         public AppComponent build() {
             // appModule(...) must be called before build(), because every factory reads
             // builder.appModule.
-            i.a.c.a(appModule, AppModule.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(appModule, AppModule.class);
             return new DaggerAppComponent(this);
         }
     }
@@ -141,15 +141,15 @@ public final class DaggerAppComponent implements AppComponent {
     // One instance exists per FragmentModule. Its providers depend on the outer
     // apiServiceProvider, which is set while the outer component is constructed.
     private final class DialogComponentImpl implements DialogComponent {
-        private a<FileUploadPresenter> sendPresenterProvider;
+        private Provider<FileUploadPresenter> sendPresenterProvider;
 
-        private a<DialogPresenter> dialogPresenterProvider;
+        private Provider<DialogPresenter> dialogPresenterProvider;
 
         @SuppressWarnings("unchecked")
         private void initialize(final FragmentModule fragmentModule) {
-            this.sendPresenterProvider = i.a.a.a(SendProviderFactory.create(fragmentModule, apiServiceProvider));
+            this.sendPresenterProvider = dagger.internal.DoubleCheck.provider(SendProviderFactory.create(fragmentModule, apiServiceProvider));
             // UpdatePresenter is handed out as the DialogPresenter that UpdateDialog receives.
-            this.dialogPresenterProvider = i.a.a.a(UpdateProviderFactory.create(fragmentModule, apiServiceProvider));
+            this.dialogPresenterProvider = dagger.internal.DoubleCheck.provider(UpdateProviderFactory.create(fragmentModule, apiServiceProvider));
         }
 
         private DialogComponentImpl(FragmentModule fragmentModule) {
@@ -190,16 +190,16 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private final class ImageComponentImpl implements ImageComponent {
-        private a<TopicImageCollector> topicImageCollectorProvider;
+        private Provider<TopicImageCollector> topicImageCollectorProvider;
 
-        private a<PicturePresenter> imagePresenterProvider;
+        private Provider<PicturePresenter> imagePresenterProvider;
 
         @SuppressWarnings("unchecked")
         private void initialize(final ImageModule imageModule) {
-            this.topicImageCollectorProvider = i.a.a.a(ImageAdapterFactory.create(imageModule, apiServiceProvider));
+            this.topicImageCollectorProvider = dagger.internal.DoubleCheck.provider(ImageAdapterFactory.create(imageModule, apiServiceProvider));
             // Must follow the collector provider's assignment, because ImageItemsFactory captures
             // it at creation.
-            this.imagePresenterProvider = i.a.a.a(ImageItemsFactory.create(imageModule, topicImageCollectorProvider));
+            this.imagePresenterProvider = dagger.internal.DoubleCheck.provider(ImageItemsFactory.create(imageModule, topicImageCollectorProvider));
         }
 
         private ImageComponentImpl(ImageModule imageModule) {

@@ -3,19 +3,19 @@ package com.evvofen.v.yapikplus.di;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.v.yapikplus.parser.TopicImageCollector;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class ImageAdapterFactory implements i.a.b<TopicImageCollector> {
+public final class ImageAdapterFactory implements dagger.internal.Factory<TopicImageCollector> {
     private final ImageModule imageModule;
 
-    private final a<YaplakalApi> apiServiceProvider;
+    private final Provider<YaplakalApi> apiServiceProvider;
 
     public ImageAdapterFactory(ImageModule imageModule,
-                               a<YaplakalApi> apiServiceProvider) {
+                               Provider<YaplakalApi> apiServiceProvider) {
         this.imageModule = imageModule;
         this.apiServiceProvider = apiServiceProvider;
     }
@@ -26,7 +26,7 @@ public final class ImageAdapterFactory implements i.a.b<TopicImageCollector> {
     }
 
     public static ImageAdapterFactory create(ImageModule imageModule,
-                                             a<YaplakalApi> apiServiceProvider) {
+                                             Provider<YaplakalApi> apiServiceProvider) {
         return new ImageAdapterFactory(imageModule, apiServiceProvider);
     }
 
@@ -34,6 +34,6 @@ public final class ImageAdapterFactory implements i.a.b<TopicImageCollector> {
                                                                  YaplakalApi api) {
         // provideTopicImageCollector must not return null, as the message passed with its result
         // states.
-        return i.a.c.a(instance.provideTopicImageCollector(api), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.provideTopicImageCollector(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -3,19 +3,19 @@ package com.evvofen.v.yapikplus.di;
 import com.evvofen.v.yapikplus.parser.TopicImageCollector;
 import com.evvofen.v.yapikplus.presenter.PicturePresenter;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class ImageItemsFactory implements i.a.b<PicturePresenter> {
+public final class ImageItemsFactory implements dagger.internal.Factory<PicturePresenter> {
     private final ImageModule imageModule;
 
-    private final a<TopicImageCollector> collectorProvider;
+    private final Provider<TopicImageCollector> collectorProvider;
 
     public ImageItemsFactory(ImageModule imageModule,
-                             a<TopicImageCollector> collectorProvider) {
+                             Provider<TopicImageCollector> collectorProvider) {
         this.imageModule = imageModule;
         this.collectorProvider = collectorProvider;
     }
@@ -26,7 +26,7 @@ public final class ImageItemsFactory implements i.a.b<PicturePresenter> {
     }
 
     public static ImageItemsFactory create(ImageModule imageModule,
-                                           a<TopicImageCollector> collectorProvider) {
+                                           Provider<TopicImageCollector> collectorProvider) {
         return new ImageItemsFactory(imageModule, collectorProvider);
     }
 
@@ -34,6 +34,6 @@ public final class ImageItemsFactory implements i.a.b<PicturePresenter> {
                                                          TopicImageCollector collector) {
         // provideImagePresenter must not return null, as the message passed with its result
         // states.
-        return i.a.c.a(instance.provideImagePresenter(collector), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.provideImagePresenter(collector), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

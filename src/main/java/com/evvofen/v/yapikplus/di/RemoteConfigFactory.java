@@ -6,7 +6,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
         "unchecked",
         "rawtypes"
 })
-public final class RemoteConfigFactory implements i.a.b<FirebaseRemoteConfig> {
+public final class RemoteConfigFactory implements dagger.internal.Factory<FirebaseRemoteConfig> {
     private final AppModule appModule;
 
     public RemoteConfigFactory(AppModule appModule) {
@@ -23,6 +23,6 @@ public final class RemoteConfigFactory implements i.a.b<FirebaseRemoteConfig> {
     }
 
     public static FirebaseRemoteConfig provideRemoteConfig(AppModule instance) {
-        return i.a.c.a(instance.createRemoteConfig(), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.createRemoteConfig(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

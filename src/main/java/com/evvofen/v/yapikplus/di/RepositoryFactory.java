@@ -5,24 +5,24 @@ import com.evvofen.v.yapikplus.parser.PageParserSelector;
 import com.evvofen.v.yapikplus.presenter.MainPresenter;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class RepositoryFactory implements i.a.b<MainPresenter> {
+public final class RepositoryFactory implements dagger.internal.Factory<MainPresenter> {
     private final AppModule appModule;
 
-    private final a<YaplakalApi> apiServiceProvider;
+    private final Provider<YaplakalApi> apiServiceProvider;
 
-    private final a<ClearableCookieJar> cookieJarProvider;
+    private final Provider<ClearableCookieJar> cookieJarProvider;
 
-    private final a<PageParserSelector> parserSelectorProvider;
+    private final Provider<PageParserSelector> parserSelectorProvider;
 
-    public RepositoryFactory(AppModule appModule, a<YaplakalApi> apiServiceProvider,
-                             a<ClearableCookieJar> cookieJarProvider,
-                             a<PageParserSelector> parserSelectorProvider) {
+    public RepositoryFactory(AppModule appModule, Provider<YaplakalApi> apiServiceProvider,
+                             Provider<ClearableCookieJar> cookieJarProvider,
+                             Provider<PageParserSelector> parserSelectorProvider) {
         this.appModule = appModule;
         this.apiServiceProvider = apiServiceProvider;
         this.cookieJarProvider = cookieJarProvider;
@@ -37,15 +37,15 @@ public final class RepositoryFactory implements i.a.b<MainPresenter> {
     }
 
     public static RepositoryFactory create(AppModule appModule,
-                                           a<YaplakalApi> apiServiceProvider,
-                                           a<ClearableCookieJar> cookieJarProvider,
-                                           a<PageParserSelector> parserSelectorProvider) {
+                                           Provider<YaplakalApi> apiServiceProvider,
+                                           Provider<ClearableCookieJar> cookieJarProvider,
+                                           Provider<PageParserSelector> parserSelectorProvider) {
         return new RepositoryFactory(appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider);
     }
 
     public static MainPresenter provideMainPresenter(AppModule instance, YaplakalApi api,
                                                      ClearableCookieJar cookieJar,
                                                      PageParserSelector parserSelector) {
-        return i.a.c.a(instance.createMainPresenter(api, cookieJar, parserSelector), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.createMainPresenter(api, cookieJar, parserSelector), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

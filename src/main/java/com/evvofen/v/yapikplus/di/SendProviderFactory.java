@@ -3,19 +3,19 @@ package com.evvofen.v.yapikplus.di;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.v.yapikplus.presenter.FileUploadPresenter;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class SendProviderFactory implements i.a.b<FileUploadPresenter> {
+public final class SendProviderFactory implements dagger.internal.Factory<FileUploadPresenter> {
     private final FragmentModule fragmentModule;
 
-    private final a<YaplakalApi> apiServiceProvider;
+    private final Provider<YaplakalApi> apiServiceProvider;
 
     public SendProviderFactory(FragmentModule fragmentModule,
-                               a<YaplakalApi> apiServiceProvider) {
+                               Provider<YaplakalApi> apiServiceProvider) {
         this.fragmentModule = fragmentModule;
         this.apiServiceProvider = apiServiceProvider;
     }
@@ -26,13 +26,13 @@ public final class SendProviderFactory implements i.a.b<FileUploadPresenter> {
     }
 
     public static SendProviderFactory create(FragmentModule fragmentModule,
-                                             a<YaplakalApi> apiServiceProvider) {
+                                             Provider<YaplakalApi> apiServiceProvider) {
         return new SendProviderFactory(fragmentModule, apiServiceProvider);
     }
 
     public static FileUploadPresenter provideSendPresenter(FragmentModule instance,
                                                            YaplakalApi api) {
         // provideSendPresenter must not return null, as the message passed with its result states.
-        return i.a.c.a(instance.provideSendPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.provideSendPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -3,18 +3,18 @@ package com.evvofen.v.yapikplus.di;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.v.yapikplus.presenter.SearchPresenter;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class StoreFactory implements i.a.b<SearchPresenter> {
+public final class StoreFactory implements dagger.internal.Factory<SearchPresenter> {
     private final AppModule appModule;
 
-    private final a<YaplakalApi> apiServiceProvider;
+    private final Provider<YaplakalApi> apiServiceProvider;
 
-    public StoreFactory(AppModule appModule, a<YaplakalApi> apiServiceProvider) {
+    public StoreFactory(AppModule appModule, Provider<YaplakalApi> apiServiceProvider) {
         this.appModule = appModule;
         this.apiServiceProvider = apiServiceProvider;
     }
@@ -25,12 +25,12 @@ public final class StoreFactory implements i.a.b<SearchPresenter> {
     }
 
     public static StoreFactory create(AppModule appModule,
-                                      a<YaplakalApi> apiServiceProvider) {
+                                      Provider<YaplakalApi> apiServiceProvider) {
         return new StoreFactory(appModule, apiServiceProvider);
     }
 
     public static SearchPresenter provideSearchPresenter(AppModule instance,
                                                          YaplakalApi api) {
-        return i.a.c.a(instance.createSearchPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.createSearchPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

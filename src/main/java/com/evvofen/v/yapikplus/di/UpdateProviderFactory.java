@@ -3,19 +3,19 @@ package com.evvofen.v.yapikplus.di;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.v.yapikplus.presenter.DialogPresenter;
 
-import j.a.a;
+import javax.inject.Provider;
 
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class UpdateProviderFactory implements i.a.b<DialogPresenter> {
+public final class UpdateProviderFactory implements dagger.internal.Factory<DialogPresenter> {
     private final FragmentModule fragmentModule;
 
-    private final a<YaplakalApi> apiServiceProvider;
+    private final Provider<YaplakalApi> apiServiceProvider;
 
     public UpdateProviderFactory(FragmentModule fragmentModule,
-                                 a<YaplakalApi> apiServiceProvider) {
+                                 Provider<YaplakalApi> apiServiceProvider) {
         this.fragmentModule = fragmentModule;
         this.apiServiceProvider = apiServiceProvider;
     }
@@ -26,7 +26,7 @@ public final class UpdateProviderFactory implements i.a.b<DialogPresenter> {
     }
 
     public static UpdateProviderFactory create(FragmentModule fragmentModule,
-                                               a<YaplakalApi> apiServiceProvider) {
+                                               Provider<YaplakalApi> apiServiceProvider) {
         return new UpdateProviderFactory(fragmentModule, apiServiceProvider);
     }
 
@@ -34,6 +34,6 @@ public final class UpdateProviderFactory implements i.a.b<DialogPresenter> {
                                                          YaplakalApi api) {
         // provideDialogPresenter must not return null, as the message passed with its result
         // states.
-        return i.a.c.a(instance.provideDialogPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
+        return dagger.internal.Preconditions.checkNotNull(instance.provideDialogPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -24,7 +24,7 @@ public class JsoupConverterFactory extends Converter.Factory {
    }
 
    @Override
-   public Converter<ResponseBody, ?> a(Type type, Annotation[] annotations, Retrofit retrofit) {
+   public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
       Converter<ResponseBody, ?> converter;
       if (type == Document.class) {
          converter = new DocumentConverter();
@@ -39,12 +39,12 @@ public class JsoupConverterFactory extends Converter.Factory {
    class DocumentConverter implements Converter<ResponseBody, Document> {
       // Any failure while reading yields an empty document.
       @Override
-      public Document a(ResponseBody body) {
+      public Document convert(ResponseBody body) {
          String html = "";
          String content;
          String cookie;
          try {
-            content = body.f();
+            content = body.string();
             // Runs after the body is read; if it throws, the content already read is dropped as
             // well.
             cookie = JsoupConverterFactory.this.cookieSupplier.call();
@@ -52,7 +52,7 @@ public class JsoupConverterFactory extends Converter.Factory {
             // The body is closed on every path.
             body.close();
             cookie = "";
-            return Jsoup.a(html, cookie);
+            return Jsoup.parse(html, cookie);
          } catch (Throwable e) {
             body.close();
             // Errors close the body and propagate instead of yielding an empty document.
@@ -61,7 +61,7 @@ public class JsoupConverterFactory extends Converter.Factory {
 
          body.close();
          html = content;
-         return Jsoup.a(html, cookie);
+         return Jsoup.parse(html, cookie);
       }
    }
 }

@@ -39,24 +39,24 @@ public class UserAgentInterceptor implements Interceptor {
    }
 
    @Override
-   public Response a(Interceptor.Chain chain) {
-      Request request = chain.d();
+   public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+      Request request = chain.request();
       // Recorded before the query parameters are added.
-      this.lastRequestUrl = String.valueOf(request.h());
-      HttpUrl.Builder urlBuilder = request.h().i();
+      this.lastRequestUrl = String.valueOf(request.url());
+      HttpUrl.Builder urlBuilder = request.url().newBuilder();
       // the ignore-list page gets no extra query parameters
       if (!this.lastRequestUrl.startsWith("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")) {
-         urlBuilder.b("md5", this.signature);
-         urlBuilder.b("appVersion", this.appVersion);
-         urlBuilder.b("type", "json");
+         urlBuilder.addQueryParameter("md5", this.signature);
+         urlBuilder.addQueryParameter("appVersion", this.appVersion);
+         urlBuilder.addQueryParameter("type", "json");
       }
 
-      Request.Builder requestBuilder = request.g();
-      requestBuilder.a(urlBuilder.a());
+      Request.Builder requestBuilder = request.newBuilder();
+      requestBuilder.url(urlBuilder.build());
       // These headers are added to every request, the ignore-list page included.
-      requestBuilder.b("http-udid", this.udid);
-      requestBuilder.b("User-Agent", this.userAgent);
-      requestBuilder.b("X-Requested-With", "XMLHttpRequest");
-      return chain.a(requestBuilder.a());
+      requestBuilder.header("http-udid", this.udid);
+      requestBuilder.header("User-Agent", this.userAgent);
+      requestBuilder.header("X-Requested-With", "XMLHttpRequest");
+      return chain.proceed(requestBuilder.build());
    }
 }

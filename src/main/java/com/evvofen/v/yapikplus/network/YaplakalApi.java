@@ -1,7 +1,7 @@
 package com.evvofen.v.yapikplus.network;
 
 import io.reactivex.Completable;
-import io.reactivex.m;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
@@ -9,66 +9,66 @@ import okhttp3.RequestBody;
 
 import org.jsoup.nodes.Document;
 
-import retrofit2.x.i_2;
-import retrofit2.x.l;
-import retrofit2.x.n;
-import retrofit2.x.o;
-import retrofit2.x.q;
-import retrofit2.x.u;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.PartMap;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public interface YaplakalApi {
    /**
     * Relative paths resolve against the base URL, while the absolute URLs below are used as
     * written.
     */
-   @retrofit2.x.a("action/favs")
-   Completable addToFavorites(@q("topic") String topic);
+   @retrofit2.http.DELETE("action/favs")
+   Completable addToFavorites(@Query("topic") String topic);
 
    /**
     * UserAgentInterceptor matches this exact URL as a prefix to skip its extra query parameters,
     * so keep both in step.
     */
-   @retrofit2.x.d("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")
-   Completable addToIgnore(@q("item") String item, @q("st") String st);
+   @retrofit2.http.GET("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")
+   Completable addToIgnore(@Query("item") String item, @Query("st") String st);
 
-   @l("action/complain")
-   Completable complain(@q("id") String id);
+   @POST("action/complain")
+   Completable complain(@Query("id") String id);
 
-   @retrofit2.x.a("action/mail/")
-   Completable getMailForm(@q("user") String user);
+   @retrofit2.http.DELETE("action/mail/")
+   Completable getMailForm(@Query("user") String user);
 
-   @retrofit2.x.d
-   m<Document> fetchPage(@u String url);
+   @retrofit2.http.GET
+   Observable<Document> fetchPage(@Url String url);
 
-   @retrofit2.x.d
-   retrofit2.Call<Document> fetchPageCall(@u String url);
+   @retrofit2.http.GET
+   retrofit2.Call<Document> fetchPageCall(@Url String url);
 
-   @retrofit2.x.d
-   m<retrofit2.Response<Document>> fetchPageResponse(@u String url);
+   @retrofit2.http.GET
+   Observable<retrofit2.Response<Document>> fetchPageResponse(@Url String url);
 
-   @retrofit2.x.d("action/login")
-   m<String> login(@q("name") String name, @q("password") String password);
+   @retrofit2.http.GET("action/login")
+   Observable<String> login(@Query("name") String name, @Query("password") String password);
 
-   @i_2
-   @l("https://www.yaplakal.com/")
-   Completable postMultipart(@o Map<String, RequestBody> parts);
+   @Multipart
+   @POST("https://www.yaplakal.com/")
+   Completable postMultipart(@PartMap Map<String, RequestBody> parts);
 
-   @l("action/mail/")
-   Completable sendMessage(@q("user") String user, @q("message") String message);
+   @POST("action/mail/")
+   Completable sendMessage(@Query("user") String user, @Query("message") String message);
 
    /**
     * The quotes inside the part name close it and add a fileName attribute to the part's header.
     */
-   @i_2
-   @l("action/mail/")
-   Completable sendMessageWithPhoto(@q("user") String user, @q("message") String message, @n("file_data\"; fileName=\"photo_file\" ") RequestBody photo);
+   @Multipart
+   @POST("action/mail/")
+   Completable sendMessageWithPhoto(@Query("user") String user, @Query("message") String message, @Part("file_data\"; fileName=\"photo_file\" ") RequestBody photo);
 
-   @retrofit2.x.d("https://www.yaplakal.com/index.php?act=Search&CODE=01&forums[]=all&searchsubs=1")
-   m<Document> search(@q("keywords") String keywords, @q("search_how") String searchHow, @q("search_in") String searchIn, @q("sort_by") String sortBy);
+   @retrofit2.http.GET("https://www.yaplakal.com/index.php?act=Search&CODE=01&forums[]=all&searchsubs=1")
+   Observable<Document> search(@Query("keywords") String keywords, @Query("search_how") String searchHow, @Query("search_in") String searchIn, @Query("sort_by") String sortBy);
 
-   @retrofit2.x.d("users")
-   m<Document> searchUsers(@q("q") String query, @q("offset") String offset);
+   @retrofit2.http.GET("users")
+   Observable<Document> searchUsers(@Query("q") String query, @Query("offset") String offset);
 
-   @retrofit2.x.d("https://www.yaplakal.com/index.php?act=ST&CODE=vote_post")
-   String votePost(@q("t") String t, @q("p") String p, @q("n") String n, @q("rank") String rank, @q("rand") String rand);
+   @retrofit2.http.GET("https://www.yaplakal.com/index.php?act=ST&CODE=vote_post")
+   String votePost(@Query("t") String t, @Query("p") String p, @Query("n") String n, @Query("rank") String rank, @Query("rand") String rand);
 }

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.e;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
@@ -113,13 +113,13 @@ public class PageBuilder {
     private String buildLinkPagination(Document doc) {
 
         try {
-            String currentLink = doc.W();
+            String currentLink = doc.location();
 
             int stNumber = currentLink.indexOf("st/");
 
             String firstPage = stNumber != -1 ? currentLink.substring(0, stNumber) : currentLink;
 
-            String linkNextPage = resolveLink(doc.i("#loaderLink").a("href"), "");
+            String linkNextPage = resolveLink(doc.select("#loaderLink").attr("href"), "");
 
             String pagination = loadTemplate("m_p");
 
@@ -145,7 +145,7 @@ public class PageBuilder {
     private String buildPagination(Document document) {
 
         try {
-            String[] functionPages = document.i("a[onclick*=multi_page_jump]").a("onclick").split(",");
+            String[] functionPages = document.select("a[onclick*=multi_page_jump]").attr("onclick").split(",");
 
             String currentLink = functionPages[0].substring(functionPages[0].indexOf("('")+2, functionPages[0].length()-1);
             currentLink = resolveLink(currentLink,"");
@@ -222,13 +222,13 @@ public class PageBuilder {
 
         StringBuilder topicPage  = new StringBuilder();
 
-        Elements topics = doc.i(".tablebasic tr");
+        Elements topics = doc.select(".tablebasic tr");
 
         for (Element topicElement:topics) {
 
             try {
 
-                String rating = topicElement.c(7).i(".rating-short-value").v();
+                String rating = topicElement.child(7).select(".rating-short-value").outerHtml();
 
                 if (rating.isEmpty()) {
                     rating = "<div class=\"rating-short-value rating-blank-short-bg\" style=\"margin: 5px;\"></div>";
@@ -236,24 +236,24 @@ public class PageBuilder {
 
                 String contentTopic = topic.replace("$topicRating", rating);
 
-                String topicTitle = topicElement.c(2).i(".subtitle").p().S();
+                String topicTitle = topicElement.child(2).select(".subtitle").first().text();
                 contentTopic = contentTopic.replace("$topicName", topicTitle);
 
-                String topicLink = topicElement.c(2).i(".subtitle").p().b("href");
+                String topicLink = topicElement.child(2).select(".subtitle").first().attr("href");
 
                 topicLink = resolveLink(topicLink, "");
                 topicLink = topicLink.substring(0, topicLink.length()-4);
                 contentTopic = contentTopic.replace("$topicLink", topicLink);
 
-                String messageLink = topicElement.c(8).i("a[href*=lastpost]").a("href");
+                String messageLink = topicElement.child(8).select("a[href*=lastpost]").attr("href");
 
                 messageLink = resolveLink(messageLink, "");
                 contentTopic = contentTopic.replace("$lastPostLink", messageLink);
 
-                String subgategoryName = topicElement.c(3).i(".title").p().S();
+                String subgategoryName = topicElement.child(3).select(".title").first().text();
                 contentTopic = contentTopic.replace("$subcategoryName", subgategoryName);
 
-                String messageTimeWriter = topicElement.c(8).S();
+                String messageTimeWriter = topicElement.child(8).text();
 
                 messageTimeWriter = messageTimeWriter.replace("Автор:","от");
 
@@ -282,12 +282,12 @@ public class PageBuilder {
         String pageData = loadTemplate("b_b").replace("$pageTitle", "Закладки");
         String data = loadTemplate("b");
         StringBuilder items = new StringBuilder();
-        Elements subscribes = document.i("li");
+        Elements subscribes = document.select("li");
 
         for (Element subscribe : subscribes) {
             try {
-                String itemTitle = subscribe.i("a").y();
-                String itemLink = subscribe.i("a").s().b("href");
+                String itemTitle = subscribe.select("a").text();
+                String itemLink = subscribe.select("a").last().attr("href");
                 itemLink = resolveLink(itemLink, "");
 
                 String messageLink = itemLink.replace("com/forum","com/lastpost/forum").replaceAll("st/[0-9]*/","");
@@ -315,17 +315,17 @@ public class PageBuilder {
 
         StringBuilder categoryPage = new StringBuilder();
 
-        ArrayList<Element> categories = document.i("div.tableborder:has(th)");
+        ArrayList<Element> categories = document.select("div.tableborder:has(th)");
 
         for (int categoryNumber = 0; categoryNumber < categories.size(); categoryNumber++) {
 
             try {
                 String contentCategory = dataCategory.replace("$categoryNumber", String.valueOf(categoryNumber));
-                contentCategory = contentCategory.replace("$categoryName", categories.get(categoryNumber).c(0).S());
+                contentCategory = contentCategory.replace("$categoryName", categories.get(categoryNumber).child(0).text());
 
                 StringBuilder subcategoryPage = new StringBuilder();
 
-                ArrayList<Element> subcategories = categories.get(categoryNumber).i("tr:has(td:nth-child(5))");
+                ArrayList<Element> subcategories = categories.get(categoryNumber).select("tr:has(td:nth-child(5))");
 
                 for (int subcategoryNumber = 0; subcategoryNumber < subcategories.size(); subcategoryNumber++) {
 
@@ -334,24 +334,24 @@ public class PageBuilder {
                         contentSubcategory = contentSubcategory.replace("$subcategoryNumber", String.valueOf(subcategoryNumber));
                         StringBuilder contentSubcategoryImageLink = new StringBuilder();
                         contentSubcategoryImageLink.append("file:///android_asset/ipsic/image/category/");
-                        contentSubcategoryImageLink.append(subcategories.get(subcategoryNumber).c(0).i("img").a("src").replaceAll("^.*icons/",""));
+                        contentSubcategoryImageLink.append(subcategories.get(subcategoryNumber).child(0).select("img").attr("src").replaceAll("^.*icons/",""));
                         contentSubcategory = contentSubcategory.replace("$subgategoryImageLink", contentSubcategoryImageLink.toString());
-                        contentSubcategory = contentSubcategory.replace("$subcategoryName", subcategories.get(subcategoryNumber).c(1).i(".title").p().S());
+                        contentSubcategory = contentSubcategory.replace("$subcategoryName", subcategories.get(subcategoryNumber).child(1).select(".title").first().text());
 
-                        String subcategoryLink = subcategories.get(subcategoryNumber).c(1).i(".title").p().b("href");
+                        String subcategoryLink = subcategories.get(subcategoryNumber).child(1).select(".title").first().attr("href");
                         subcategoryLink = resolveLink(subcategoryLink, "");
                         contentSubcategory = contentSubcategory.replace("$subcategoryLink", subcategoryLink);
 
-                        String timeMessage = subcategories.get(subcategoryNumber).c(4).i(".desc").q();
+                        String timeMessage = subcategories.get(subcategoryNumber).child(4).select(".desc").html();
                         timeMessage = timeMessage.replaceAll("<br>.*$","");
                         contentSubcategory = contentSubcategory.replace("$timeMessage", timeMessage);
 
-                        contentSubcategory = contentSubcategory.replace("$topicName", subcategories.get(subcategoryNumber).c(4).i(".subtitle").y());
-                        String lastMessageLink = subcategories.get(subcategoryNumber).c(4).i(".subtitle").a("href");
+                        contentSubcategory = contentSubcategory.replace("$topicName", subcategories.get(subcategoryNumber).child(4).select(".subtitle").text());
+                        String lastMessageLink = subcategories.get(subcategoryNumber).child(4).select(".subtitle").attr("href");
 
                         lastMessageLink = resolveLink(lastMessageLink, "");
                         contentSubcategory = contentSubcategory.replace("$lastMessageLink", lastMessageLink);
-                        contentSubcategory = contentSubcategory.replace("$writerMessage", subcategories.get(subcategoryNumber).c(4).i("a[href~=member]").y());
+                        contentSubcategory = contentSubcategory.replace("$writerMessage", subcategories.get(subcategoryNumber).child(4).select("a[href~=member]").text());
                         subcategoryPage.append(contentSubcategory);
                     }
                     catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -387,51 +387,51 @@ public class PageBuilder {
 
         StringBuilder items = new StringBuilder();
 
-        ArrayList<Element> news = document.i(".newshead, .news-content, .newsbottom");
+        ArrayList<Element> news = document.select(".newshead, .news-content, .newsbottom");
 
         for (int newsNumber = 0; newsNumber < 150 && newsNumber < news.size(); newsNumber++) {
             try {
-                String itemTitle = news.get(newsNumber).i(".subtitle").y();
-                String itemLink = news.get(newsNumber).i(".subtitle").a("href");
+                String itemTitle = news.get(newsNumber).select(".subtitle").text();
+                String itemLink = news.get(newsNumber).select(".subtitle").attr("href");
                 itemLink = resolveLink(itemLink, "");
-                String contentRating = news.get(newsNumber).i(".rating-short-value").v();
+                String contentRating = news.get(newsNumber).select(".rating-short-value").outerHtml();
 
                 if (contentRating.isEmpty()) {
                     newsNumber=newsNumber+2;
                 }
                 else {
-                    String contentTitle = news.get(newsNumber).g("span").y();
+                    String contentTitle = news.get(newsNumber).getElementsByTag("span").text();
 
                     // Переход к содержимому новости.
                     newsNumber++;
 
                     // Замена плеера YouTube на превью со ссылкой на видео.
                     if (youtubeEnabled) {
-                        for (Element youtubeObject : news.get(newsNumber).i("iframe.youtube-player")) {
-                            String youtubeLink = youtubeObject.b("src");
+                        for (Element youtubeObject : news.get(newsNumber).select("iframe.youtube-player")) {
+                            String youtubeLink = youtubeObject.attr("src");
                             youtubeLink = youtubeLink.replaceAll("^.*/embed/|\\?wmode.*$", "");
                             StringBuilder newVideoText = new StringBuilder();
                             newVideoText.append("<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=");
                             newVideoText.append(youtubeLink).append("'\">\n");
                             newVideoText.append("<img width=\"100%\" src=\"https://img.youtube.com/vi/");
                             newVideoText.append(youtubeLink).append("/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/ipsic/image/youtube_video.png') no-repeat; background-size:100%;\"></span>\n</div></div>");
-                            youtubeObject.e(new e(newVideoText.toString()));
+                            youtubeObject.replaceWith(new DataNode(newVideoText.toString()));
                         }
                     }
-                    for (Element youtubeObject : news.get(newsNumber).i("div[rel=yapfiles]")) {
-                        String streamFileId = youtubeObject.b("id").replaceAll("\\w*-\\d*-",  "");
+                    for (Element youtubeObject : news.get(newsNumber).select("div[rel=yapfiles]")) {
+                        String streamFileId = youtubeObject.attr("id").replaceAll("\\w*-\\d*-",  "");
                         StringBuilder newVideoText = new StringBuilder();
                         newVideoText.append("<iframe src=\"//www.yapfiles.ru/get_player/?v=");
                         newVideoText.append(streamFileId).append("\" width=\"640\" height=\"360\" frameborder=\"0\" webkitallowfullscreen=\"\" mozallowfullscreen=\"\" allowfullscreen=\"\"></iframe>");
-                        youtubeObject.e(new e(newVideoText.toString()));
+                        youtubeObject.replaceWith(new DataNode(newVideoText.toString()));
                     }
 
                     // Удаление скриптов.
-                    for (Element scriptNews : news.get(newsNumber).i("script")) {
-                        scriptNews.B();
+                    for (Element scriptNews : news.get(newsNumber).select("script")) {
+                        scriptNews.remove();
                     }
 
-                    String itemData = news.get(newsNumber).J();
+                    String itemData = news.get(newsNumber).html();
 
                     itemData = itemData.replace("/go/?","");
                     itemData = itemData.replace("%3A",":");
@@ -441,9 +441,9 @@ public class PageBuilder {
                     newsNumber++;
 
                     if (newsNumber < news.size()) {
-                        String infoOnPage = news.get(newsNumber).f("icon-forum").y();
-                        String timeOnPage = news.get(newsNumber).f("icon-date").y();
-                        String viewsAnswers = news.get(newsNumber).f("icon-comments").y();
+                        String infoOnPage = news.get(newsNumber).getElementsByClass("icon-forum").text();
+                        String timeOnPage = news.get(newsNumber).getElementsByClass("icon-date").text();
+                        String viewsAnswers = news.get(newsNumber).getElementsByClass("icon-comments").text();
 
                         items.append(data.replace("$subtitleName", itemTitle).replace("$subtitleLink", itemLink).replace("$rating", contentRating).replace("$title", contentTitle).replace("$newsText", itemData).replace("$newsCategory", infoOnPage).replace("$newsDate", timeOnPage).replace("$newsComments", viewsAnswers));
                     }
@@ -471,12 +471,12 @@ public class PageBuilder {
         String pageData = loadTemplate("p_b");
         String data = loadTemplate("p");
 
-        pageData = pageData.replace("$pageTitle", document.a0());
+        pageData = pageData.replace("$pageTitle", document.title());
 
         String dataPagination = buildPagination(document);
         pageData = pageData.replace("$pages", dataPagination);
 
-        String urlTopic = document.W();
+        String urlTopic = document.location();
 
         pageData = pageData.replace("$positionOnPage", urlTopic.contains("#entry") ? urlTopic.substring(urlTopic.indexOf("#entry")+6) : "");
         pageData = pageData.replace("$isCookies", "table-cell");
@@ -488,7 +488,7 @@ public class PageBuilder {
 
         StringBuilder items = new StringBuilder();
 
-        ArrayList<Element> messages = document.i("table[id^=p_row_]");
+        ArrayList<Element> messages = document.select("table[id^=p_row_]");
 
         for (int messageNumber = 0; messageNumber<messages.size(); messageNumber++) {
 
@@ -498,20 +498,20 @@ public class PageBuilder {
 
                 Element messageElement = messages.get(messageNumber);
 
-                String postId = messageElement.K().substring(6);
+                String postId = messageElement.id().substring(6);
 
                 content = content.replace("$postId", postId);
-                content = content.replace("$messageTime", messageElement.i(".anchor").y());
-                content = content.replace("$messageRating", messageElement.i("div[id^=p_rank_]").v());
-                content = content.replace("$messageWriter", messageElement.i(".normalname").p().S());
+                content = content.replace("$messageTime", messageElement.select(".anchor").text());
+                content = content.replace("$messageRating", messageElement.select("div[id^=p_rank_]").outerHtml());
+                content = content.replace("$messageWriter", messageElement.select(".normalname").first().text());
 
-                String userID = messageElement.i(".postdetails a").a("href");
+                String userID = messageElement.select(".postdetails a").attr("href");
 
                 userID = resolveLink(userID,"");
 
                 content = content.replace("$userId",userID);
 
-                String writerImageLink = messageElement.i(".postdetails img").a("src");
+                String writerImageLink = messageElement.select(".postdetails img").attr("src");
 
                 if (writerImageLink.endsWith(".gif")) {
                     content = content.replace("$writerImageLink", "<img data-src=\"" + writerImageLink + "\" border=\"0\" width=\"auto\" height=\"60\" name=\"avGif\">");
@@ -520,10 +520,10 @@ public class PageBuilder {
                     content = content.replace("$writerImageLink", "<img src=\"" + writerImageLink + "\" border=\"0\" width=\"auto\" height=\"60\" >");
                 }
 
-                content = content.replace("$writerDetails", messageElement.i(".postdetails div[align=left]").q());
+                content = content.replace("$writerDetails", messageElement.select(".postdetails div[align=left]").html());
 
                 //quoteLink - ссылка для цитирования сообщения (/CODE/06/).
-                String quoteLink = messageElement.i(".post-tools a[href*=/CODE/06/]").a("href");
+                String quoteLink = messageElement.select(".post-tools a[href*=/CODE/06/]").attr("href");
 
                 quoteLink = resolveLink(quoteLink,"");
 
@@ -536,7 +536,7 @@ public class PageBuilder {
                     content = content.replace("$quotePost","inline");
                 }
 
-                String editLink = messageElement.i(".post-tools a[href*=/CODE/08/]").a("href");
+                String editLink = messageElement.select(".post-tools a[href*=/CODE/08/]").attr("href");
 
                 editLink = resolveLink(editLink,"");
 
@@ -547,14 +547,14 @@ public class PageBuilder {
                     content = content.replace("$editPost","inline");
                 }
 
-                Elements messageImage = messageElement.i(".attach");
+                Elements messageImage = messageElement.select(".attach");
 
-                String messageImageLink = messageImage.b("a").a("href");
+                String messageImageLink = messageImage.select("a").attr("href");
 
                 messageImageLink = resolveLink(messageImageLink, "");
 
                 if (messageImageLink.isEmpty()) {
-                    messageImageLink = messageImage.b("img").a("src");
+                    messageImageLink = messageImage.select("img").attr("src");
                     messageImageLink = resolveLink(messageImageLink, "");
                 }
 
@@ -565,45 +565,45 @@ public class PageBuilder {
                     content = content.replace("$messageImageSaveShare", "");
                 }
 
-                Elements messageElements = messageElement.i("td[width=100%]");
+                Elements messageElements = messageElement.select("td[width=100%]");
 
                 // Замена плеера YouTube на превью со ссылкой на видео.
                 if (youtubeEnabled) {
-                    for (Element youtubeObject : messageElements.b("iframe.youtube-player")) {
-                        String youtubeLink = youtubeObject.b("src");
+                    for (Element youtubeObject : messageElements.select("iframe.youtube-player")) {
+                        String youtubeLink = youtubeObject.attr("src");
                         youtubeLink = youtubeLink.replaceAll("^.*/embed/|\\?wmode.*$", "");
                         String newVideoText = "<br/><div style=\"display: inline-block; width: 100%;\"><div class=\"youtube_video\" onclick=\"window.location.href='https://www.youtube.com/watch?v=" + youtubeLink + "'\">\n<img width=\"100%\" src=\"https://img.youtube.com/vi/" + youtubeLink + "/mqdefault.jpg\"><span style=\"padding: 10%; background: url('file:///android_asset/ipsic/image/youtube_video.png') no-repeat; background-size:100%;\"></span>\n</div></div>";
-                        youtubeObject.e(new e(newVideoText));
+                        youtubeObject.replaceWith(new DataNode(newVideoText));
                     }
                 }
 
                 // Удаление скриптов.
-                for (Element scriptNews : messages.get(messageNumber).i("script")) {
-                    scriptNews.B();
+                for (Element scriptNews : messages.get(messageNumber).select("script")) {
+                    scriptNews.remove();
                 }
 
                 // Замена gif-плеера на изображение.
-                for (Element gifPlayer : messageElements.b(".gif-player")) {
-                    String itemData = "<img data-src=\"" + gifPlayer.i("a").a("href") + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
-                    gifPlayer.e(new e(itemData));
+                for (Element gifPlayer : messageElements.select(".gif-player")) {
+                    String itemData = "<img data-src=\"" + gifPlayer.select("a").attr("href") + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
+                    gifPlayer.replaceWith(new DataNode(itemData));
                 }
 
                 // Преобразование ссылок на gif-анимацию на картинки.
-                for (Element gifObject : messageElements.b("a[href*=.gif], img[src~=.*/files/.*\\.gif]")) {
-                    String itemData = "<img data-src=\"" + gifObject.i("img").a("src") + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
-                    gifObject.e(new e(itemData));
+                for (Element gifObject : messageElements.select("a[href*=.gif], img[src~=.*/files/.*\\.gif]")) {
+                    String itemData = "<img data-src=\"" + gifObject.select("img").attr("src") + "\" border=\"0\" class=\"attach\" name=\"yaGif\">";
+                    gifObject.replaceWith(new DataNode(itemData));
                 }
 
-                for (Element yapfilesObject : messageElements.b("div[rel=yapfiles]")) {
-                    String streamFileId = yapfilesObject.b("id");
+                for (Element yapfilesObject : messageElements.select("div[rel=yapfiles]")) {
+                    String streamFileId = yapfilesObject.attr("id");
                     streamFileId = streamFileId.replaceAll("\\w*-\\d*-",  "");
                     StringBuilder newVideoText = new StringBuilder();
                     newVideoText.append("<iframe src=\"//www.yapfiles.ru/get_player/?v=");
                     newVideoText.append(streamFileId).append("\" width=\"640\" height=\"360\" frameborder=\"0\" webkitallowfullscreen=\"\" mozallowfullscreen=\"\" allowfullscreen=\"\"></iframe>");
-                    yapfilesObject.e(new e(newVideoText.toString()));
+                    yapfilesObject.replaceWith(new DataNode(newVideoText.toString()));
                 }
 
-                String itemData = messageElements.q();
+                String itemData = messageElements.html();
 
                 itemData = itemData.replace("/go/?","");
                 itemData = itemData.replace("%3A",":");
@@ -629,12 +629,12 @@ public class PageBuilder {
         String writerLink = "";
         String pageData = loadTemplate("p_m_b");
         String dataMessage = loadTemplate("p_m");
-        pageData = pageData.replace("$pageTitle", document.a0());
-        pageData = pageData.replace("$currentLink", document.W());
+        pageData = pageData.replace("$pageTitle", document.title());
+        pageData = pageData.replace("$currentLink", document.location());
         StringBuilder messages = new StringBuilder();
         try {
             // Разбор сообщений диалога из json.
-            JSONObject privateMessage = new JSONObject(document.S());
+            JSONObject privateMessage = new JSONObject(document.text());
 
             JSONObject jObj;
 
@@ -642,7 +642,7 @@ public class PageBuilder {
 
             if (jMessages == null) {
                 jMessages = new JSONObject();
-                jMessages.put("0", new JSONObject(document.S()).getJSONObject("mail").getJSONArray("messages").get(0));
+                jMessages.put("0", new JSONObject(document.text()).getJSONObject("mail").getJSONArray("messages").get(0));
             }
 
             for (Iterator<String> iterator = jMessages.keys(); iterator.hasNext(); ) {
@@ -707,12 +707,12 @@ public class PageBuilder {
 
 
         pageData = pageData.replace("$pageTitle", "Почта");
-        pageData = pageData.replace("$currentLink", document.W());
+        pageData = pageData.replace("$currentLink", document.location());
         StringBuilder topics = new StringBuilder();
 
         try {
             // Разбор списка диалогов из json.
-            JSONObject privatetopic = new JSONObject(document.S());
+            JSONObject privatetopic = new JSONObject(document.text());
 
             JSONArray jArray = privatetopic.getJSONArray("mail");
 
@@ -751,7 +751,7 @@ public class PageBuilder {
         String content = loadTemplate("s_p_b");
         String message = loadTemplate("s_p");
 
-        content = content.replace("$pageTitle",document.a0());
+        content = content.replace("$pageTitle",document.title());
 
         String contentPagination = buildPagination(document);
 
@@ -759,26 +759,26 @@ public class PageBuilder {
 
         StringBuilder messagesPage  = new StringBuilder();
 
-        Elements messages = document.i(".googleroot");
+        Elements messages = document.select(".googleroot");
 
         for (Element messageElement:messages) {
             try {
-                String contentPost = message.replace("$topicName", messageElement.i(".googlish a").p().S());
+                String contentPost = message.replace("$topicName", messageElement.select(".googlish a").first().text());
 
-                String messageLink = messageElement.i(".googlish a").p().b("href");
+                String messageLink = messageElement.select(".googlish a").first().attr("href");
 
                 messageLink = resolveLink(messageLink, "");
 
                 contentPost = contentPost.replace("$topicLink", messageLink);
 
-                String messagePosition = messageElement.i(".googlesmall").p().S();
+                String messagePosition = messageElement.select(".googlesmall").first().text();
 
                 contentPost = contentPost.replace("$topicPosition", messagePosition);
 
-                String messageText = messageElement.i(".googleroot").q();
+                String messageText = messageElement.select(".googleroot").html();
 
                 contentPost = contentPost.replace("$messageText", messageText.substring(messageText.indexOf("<div class=\"desc\""), messageText.indexOf("<span class=\"googlesmall")));
-                contentPost  = contentPost.replace("$messageDetail", messageElement.i(".googlebottom").y());
+                contentPost  = contentPost.replace("$messageDetail", messageElement.select(".googlebottom").text());
                 messagesPage.append(contentPost);
             }
             catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -803,46 +803,46 @@ public class PageBuilder {
         String pageData = loadTemplate("t_b");
         String topicData = loadTemplate("t");
 
-        pageData = pageData.replace("$pageTitle", document.a0());
+        pageData = pageData.replace("$pageTitle", document.title());
 
         String dataPagination = buildPagination(document);
         pageData = pageData.replace("$pages", dataPagination);
 
         StringBuilder topics = new StringBuilder();
 
-        ArrayList<Element> tableEntry = document.i(".tableborder tr:has(td:nth-child(7))");
+        ArrayList<Element> tableEntry = document.select(".tableborder tr:has(td:nth-child(7))");
 
         for (int tableNumber = 0; tableNumber<tableEntry.size(); tableNumber++) {
             try {
-                String topicImageLink = "file:///android_asset/ipsic/image" + tableEntry.get(tableNumber).c(0).i("img").a("src");
+                String topicImageLink = "file:///android_asset/ipsic/image" + tableEntry.get(tableNumber).child(0).select("img").attr("src");
 
-                String topicName = tableEntry.get(tableNumber).c(2).i(".subtitle").y();
+                String topicName = tableEntry.get(tableNumber).child(2).select(".subtitle").text();
 
-                Elements separator = tableEntry.get(tableNumber).c(1).i("img");
+                Elements separator = tableEntry.get(tableNumber).child(1).select("img");
                 if (!separator.isEmpty()) {
                     topicName = "<b><font color=\"red\">Важно: </font>"+topicName+"</b>";
                 }
 
-                String topicLink = tableEntry.get(tableNumber).c(2).i(".subtitle").a("href");
+                String topicLink = tableEntry.get(tableNumber).child(2).select(".subtitle").attr("href");
                 topicLink = resolveLink(topicLink, "");
 
-                String topicWriter = tableEntry.get(tableNumber).c(3).S();
+                String topicWriter = tableEntry.get(tableNumber).child(3).text();
 
-                String topicAnswerCount = tableEntry.get(tableNumber).c(4).S();
+                String topicAnswerCount = tableEntry.get(tableNumber).child(4).text();
 
                 String topicRate = "";
                 int eventNumberTd = 6;
-                if (tableEntry.get(tableNumber).F().size() == 8) {
-                    topicRate = tableEntry.get(tableNumber).c(6).i(".rating-short-value").v();
+                if (tableEntry.get(tableNumber).children().size() == 8) {
+                    topicRate = tableEntry.get(tableNumber).child(6).select(".rating-short-value").outerHtml();
                     eventNumberTd = 7;
                 }
 
-                String messageTime = tableEntry.get(tableNumber).c(eventNumberTd).i(".desc").p().N();
+                String messageTime = tableEntry.get(tableNumber).child(eventNumberTd).select(".desc").first().ownText();
 
-                Elements messageWriterElement = tableEntry.get(tableNumber).c(eventNumberTd).i("a[href*=member]");
-                String messageWriter = messageWriterElement.y();
+                Elements messageWriterElement = tableEntry.get(tableNumber).child(eventNumberTd).select("a[href*=member]");
+                String messageWriter = messageWriterElement.text();
 
-                String unreadMessageLink = tableEntry.get(tableNumber).c(3).i("img").isEmpty() ? topicLink.replace("com/","com/lastpost/") : topicLink.replace("com/","com/newpost/");
+                String unreadMessageLink = tableEntry.get(tableNumber).child(3).select("img").isEmpty() ? topicLink.replace("com/","com/lastpost/") : topicLink.replace("com/","com/newpost/");
                 unreadMessageLink = resolveLink(unreadMessageLink, "");
 
                 String item = topicData.replace("$topicImageLink",topicImageLink).replace("$topicName",topicName).replace("$topicLink", topicLink).replace("$topicWriter",topicWriter).replace("$topicRate",topicRate).replace("$messageTime",messageTime).replace("$messageWriter",messageWriter).replace("$unreadMessageLink",unreadMessageLink).replace("$topicAnswerCount",topicAnswerCount);
@@ -874,20 +874,20 @@ public class PageBuilder {
 
             userPage = userPage.replace("$pageTitle", "Профиль пользователя");
 
-            userPage = userPage.replace("$userName",document.i("#profilename").y());
+            userPage = userPage.replace("$userName",document.select("#profilename").text());
 
-            String userIdNumber = document.W();
+            String userIdNumber = document.location();
             userPage = userPage.replace("$userId", userIdNumber.substring(userIdNumber.indexOf("members/member")+14, userIdNumber.indexOf(".html")));
 
-            Elements allTable = document.i(".plainborder");
+            Elements allTable = document.select(".plainborder");
 
-            userPage = userPage.replace("$avatarLink", allTable.get(3).i("tr:nth-child(4) img").a("src"));
-            userPage = userPage.replace("$messageCount", allTable.get(0).i("tr:nth-child(2) td:nth-child(2) b").y());
-            userPage = userPage.replace("$userQuality", allTable.get(3).i("tr:nth-child(5) a").v().replace("amp;",""));
-            userPage = userPage.replace("$registration", allTable.get(2).i("tr:nth-child(2) td:nth-child(2)").y());
-            userPage = userPage.replace("$birthday", allTable.get(2).i("tr:nth-child(5) td:nth-child(2)").y());
-            userPage = userPage.replace("$placeLive", allTable.get(2).i("tr:nth-child(6) td:nth-child(2)").y());
-            userPage = userPage.replace("$sex", allTable.get(2).i("tr:nth-child(8) td:nth-child(2)").y());
+            userPage = userPage.replace("$avatarLink", allTable.get(3).select("tr:nth-child(4) img").attr("src"));
+            userPage = userPage.replace("$messageCount", allTable.get(0).select("tr:nth-child(2) td:nth-child(2) b").text());
+            userPage = userPage.replace("$userQuality", allTable.get(3).select("tr:nth-child(5) a").outerHtml().replace("amp;",""));
+            userPage = userPage.replace("$registration", allTable.get(2).select("tr:nth-child(2) td:nth-child(2)").text());
+            userPage = userPage.replace("$birthday", allTable.get(2).select("tr:nth-child(5) td:nth-child(2)").text());
+            userPage = userPage.replace("$placeLive", allTable.get(2).select("tr:nth-child(6) td:nth-child(2)").text());
+            userPage = userPage.replace("$sex", allTable.get(2).select("tr:nth-child(8) td:nth-child(2)").text());
             return userPage;
 
         }
@@ -910,33 +910,33 @@ public class PageBuilder {
 
         String userMessage = loadTemplate("u_p");
 
-        pageData = pageData.replace("$pageTitle", document.a0());
+        pageData = pageData.replace("$pageTitle", document.title());
 
         String dataPagination = buildPagination(document);
         pageData = pageData.replace("$pages", dataPagination);
 
         StringBuilder messages = new StringBuilder();
 
-        for (Element messageElement:document.i(".tableborder")) {
+        for (Element messageElement:document.select(".tableborder")) {
 
             try {
 
-                String messageImageLink = "file:///android_asset/ipsic/image" + messageElement.i(".titlemedium img").a("src");
+                String messageImageLink = "file:///android_asset/ipsic/image" + messageElement.select(".titlemedium img").attr("src");
 
-                String topicName = messageElement.i(".titlemedium .subtitle").p().S();
-                String topicLink = messageElement.i(".titlemedium .subtitle").p().b("href");
+                String topicName = messageElement.select(".titlemedium .subtitle").first().text();
+                String topicLink = messageElement.select(".titlemedium .subtitle").first().attr("href");
                 topicLink = resolveLink(topicLink, "");
 
-                String messageTime = messageElement.i(".anchor").y();
+                String messageTime = messageElement.select(".anchor").text();
 
-                String userRate = messageElement.i(".post-rank").v();
+                String userRate = messageElement.select(".post-rank").outerHtml();
 
-                String messageText = messageElement.i(".tablebasic tr:nth-child(2) td:nth-child(2)").q();
+                String messageText = messageElement.select(".tablebasic tr:nth-child(2) td:nth-child(2)").html();
 
-                String categoryName = messageElement.i(".title").y();
+                String categoryName = messageElement.select(".title").text();
 
-                String messageId = messageElement.i(".tablebasic .subtitle").y();
-                String messageIdLink = messageElement.i(".tablebasic .subtitle").a("href");
+                String messageId = messageElement.select(".tablebasic .subtitle").text();
+                String messageIdLink = messageElement.select(".tablebasic .subtitle").attr("href");
 
                 messageIdLink = resolveLink(messageIdLink, "");
 

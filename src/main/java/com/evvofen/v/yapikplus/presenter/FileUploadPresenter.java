@@ -3,11 +3,11 @@ package com.evvofen.v.yapikplus.presenter;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evvofen.ui.yapikplus.view.fragment.SendView;
 
-import io.reactivex.s.e;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 
@@ -15,13 +15,13 @@ public interface FileUploadPresenter {
 
     void pickFile(Context context, Uri data);
 
-    void attachView(SendView sendView, p<Boolean> state);
+    void attachView(SendView sendView, MutableLiveData<Boolean> state);
 
     void findUserId(String username);
 
     void sendMessage(String userId, String message, File image);
 
-    void loadPostText(String forumId, String topicId, String postId, e<String> action);
+    void loadPostText(String forumId, String topicId, String postId, Consumer<String> action);
 
     void sendReply(String forumId, String topicId, String message, File image);
 

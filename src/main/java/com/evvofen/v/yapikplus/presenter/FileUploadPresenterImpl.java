@@ -7,15 +7,15 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evvofen.v.yapikplus.R;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.ui.yapikplus.view.fragment.SendView;
 
-import io.reactivex.q.b;
-import io.reactivex.s.e;
-import io.reactivex.s.f;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,11 +24,11 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.v;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-import org.jsoup.nodes.g;
+import org.jsoup.nodes.Element;
 
 public class FileUploadPresenterImpl implements FileUploadPresenter {
 
@@ -36,9 +36,9 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     private SendView view;
 
-    private b subscription;
+    private Disposable subscription;
 
-    private p<Boolean> loadingState;
+    private MutableLiveData<Boolean> loadingState;
 
     public FileUploadPresenterImpl(YaplakalApi repository) {
         this.repository = repository;
@@ -46,55 +46,55 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     private void submitPost(String url, String title, String text, String quote, File file, String link) {
         subscription = repository.fetchPage(url)
-                .b(disposable -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .b(io.reactivex.w.a.a())
-                .c(document -> {
-                    return document.i("#REPLIER");
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(document -> {
+                    return document.select("#REPLIER");
                 })
-                .c(form -> {
-                    final Map<String, z> postMap = new HashMap<>();
+                .map(form -> {
+                    final Map<String, RequestBody> postMap = new HashMap<>();
                     //Add params to send POST.
-                    for (g inputField : form.b("input[type=hidden]")) {
-                        final z value =
-                                z.a(inputField.U(), v.b("text/plain"));
+                    for (Element inputField : form.select("input[type=hidden]")) {
+                        final RequestBody value =
+                                RequestBody.create(inputField.val(), MediaType.parse("text/plain"));
 
-                        postMap.put(inputField.b("name"), value);
+                        postMap.put(inputField.attr("name"), value);
                     }
                     if (title != null) {
                         postMap.put("TopicTitle",
-                                z.a(title, v.b(
+                                RequestBody.create(title, MediaType.parse(
                                         "text/plain")));
                     }
 
-                    postMap.put("Post", z.a(text, v.b(
+                    postMap.put("Post", RequestBody.create(text, MediaType.parse(
                             "text/plain")));
-                    postMap.put("enabletag", z.a("0",
-                            v.b(
+                    postMap.put("enabletag", RequestBody.create("0",
+                            MediaType.parse(
                                     "text/plain")));
 
                     if (file != null) {
                         final String imageFileName = file.getName();
                         final String contentType = imageFileName.endsWith(".gif") ? "image/gif" : "image/jpeg";
                         postMap.put("FILE_UPLOAD\"; filename=\"" +
-                                imageFileName + "\" ", z.a(file, v.b(contentType)));
+                                imageFileName + "\" ", RequestBody.create(file, MediaType.parse(contentType)));
                     } else {
                         postMap.put("FILE_UPLOAD\"; filename=\"\" ",
-                                z.a("",
-                                        v.b("application/octet-stream")));
+                                RequestBody.create("",
+                                        MediaType.parse("application/octet-stream")));
                     }
                     if (quote != null) {
                         postMap.put("QPost",
-                                z.a(quote, v.b(
+                                RequestBody.create(quote, MediaType.parse(
                                         "text/plain")));
                     }
                     return postMap;
                 })
-                .b(map -> {
+                .flatMapCompletable(map -> {
                     return repository.postMultipart(map);
                 })
-                .a(() -> {
+                .subscribe(() -> {
                     view.openTopic(link);
                 }, throwable -> {
                     hideLoading();
@@ -131,7 +131,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     private String queryFilePath(Context context, Uri data) {
         final String[] projection = {"_data"};
-        final Cursor cursor = new androidx.loader.content.b(context, data, projection, null, null, null).y();
+        final Cursor cursor = new androidx.loader.content.CursorLoader(context, data, projection, null, null, null).loadInBackground();
         String filePath = null;
 
         if (cursor != null) {
@@ -145,11 +145,11 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     }
 
     private void hideLoading() {
-        loadingState.a(false);
+        loadingState.postValue(false);
     }
 
     private void showLoading() {
-        loadingState.a(true);
+        loadingState.postValue(true);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     }
 
     @Override
-    public void attachView(SendView sendView, p<Boolean> state) {
+    public void attachView(SendView sendView, MutableLiveData<Boolean> state) {
         this.view = sendView;
         this.loadingState = state;
     }
@@ -179,13 +179,13 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     @Override
     public void findUserId(String username) {
         subscription = repository.searchUsers(username, "")
-                .b(disposable -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .b(io.reactivex.w.a.a())
-                .a(io.reactivex.p.b.a.a())
-                .c(doc -> {
-                    final JSONObject json = new JSONObject(doc.S());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(doc -> {
+                    final JSONObject json = new JSONObject(doc.text());
                     json.remove("user");
                     json.remove("global");
                     json.remove("code");
@@ -193,40 +193,40 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                     json.remove("offset");
                     return json;
                 })
-                .a((io.reactivex.s.g<JSONObject>) usersJSON -> usersJSON.length() == 1)
-                .a((f<JSONObject, JSONObject>) usersJSON -> usersJSON.getJSONObject("0"))
-                .a((io.reactivex.s.g<JSONObject>) userJSON -> userJSON.getString("name").equals(username))
-                .a((f<JSONObject, String>) userJSON -> userJSON.getString("id"))
-                .a()
-                .a(this::hideLoading)
-                .a(view::setUserId,
+                .filter((io.reactivex.functions.Predicate<JSONObject>) usersJSON -> usersJSON.length() == 1)
+                .map((Function<JSONObject, JSONObject>) usersJSON -> usersJSON.getJSONObject("0"))
+                .filter((io.reactivex.functions.Predicate<JSONObject>) userJSON -> userJSON.getString("name").equals(username))
+                .map((Function<JSONObject, String>) userJSON -> userJSON.getString("id"))
+                .firstElement()
+                .doFinally(this::hideLoading)
+                .subscribe(view::setReplyTo,
                         throwable -> view.showError(R.string.user_not_found));
     }
 
     @Override
     public void sendMessage(String userId, String message, File image) {
-        io.reactivex.a response;
+        io.reactivex.Completable response;
         if (image != null) {
             final String imageFileName = image.getName();
             final String imageExt = imageFileName.substring(imageFileName.indexOf(".") + 1);
-            final z file =
-                    z.a(image,
-                            v.b("image/" + imageExt));
+            final RequestBody file =
+                    RequestBody.create(image,
+                            MediaType.parse("image/" + imageExt));
             response = repository.sendMessageWithPhoto(userId, message, file);
         } else {
             response = repository.sendMessage(userId, message);
         }
 
         subscription = response
-                .b(disposable -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .b(io.reactivex.w.a.a())
-                .a(io.reactivex.p.b.a.a())
-                .a(throwable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError(throwable -> {
                     hideLoading();
                 })
-                .a(() -> {
+                .subscribe(() -> {
                     view.showError(R.string.message_sent);
                     view.openTopic("");
                     view.close();
@@ -234,22 +234,22 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     }
 
     @Override
-    public void loadPostText(String forumId, String topicId, String postId, e<String> action) {
+    public void loadPostText(String forumId, String topicId, String postId, Consumer<String> action) {
         final String editPostUrl = "http://www.yaplakal.com/act/Post/CODE/06/forum" + forumId
                 + "/topic" + topicId
                 + "/post/" + postId + "/st/0/";
 
         subscription = repository.fetchPage(editPostUrl)
-                .b(disposable -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .b(io.reactivex.w.a.a())
-                .a(io.reactivex.p.b.a.a())
-                .c(document -> {
-                    return document.i("#REPLIER textarea[name~=Post|QPost]").y();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(document -> {
+                    return document.select("#REPLIER textarea[name~=Post|QPost]").text();
                 })
-                .a(this::hideLoading)
-                .d(action);
+                .doFinally(this::hideLoading)
+                .subscribe(action);
     }
 
     @Override
@@ -293,6 +293,6 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     @Override
     public void onDestroy() {
         view = null;
-        if (subscription != null) subscription.b();
+        if (subscription != null) subscription.dispose();
     }
 }

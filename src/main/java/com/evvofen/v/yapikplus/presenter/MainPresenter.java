@@ -3,7 +3,7 @@ package com.evvofen.v.yapikplus.presenter;
 import com.evvofen.ui.yapikplus.view.fragment.TopicView;
 import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 
-import io.reactivex.m;
+import io.reactivex.Observable;
 
 import org.json.JSONObject;
 
@@ -39,7 +39,7 @@ public interface MainPresenter {
 
     void openEntry(String url, String tagList, String descriptionResource);
 
-    m<JSONObject> login(String login, String password);
+    Observable<JSONObject> login(String login, String password);
 
     void loadTopicByUrl(String url);
 

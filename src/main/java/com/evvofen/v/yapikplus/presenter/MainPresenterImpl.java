@@ -2,7 +2,7 @@ package com.evvofen.v.yapikplus.presenter;
 
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evvofen.v.yapikplus.R;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
@@ -13,23 +13,23 @@ import com.evvofen.ui.yapikplus.view.fragment.TopicView;
 import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
-import io.reactivex.m;
-import io.reactivex.q.b;
-import io.reactivex.s.f;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.l;
-import okhttp3.t;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.nodes.Document;
 
-import retrofit2.q;
+import retrofit2.Response;
 
 public class MainPresenterImpl implements MainPresenter {
 
@@ -39,15 +39,15 @@ public class MainPresenterImpl implements MainPresenter {
 
     private PageParserSelector userRepository;
 
-    private b subscription;
+    private Disposable subscription;
 
     private ClearableCookieJar cookieJar;
 
     private TopicView view;
 
-    private p<Boolean> progressState;
+    private MutableLiveData<Boolean> progressState;
 
-    private p<String> titleState;
+    private MutableLiveData<String> titleState;
 
     private String theme;
 
@@ -72,34 +72,34 @@ public class MainPresenterImpl implements MainPresenter {
 
     private void loadPage(String url, boolean addToStack, int position) {
         subscription = repository.fetchPageResponse(url)
-                .b(disposable -> {
+                .doOnSubscribe(disposable -> {
                     showProgress();
                 })
-                .a(throwable -> {
+                .doOnError(throwable -> {
                     hideProgress();
                 })
-                .b(io.reactivex.w.a.a())
-                .a(io.reactivex.p.b.a.a())
-                .a((f<q<Document>, io.reactivex.o<q<Document>>>) response -> {
-                    final String cookie = response.d().a("set-cookie");
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((Function<Response<Document>, io.reactivex.ObservableSource<Response<Document>>>) response -> {
+                    final String cookie = response.headers().get("set-cookie");
                     // The server dropped the authorisation: log in again and repeat the request
                     if ((cookie == null || cookie.contains("remote_authorised=deleted"))
                             && authorized && !url.contains("api.yaplakal.com")) {
                         final String login = preferences.getString("LOGIN", "login");
                         final String password = preferences.getString("PASSWORD", "password");
                         return login(login, password)
-                                .a((f<JSONObject, io.reactivex.o<q<Document>>>) json ->
-                                        repository.fetchPageResponse(url).b(io.reactivex.w.a.a()))
-                                .a(io.reactivex.p.b.a.a());
-                    } else return m.a(response);
+                                .flatMap((Function<JSONObject, io.reactivex.ObservableSource<Response<Document>>>) json ->
+                                        repository.fetchPageResponse(url).subscribeOn(io.reactivex.schedulers.Schedulers.io()))
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                    } else return Observable.just(response);
                 })
-                .c((f<q<Document>, Document>) response -> response.a())
-                .c(userRepository.parserFor(url))
-                .c(page -> {
+                .map((Function<Response<Document>, Document>) response -> response.body())
+                .map(userRepository.parserFor(url))
+                .map(page -> {
                     return page.replaceFirst("\\$textSize", textSize)
                             .replaceFirst("\\$theme", theme);
                 })
-                .a(page -> {
+                .subscribe(page -> {
                     if (addToStack) session.push(url, page, view.getCount());
                     else session.setCurrent(url, page);
                     view.showTitled(url, page, position);
@@ -125,21 +125,21 @@ public class MainPresenterImpl implements MainPresenter {
                 .putString("PASSWORD", "")
                 .putString("USER_ID", "0")
                 .putBoolean("AUTH_STATUS", authorized).apply();
-        titleState.b("Guest");
+        titleState.setValue("Guest");
         reloadPage();
     }
 
     private void storeSessionCookie(String sid) {
         // Session cookie kept for one year
-        l sessionCookie = new l.a()
-                .a("yaplakal.com")
-                .c("SID")
-                .e(sid)
-                .a(System.currentTimeMillis() + 31536000000L)
-                .a();
-        List<l> yaplakalCookies = new ArrayList<>();
+        Cookie sessionCookie = new Cookie.Builder()
+                .domain("yaplakal.com")
+                .name("SID")
+                .value(sid)
+                .expiresAt(System.currentTimeMillis() + 31536000000L)
+                .build();
+        List<Cookie> yaplakalCookies = new ArrayList<>();
         yaplakalCookies.add(sessionCookie);
-        cookieJar.a(t.c("https://www.yaplakal.com"),
+        cookieJar.saveFromResponse(HttpUrl.parse("https://www.yaplakal.com"),
                 yaplakalCookies);
     }
 
@@ -179,7 +179,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void hideProgress() {
-        progressState.a(false);
+        progressState.postValue(false);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class MainPresenterImpl implements MainPresenter {
     @Override
     public void loadCatalog(String url) {
         subscription = repository.getMailForm(url)
-                .a(this::reloadPage,
+                .subscribe(this::reloadPage,
                         throwable -> view.showMessage(R.string.session_outdated));
     }
 
@@ -281,19 +281,19 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public m<JSONObject> login(String login, String password) {
+    public Observable<JSONObject> login(String login, String password) {
         return repository.login(login, password)
-                .b(disposable -> {
+                .doOnSubscribe(disposable -> {
                     showProgress();
                     cookieJar.clear();
                 })
-                .b(io.reactivex.w.a.a())
-                .a(io.reactivex.p.b.a.a())
-                .c((f<String, JSONObject>) JSONObject::new)
-                .c(loginJson -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map((Function<String, JSONObject>) JSONObject::new)
+                .map(loginJson -> {
                     return loginJson.getJSONObject("user");
                 })
-                .c(userJson -> {
+                .doOnNext(userJson -> {
                     final String sid = userJson.getString("SID");
                     final String userId = userJson.getString("id");
                     preferences.edit()
@@ -305,11 +305,11 @@ public class MainPresenterImpl implements MainPresenter {
                             .apply();
                     storeSessionCookie(sid);
                     authorized = true;
-                    titleState.b(login);
+                    titleState.setValue(login);
                 })
-                .a(throwable -> {
+                .doOnError(throwable -> {
                             authorized = false;
-                            titleState.b("Guest");
+                            titleState.setValue("Guest");
                             preferences.edit().putBoolean("AUTH_STATUS", authorized).apply();
                             hideProgress();
                         }
@@ -319,7 +319,7 @@ public class MainPresenterImpl implements MainPresenter {
     @Override
     public void loadTopicByUrl(String url) {
         subscription = repository.addToFavorites(url)
-                .a(this::reloadPage,
+                .subscribe(this::reloadPage,
                         throwable -> view.showMessage(R.string.session_outdated));
     }
 
@@ -331,15 +331,15 @@ public class MainPresenterImpl implements MainPresenter {
         }
 
         view.showConfirm(R.string.complaint_confirmation,
-                () -> subscription = repository.reportComplaint(url)
-                        .b(io.reactivex.w.a.a())
-                        .a(io.reactivex.p.b.a.a())
-                        .a(() -> view.showMessage(R.string.complaint_send),
+                () -> subscription = repository.complain(url)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(() -> view.showMessage(R.string.complaint_send),
                                 throwable -> view.showMessage(R.string.page_unavailable)));
     }
 
     public void showProgress() {
-        progressState.a(true);
+        progressState.postValue(true);
     }
 
     @Override
@@ -359,8 +359,8 @@ public class MainPresenterImpl implements MainPresenter {
             if (pageMatcher.find()) {
                 offset = pageMatcher.group().substring(3);
             } else offset = "0";
-            subscription = repository.toggleUserIgnore(topicId, offset)
-                    .a(() -> view.showMessage(R.string.subscription_added),
+            subscription = repository.addToIgnore(topicId, offset)
+                    .subscribe(() -> view.showMessage(R.string.subscription_added),
                             throwable -> view.showMessage(R.string.page_unavailable));
         }
     }
@@ -377,7 +377,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void onDestroy() {
-        if (subscription != null) subscription.b();
+        if (subscription != null) subscription.dispose();
         view = null;
     }
 

@@ -5,8 +5,8 @@ import com.evvofen.v.yapikplus.model.Topic;
 import com.evvofen.v.yapikplus.parser.TopicImageCollector;
 import com.evvofen.ui.yapikplus.view.fragment.ContentView;
 
-import io.reactivex.m;
-import io.reactivex.q.b;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 public class PicturePresenterImpl implements PicturePresenter {
 
@@ -16,7 +16,7 @@ public class PicturePresenterImpl implements PicturePresenter {
 
     private Topic data;
 
-    private b subscription;
+    private Disposable subscription;
 
     private int position;
 
@@ -25,18 +25,18 @@ public class PicturePresenterImpl implements PicturePresenter {
         this.storage = storage;
     }
 
-    private m<Topic> observeLoad(ContentView contentView) {
-        return m.a(() -> {
+    private Observable<Topic> observeLoad(ContentView contentView) {
+        return Observable.fromCallable(() -> {
             storage.collectImages(data);
 
             return data;
         })
-                .b(io.reactivex.w.a.a())
-                .a(io.reactivex.p.b.a.a())
-                .b(disposable -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> {
                     contentView.onRetry();
                 })
-                .a(contentView::onRefresh);
+                .doFinally(contentView::onRefresh);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PicturePresenterImpl implements PicturePresenter {
     @Override
     public void attachView(ContentView contentView) {
         this.view = contentView;
-        if (!subscription.c()) contentView.onRetry();
+        if (!subscription.isDisposed()) contentView.onRetry();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PicturePresenterImpl implements PicturePresenter {
     @Override
     public void startLoading(ContentView contentView) {
         subscription = observeLoad(contentView)
-                .d(topic -> {
+                .subscribe(topic -> {
                     contentView.setItem(topic);
                     if (view != null) view.setItem(data);
                 });
@@ -78,7 +78,7 @@ public class PicturePresenterImpl implements PicturePresenter {
 
     @Override
     public void dispose() {
-        if (subscription != null) subscription.b();
+        if (subscription != null) subscription.dispose();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PicturePresenterImpl implements PicturePresenter {
     @Override
     public void showCurrent() {
         subscription = observeLoad(view)
-                .d(topic -> {
+                .subscribe(topic -> {
                     if (data.isTagsEmpty()) view.showErrorMessage(R.string.images_not_found);
                     else view.setItem(topic);
                 });

@@ -1,24 +1,24 @@
 package com.evvofen.v.yapikplus.presenter;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evvofen.v.yapikplus.R;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 
-import io.reactivex.q.b;
+import io.reactivex.disposables.Disposable;
 
 public class SearchPresenter {
 
     private YaplakalApi repository;
 
-    private b subscription;
+    private Disposable subscription;
 
-    private p<Boolean> loading;
+    private MutableLiveData<Boolean> loading;
 
-    private p<Integer> errorMessage;
+    private MutableLiveData<Integer> errorMessage;
 
-    private p<String> resultUrl;
+    private MutableLiveData<String> resultUrl;
 
     // Query values picked by the index of the chosen option
     private static final String[] matchModes = {"any", "all", "exact"};
@@ -32,7 +32,7 @@ public class SearchPresenter {
     }
 
     public void dispose() {
-        if (subscription != null) subscription.b();
+        if (subscription != null) subscription.dispose();
     }
 
     public void attachLiveData(ScreenViewModel liveData) {
@@ -43,24 +43,24 @@ public class SearchPresenter {
 
     public void search(String searchTerm, int match, int where, int sort) {
         if (searchTerm.isEmpty()) {
-            errorMessage.b(R.string.enter_searching_text);
+            errorMessage.setValue(R.string.enter_searching_text);
             return;
         }
         subscription = repository.search(searchTerm, matchModes[match], sections[where], sortModes[sort])
-                .b(disposable -> {
-                    loading.a(true);
+                .doOnSubscribe(disposable -> {
+                    loading.postValue(true);
                 })
-                .b(io.reactivex.w.a.a())
-                .a(throwable -> {
-                    loading.a(false);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnError(throwable -> {
+                    loading.postValue(false);
                 })
-                .c(document -> {
-                    return document.V()
-                            .i("meta[property=twitter:url]").get(0)
-                            .b("content");
+                .map(document -> {
+                    return document.head()
+                            .select("meta[property=twitter:url]").get(0)
+                            .attr("content");
                 })
-                .a(url -> resultUrl.a(url),
-                        throwable -> errorMessage.a(R.string.page_unavailable));
+                .subscribe(url -> resultUrl.postValue(url),
+                        throwable -> errorMessage.postValue(R.string.page_unavailable));
     }
 
 }

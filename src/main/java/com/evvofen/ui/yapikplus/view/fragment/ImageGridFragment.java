@@ -33,7 +33,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	private ThumbnailAdapter adapter;
 
 	private void openImagePage(int position) {
-		FragmentActivity activity = r();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			// The presenter position is set before navigating, and the same index goes to the page
 			// screen as "image_position".
@@ -41,7 +41,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 			NavController navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
 			Bundle bundle = new Bundle();
 			bundle.putInt("image_position", position);
-			navController.a(R.id.imagePageFragment, bundle);
+			navController.navigate(R.id.imagePageFragment, bundle);
 		}
 	}
 	
@@ -55,7 +55,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 			progressBar = rootView.findViewById(R.id.progressBar);
 			
 			RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-			Bundle bundle = w();
+			Bundle bundle = getArguments();
 			// Only a fresh start with arguments binds a new topic from GALLERY_URL; on recreation
 			// the presenter keeps its data and only reattaches.
 			if (savedInstanceState == null && bundle != null) {
@@ -73,7 +73,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 			layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			recyclerView.setItemViewCacheSize(5);
 			
-			activity.c().a(backCallback);
+			activity.getOnBackPressedDispatcher().addCallback(backCallback);
 		}
 		return rootView;
 	}
@@ -85,35 +85,35 @@ public class ImageGridFragment extends Fragment implements ContentView {
 
 	@Override
 	public void showErrorMessage(int resMsg) {
-		Toast.makeText(y(), resMsg, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), resMsg, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void setItem(Topic item) {
 		adapter.attachData(item);
-		adapter.e();
+		adapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		activity = r();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 		App.getRepository().inject(this);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		if (d0()) {
-			presenter.setPosition(layoutManager.G());
+	public void onSaveInstanceState(Bundle outState) {
+		if (isVisible()) {
+			presenter.setPosition(layoutManager.findFirstVisibleItemPosition());
 		}
 	}
 	
 	private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 		@Override
-		public void a() {
+		public void handleOnBackPressed() {
 			// Leaving the grid disposes the presenter and clears the App cache, so returning later
 			// starts from new data.
-			backCallback.c();
+			backCallback.remove();
 			presenter.dispose();
 			activity.onBackPressed();
 			App.clearCache();
@@ -126,8 +126,8 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	}
 
 	@Override
-	public void f0() {
-		super.f0();
+	public void onDestroy() {
+		super.onDestroy();
 		presenter.onDestroy();
 	}
 	
@@ -137,19 +137,19 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	}
 	
 	@Override
-	public void j0() {
-		super.j0();
+	public void onPause() {
+		super.onPause();
 		// The back callback is active only between k0 and j0, so it does not act while another
 		// screen is in front.
 		backCallback.setEnabled(false);
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onResume() {
+		super.onResume();
 		backCallback.setEnabled(true);
 		// The grid scrolls back to the presenter position, which the page screen updates on every
 		// swipe.
-		layoutManager.i(presenter.getPosition());
+		layoutManager.scrollToPosition(presenter.getPosition());
 	}
 }

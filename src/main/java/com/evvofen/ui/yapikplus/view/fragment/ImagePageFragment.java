@@ -76,7 +76,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 						contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 						contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
 						contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
-								Environment.DIRECTORY_DOWNLOADS + File.separator + b(R.string.app_name));
+								Environment.DIRECTORY_DOWNLOADS + File.separator + getString(R.string.app_name));
 						Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
 						// If the insert returns null nothing is written and no message is shown.
 						if (uri != null) {
@@ -89,7 +89,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 						}
 					} else {
 						File dir = new File(Environment.getExternalStoragePublicDirectory(
-								Environment.DIRECTORY_DOWNLOADS) +	File.separator + L().getString(R.string.app_name));
+								Environment.DIRECTORY_DOWNLOADS) +	File.separator + getResources().getString(R.string.app_name));
 						// If the folder is missing and cannot be created, nothing is saved and no
 						// message is shown.
 						if (dir.exists() || dir.mkdirs()) {
@@ -137,19 +137,19 @@ public class ImagePageFragment extends Fragment implements ContentView {
 		viewPager.setOffscreenPageLimit(3);
 		pageAdapter = new PreviewAdapter(presenter.getData(), this);
 		viewPager.setAdapter(pageAdapter);
-		Bundle bundle = w();
+		Bundle bundle = getArguments();
 		// On first creation the start page comes from the grid's "image_position", default 0;
 		// after recreation it comes from the presenter.
 		if (savedInstanceState == null && bundle != null) {
-			viewPager.a(bundle.getInt("image_position", 0), false);
+			viewPager.setCurrentItem(bundle.getInt("image_position", 0), false);
 		} else {
 			viewPager.setCurrentItem(presenter.getPosition());
 		}
 		// Each page change is written back to the presenter so the grid can return to the same
 		// image.
-		viewPager.a(new ViewPager2.OnPageChangeCallback() {
+		viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				ImagePageFragment.this.presenter.setPosition(position);
 			}
 		});
@@ -158,9 +158,9 @@ public class ImagePageFragment extends Fragment implements ContentView {
 		view.findViewById(R.id.image_share).setOnClickListener(e -> {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, L().getString(R.string.app_name));
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
 			sendIntent.putExtra(Intent.EXTRA_TEXT, presenter.getCurrentUrl());
-			activity.startActivity(Intent.createChooser(sendIntent, L().getString(R.string.share)));
+			activity.startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share)));
 		});
 		view.findViewById(R.id.image_save).setOnClickListener(e -> {
 			if (!checkStoragePermission()) return;
@@ -173,7 +173,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 				// e.g. "48213.jpg".
 				fileName = (int)(Math.random() * 1000000) + ".jpg";
 			}
-			Picasso.b().load(uri).into(createSaveTarget(fileName));
+			Picasso.get().load(uri).into(createSaveTarget(fileName));
 		});
 		
 		return view;
@@ -186,19 +186,19 @@ public class ImagePageFragment extends Fragment implements ContentView {
 
 	@Override
 	public void showErrorMessage(int resMsg) {
-		Toast.makeText(y(), resMsg, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), resMsg, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
 	public void setItem(Topic item) {
 		pageAdapter.attachData(item);
-		pageAdapter.e();
+		pageAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		activity = r();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 		App.getRepository().inject(this);
 	}
 	

@@ -90,10 +90,10 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     private OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (drawerLayout.h(navigationView)) {
-                drawerLayout.a(navigationView);
+            if (drawerLayout.isDrawerOpen(navigationView)) {
+                drawerLayout.closeDrawer(navigationView);
             } else {
-                if (!presenter.onBackPressed())
+                if (!presenter.restoreSession())
                 showConfirm(R.string.confirm_exit, () -> {
                     backPressedCallback.remove();
                     activity.onBackPressed();
@@ -105,7 +105,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     private boolean checkStoragePermission() {
         boolean hasPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            hasPermission = (g.g.d.b.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            hasPermission = (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
                 String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(activity, perms, 112);
@@ -124,7 +124,6 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDisplayZoomControls(false);
             webSettings.setJavaScriptEnabled(true);
@@ -158,16 +157,16 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
 
     private void setToolbarVisible(boolean shown) {
         if (shown) {
-            if (!actionBar.k()) {
-                actionBar.n();
+            if (!actionBar.isShowing()) {
+                actionBar.show();
                 if (showAddButton)
-                    floatingButton.d();
+                    floatingButton.show();
             }
         } else {
-            if (actionBar.k()) {
-                actionBar.i();
+            if (actionBar.isShowing()) {
+                actionBar.hide();
                 if (showAddButton)
-                    floatingButton.b();
+                    floatingButton.hide();
             }
         }
     }
@@ -191,7 +190,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                 presenter.showEmptyState();
             });
 
-            g(true);
+            setHasOptionsMenu(true);
 
             activity.setSupportActionBar(toolbar);
             actionBar = activity.getSupportActionBar();
@@ -200,8 +199,8 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             drawerLayout = rootView.findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity, drawerLayout,
                     toolbar, R.string.open, R.string.close);
-            drawerLayout.a(toggle);
-            toggle.b();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
             navigationView = rootView.findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
@@ -218,23 +217,23 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
 
             setupWebView();
             activity.getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
-            viewModel.getFullScreenView().observe(activity, view -> setFullScreenView(view));
+            viewModel.getView().observe(activity, view -> setFullScreenView(view));
         }
         return rootView;
     }
 
     @Override
-    public void showToast(int textId) {
+    public void showMessage(int textId) {
         Toast.makeText(activity, textId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void showConfirm(int textId, Runnable runnable) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(getString(textId));
-        builder.a(getString(R.string.no), null);
-        builder.b(getString(R.string.yes), (dialog, id) -> runnable.run());
-        dialog = builder.a();
+        builder.setMessage(getString(textId));
+        builder.setNegativeButton(getString(R.string.no), null);
+        builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> runnable.run());
+        dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
@@ -285,7 +284,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                     File dir = file;
                     file = new File(dir, name);
                     if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-                        showToast(R.string.page_unavailable);
+                        showMessage(R.string.page_unavailable);
                         return;
                     }
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -303,9 +302,9 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                     }
                 }
             }
-            showToast(R.string.image_loading);
+            showMessage(R.string.image_loading);
         } catch (IOException e) {
-            showToast(R.string.page_unavailable);
+            showMessage(R.string.page_unavailable);
         }
     }
 
@@ -317,20 +316,20 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        presenter.onDrawerItemSelected(menuItem.getItemId(), menuItem.getTitleCondensed().toString());
-        drawerLayout.a(Gravity.START);
+        presenter.openTopic(menuItem.getItemId(), menuItem.getTitleCondensed().toString());
+        drawerLayout.closeDrawer(Gravity.START);
 
         menuItem.setChecked(true);
-        actionBar.a(menuItem.getTitle());
+        actionBar.setTitle(menuItem.getTitle());
         return true;
     }
 
     @Override
-    public void b(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem loginItem = menu.findItem(R.id.login);
         loginTextView = (TextView) loginItem.getActionView();
         loginTextView.setOnClickListener(view -> {
-            c(loginItem);
+            onOptionsItemSelected(loginItem);
         });
 
         viewModel.getText().observe(this, title -> {
@@ -339,34 +338,34 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             setLoginTextColor(isLogged);
             showAddButton = (isLogged && preferences.getBoolean("IS_ADD_SHOWING", true));
             if (!showAddButton) {
-                floatingButton.b();
+                floatingButton.hide();
             } else {
-                floatingButton.d();
+                floatingButton.show();
             }
         });
 
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Save the state Fragment
         savedState = savedInstanceState;
 
-        activity = (AppCompatActivity) r();
+        activity = (AppCompatActivity) getActivity();
         App.getAppComponent().inject(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         viewModel = new ViewModelProvider(activity).get(ScreenViewModel.class);
         presenter.attachView(this, viewModel);
 
-        viewModel.getText().b(preferences.getString("LOGIN",
+        viewModel.getText().setValue(preferences.getString("LOGIN",
                 getString(R.string.guest)));
     }
 
     @Override
-    public boolean c(MenuItem item) {
-        return presenter.onMenuItemSelected(item.getItemId()) || NavigationUI.onNavDestinationSelected(item, navController) || super.c(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return presenter.onMenuItemSelected(item.getItemId()) || NavigationUI.onNavDestinationSelected(item, navController) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -378,11 +377,11 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
 
     @Override
     public void hideProgress() {
-        new AuthDialog().a(J(), AuthDialog.class.getSimpleName());
+        new AuthDialog().show(getParentFragmentManager(), AuthDialog.class.getSimpleName());
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (navigationView != null) {
             MenuItem selectedItem = navigationView.getCheckedItem();
             if (selectedItem != null) {
@@ -404,8 +403,8 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         presenter.onDestroy();
         if (dialog != null) dialog.dismiss();
     }
@@ -415,9 +414,9 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
         swipeRefreshLayout.setRefreshing(false);
         presenter.reloadPage();
 
-        if (!actionBar.k()) {
-            actionBar.n();
-            if (showAddButton) floatingButton.d();
+        if (!actionBar.isShowing()) {
+            actionBar.show();
+            if (showAddButton) floatingButton.show();
         }
     }
 
@@ -428,7 +427,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     @Override
     public void refreshList() {
         UpdateDialog refreshListDialog = new UpdateDialog();
-        refreshListDialog.a(J(), "");
+        refreshListDialog.show(getParentFragmentManager(), "");
     }
 
     @Override
@@ -438,6 +437,6 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
 
     @Override
     public void clearItems() {
-        new SearchDialog().a(J(), SearchDialog.class.getSimpleName());
+        new SearchDialog().show(getParentFragmentManager(), SearchDialog.class.getSimpleName());
     }
 }

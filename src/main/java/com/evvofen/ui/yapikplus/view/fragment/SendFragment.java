@@ -70,7 +70,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
      * inserts its code at the cursor.
      */
     private void loadSmiles() {
-        float density = L().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // This is 3dp rounded to pixels, for example density 2.0 gives 6.4, stored as 6.
         int horizontalSpacing = (int) ((3.0f * density) + 0.4f);
         // Bitmap density for the smileys. At each bucket edge it gives 150: 1.0*150, 1.5*100,
@@ -142,7 +142,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     private ReplyDialog createSaveDialog() {
         final ReplyDialog replyDialog = new ReplyDialog(this.activity, this.signature, this.noSignature);
         replyDialog.setOnEmptyCheckedListener((buttonView, isChecked) -> this.noSignature = isChecked);
-        replyDialog.setButton(-1, b(R.string.save), (dialog, which) -> this.signature = replyDialog.getReplyText());
+        replyDialog.setButton(-1, getString(R.string.save), (dialog, which) -> this.signature = replyDialog.getReplyText());
         replyDialog.setCancelable(true);
         return replyDialog;
     }
@@ -154,11 +154,11 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
         final EditText editText = new EditText(this.activity);
         editText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         AlertDialog.Builder aVar = new AlertDialog.Builder(this.activity);
-        aVar.b(R.string.add_video);
-        aVar.a(R.string.enter_url);
-        aVar.b(editText);
-        aVar.a(b(R.string.no), (dialog, which) -> dialog.cancel());
-        aVar.b(b(R.string.yes), (dialog, which) -> {
+        aVar.setTitle(R.string.add_video);
+        aVar.setMessage(R.string.enter_url);
+        aVar.setView(editText);
+        aVar.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.cancel());
+        aVar.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
             if (editText.getText().length() > 0) {
                 messageText.requestFocus();
                 int selectionEnd = messageText.getSelectionEnd();
@@ -179,7 +179,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
      * is message. Any other type leaves sendAction null.
      */
     private void initSendAction() {
-        Bundle w = w();
+        Bundle w = getArguments();
         if (w != null) {
             this.args = w.getStringArray("args");
             Runnable sendReplyAction;
@@ -324,11 +324,11 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.activity = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.activity = getActivity();
         App.createModel().inject(this);
-        this.presenter.attachView(this, new ViewModelProvider(this.activity).get(ScreenViewModel.class).getModel());
+        this.presenter.attachView(this, new ViewModelProvider(this.activity).get(ScreenViewModel.class).getFlag());
     }
 
     @Override
@@ -348,7 +348,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     public void openTopic(String link) {
         // This screen is closed before the topic is opened.
         this.activity.onBackPressed();
-        Intent intent = new Intent(y(), MainActivity.class);
+        Intent intent = new Intent(getContext(), MainActivity.class);
         intent.setData(Uri.parse(link));
         // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so a MainActivity already on top receives the
         // link instead of a new copy starting.
@@ -357,8 +357,8 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         this.presenter.onDestroy();
     }
 
@@ -372,7 +372,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                 startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
                 return;
             case R.id.media_button:
-                createVideoDialog().c();
+                createVideoDialog().show();
                 return;
             case R.id.message_text:
                 break;

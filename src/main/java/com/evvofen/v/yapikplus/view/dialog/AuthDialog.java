@@ -38,7 +38,7 @@ public class AuthDialog extends DialogFragment {
     private Disposable loginDisposable;
 
     private void navigateToMain() {
-        Intent intent = new Intent(y(), MainActivity.class);
+        Intent intent = new Intent(getContext(), MainActivity.class);
         // SINGLE_TOP reuses MainActivity if it is already on top instead of stacking a second
         // copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -54,9 +54,9 @@ public class AuthDialog extends DialogFragment {
         if (!login.isEmpty() && !password.isEmpty()) {
             // The subscription is kept so it can be disposed below when the fragment is torn down.
             loginDisposable = loginInteractor.login(login, password)
-                    .a(authJson -> {
+                    .subscribe(authJson -> {
                         navigateToMain();
-                        E0();
+                        dismiss();
                     }, error ->
                             Toast.makeText(activity, R.string.incorrect_login_password, Toast.LENGTH_SHORT).show());
         } else {
@@ -87,30 +87,30 @@ public class AuthDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = (AppCompatActivity) r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (AppCompatActivity) getActivity();
         // Fills loginInteractor before any click handler can use it.
         App.createModel().inject(this);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         // Null when no login was ever attempted.
         if (loginDisposable != null) {
-            loginDisposable.b();
+            loginDisposable.dispose();
         }
     }
 
     @Override
-    public void l0() {
-        super.l0();
-        Dialog d = F0();
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
         if (d != null && d.getWindow() != null) {
             Window window = d.getWindow();
             // Stretch the dialog to most of the screen width
-            DisplayMetrics displayMetrics = L().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // A 1080 px wide screen gives 1004.4, truncated to 1004 px. The height follows the
             // content.
             double widthSize = 0.93 * displayMetrics.widthPixels;

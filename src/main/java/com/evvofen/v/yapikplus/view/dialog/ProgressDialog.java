@@ -19,7 +19,7 @@ public class ProgressDialog extends AlertDialog implements LifecycleObserver {
     public ProgressDialog(Context context) {
         super(context);
         View view = View.inflate(context, R.layout.dialog_progress, null);
-        a(view);
+        setView(view);
         // The back button cannot close it, so it must be dismissed from code.
         setCancelable(false);
     }

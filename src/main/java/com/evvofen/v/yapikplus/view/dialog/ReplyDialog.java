@@ -20,7 +20,7 @@ public class ReplyDialog extends AlertDialog {
     public ReplyDialog(Context context, String replyString, boolean replyEmpty) {
         super(context);
         View view = View.inflate(context, R.layout.dialog_reply, null);
-        a(view);
+        setView(view);
         setCancelable(false);
 
         replyText = view.findViewById(R.id.reply_text);

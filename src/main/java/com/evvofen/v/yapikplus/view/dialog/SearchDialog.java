@@ -44,7 +44,7 @@ public class SearchDialog extends DialogFragment {
     private ScreenViewModel viewModel;
 
     private void openResult(String url) {
-        Intent intent = new Intent(y(), MainActivity.class);
+        Intent intent = new Intent(getContext(), MainActivity.class);
         intent.setData(Uri.parse(url));
         // setFlags replaces all existing flags, leaving only SINGLE_TOP.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -60,7 +60,7 @@ public class SearchDialog extends DialogFragment {
         openResult(url);
         searchInteractor.dispose();
         viewModel.clearError();
-        E0();
+        dismiss();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class SearchDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_search, container, false);
         // Scoped to the activity, so the dialogs and the activity share one instance.
         viewModel = new ViewModelProvider(activity).get(ScreenViewModel.class);
-        viewModel.getError().a(T(), this::saveSearchAndOpen);
+        viewModel.getError().observe(getViewLifecycleOwner(), this::saveSearchAndOpen);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         searchText = view.findViewById(R.id.text_search);
@@ -93,28 +93,28 @@ public class SearchDialog extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // viewModel is assigned in onCreateView, so this relies on that having run first.
         searchInteractor.attachLiveData(viewModel);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         // Fills searchInteractor before the search button can use it.
         App.getAppComponent().inject(this);
     }
 
     @Override
-    public void l0() {
-        super.l0();
-        Dialog d = F0();
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
         if (d != null && d.getWindow() != null) {
             Window window = d.getWindow();
             // Stretch the dialog to most of the screen width
-            DisplayMetrics displayMetrics = L().getDisplayMetrics();
+            DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             // Example: 1080 px wide gives 1004 px.
             double widthSize = 0.93 * displayMetrics.widthPixels;
             window.setLayout((int) widthSize, WindowManager.LayoutParams.WRAP_CONTENT);

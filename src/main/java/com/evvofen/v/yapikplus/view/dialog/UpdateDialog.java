@@ -82,20 +82,20 @@ public class UpdateDialog extends DialogFragment implements UpdateView, View.OnC
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         App.createModel().inject(this);
     }
 
     @Override
     public void close() {
-        E0();
+        dismiss();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         // Releases the presenter together with the fragment.
         updateInteractor.onDestroy();
     }

@@ -51,9 +51,9 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
                 replace("/pics_preview/", "/pics_original/");
         RequestCreator picasso = Picasso.get().load(url);
         picasso.placeholder(R.mipmap.image_stub).error(R.mipmap.image_error).config(Bitmap.Config.ARGB_8888);
-        picasso.d();
+        picasso.fit();
         picasso.tag(position);
-        picasso.b();
+        picasso.centerInside();
         picasso.into(holder.image);
 
         // Request the next page once the last loaded item is shown

@@ -30,7 +30,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         ThumbnailHolder(View v) {
             super(v);
             image = (ImageView) v;
-            itemView.setOnClickListener(v1 -> listener.onItemClick(f()));
+            itemView.setOnClickListener(v1 -> listener.onItemClick(getAdapterPosition()));
         }
     }
 
@@ -81,7 +81,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         picasso.resize(itemWidth, itemWidth);
         // Requests are tagged by adapter position.
         picasso.tag(position);
-        picasso.a();
+        picasso.centerCrop();
         picasso.into(holder.image);
 
         // Request the next page once the last loaded item is shown
