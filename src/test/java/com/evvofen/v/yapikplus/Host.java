@@ -13,6 +13,15 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.BooleanSupplier;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.evvofen.v.yapikplus.view.web.JsBridge;
+
 import forum.ForumServer;
 
 /** What the host does for the app under Robolectric: the stand-in server, the start, the main loop. */
@@ -50,6 +59,41 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The fragment manager of the navigation host, which holds MainFragment and the screens it opens. */
+    public static FragmentManager screens(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager();
+    }
+
+    public static Fragment screen(MainActivity activity) {
+        return screens(activity).getPrimaryNavigationFragment();
+    }
+
+    /** The bridge the app registered on its WebView as "WebView", which the page script calls. */
+    public static JsBridge bridge(MainActivity activity) {
+        return (JsBridge) shadowOf(webView(activity)).getJavascriptInterface("WebView");
+    }
+
+    /** Runs the action and waits until the WebView is given a new page. */
+    public static ShadowWebView.LoadDataWithBaseURL next(MainActivity activity, Runnable action) {
+        ShadowWebView.LoadDataWithBaseURL before = page(activity);
+        action.run();
+        waitFor(() -> page(activity) != before);
+        return page(activity);
+    }
+
+    /** Logs in through the options menu and AuthDialog, as a user does. */
+    public static void login(MainActivity activity, String name, String password) {
+        shadowOf(activity).clickMenuItem(R.id.authorization);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment auth = (DialogFragment) screens(activity).findFragmentByTag("AuthDialog");
+        Dialog dialog = auth.getDialog();
+        ((TextView) dialog.findViewById(R.id.login)).setText(name);
+        ((TextView) dialog.findViewById(R.id.password)).setText(password);
+        dialog.findViewById(R.id.entry).performClick();
+        waitFor(() -> auth.getDialog() == null || !auth.getDialog().isShowing()
+                || org.robolectric.shadows.ShadowToast.getLatestToast() != null);
     }
 
     public static WebView webView(MainActivity activity) {
