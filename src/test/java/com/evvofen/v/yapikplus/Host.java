@@ -50,7 +50,7 @@ public final class Host {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
@@ -75,6 +75,23 @@ public final class Host {
         return (JsBridge) shadowOf(webView(activity)).getJavascriptInterface("WebView");
     }
 
+    /** Calls the bridge as the page script does: on the WebView's own bridge thread, which has a looper. */
+    public static <T> T onBridgeThread(java.util.function.Supplier<T> call) {
+        android.os.HandlerThread bridgeThread = new android.os.HandlerThread("JavaBridge");
+        bridgeThread.start();
+        java.util.concurrent.CompletableFuture<T> result = new java.util.concurrent.CompletableFuture<>();
+        new android.os.Handler(bridgeThread.getLooper()).post(() -> {
+            try {
+                result.complete(call.get());
+            } catch (RuntimeException e) {
+                result.completeExceptionally(e);
+            }
+        });
+        waitFor(result::isDone);
+        bridgeThread.quitSafely();
+        return result.join();
+    }
+
     /** Runs the action and waits until the WebView is given a new page. */
     public static ShadowWebView.LoadDataWithBaseURL next(MainActivity activity, Runnable action) {
         ShadowWebView.LoadDataWithBaseURL before = page(activity);
@@ -85,6 +102,7 @@ public final class Host {
 
     /** Logs in through the options menu and AuthDialog, as a user does. */
     public static void login(MainActivity activity, String name, String password) {
+        org.robolectric.shadows.ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.authorization);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment auth = (DialogFragment) screens(activity).findFragmentByTag("AuthDialog");
