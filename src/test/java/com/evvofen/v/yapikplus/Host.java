@@ -37,9 +37,13 @@ public final class Host {
         }
     }
 
-    /** Starts MainActivity as the launcher does and waits for its first page. */
+    /** Starts MainActivity as the launcher does, on the seed forum, and waits for its first page. */
     public static ActivityController<MainActivity> launch() {
-        server();
+        try {
+            server().reset();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(PicassoProvider.class, "com.evvofen.v.yapikplus.com.squareup.picasso");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> page(controller.get()) != null);

@@ -55,7 +55,6 @@ public class OtherScreensTest {
     @Test
     public void updateCheckOffersANewerVersion() {
         ForumServer server = Host.server();
-        server.publish("2.1.0", SITE + "/app/yapikplus-2.1.0.apk");
         MainActivity activity = Host.launch().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -78,14 +77,10 @@ public class OtherScreensTest {
         assertEquals(SITE + "/app/yapikplus-2.1.0.apk", open.getDataString());
 
         server.publish("2.0.2", SITE + "/app/yapikplus-2.0.2.apk");
-        try {
-            int checks = server.hits.size();
-            shadowOf(activity).clickMenuItem(R.id.check_update);
-            Host.waitFor(() -> server.lastHit("/app/update.html") != null && server.hits.indexOf(server.lastHit("/app/update.html")) >= checks);
-            Host.waitFor(() -> Host.screens(activity).getFragments().stream().noneMatch(f -> f instanceof UpdateDialog));
-        } finally {
-            server.publish("2.1.0", SITE + "/app/yapikplus-2.1.0.apk");
-        }
+        int checks = server.hits.size();
+        shadowOf(activity).clickMenuItem(R.id.check_update);
+        Host.waitFor(() -> server.lastHit("/app/update.html") != null && server.hits.indexOf(server.lastHit("/app/update.html")) >= checks);
+        Host.waitFor(() -> Host.screens(activity).getFragments().stream().noneMatch(f -> f instanceof UpdateDialog));
     }
 
     @Test
