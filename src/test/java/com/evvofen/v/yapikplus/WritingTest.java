@@ -103,6 +103,7 @@ public class WritingTest {
         assertTrue(server.lastHit("/act/Post/CODE/02/forum3/topic12/") != null);
 
         SendFragment quote = writer(activity, () -> Host.bridge(activity).replyMessage("3", "12", "106"));
+        Host.waitFor(() -> server.lastHit("CODE/06/forum3/topic12/post/106") != null);
         settle();
         quote.requireView().findViewById(R.id.reply_button).performClick();
         AlertDialog signature = (AlertDialog) ShadowDialog.getLatestDialog();
