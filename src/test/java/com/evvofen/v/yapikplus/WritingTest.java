@@ -194,7 +194,11 @@ public class WritingTest {
 
         SendFragment given = writer(activity, () -> Host.bridge(activity).writeMail("Marina", "7"));
         assertFalse(field(given, R.id.header_text).isEnabled());
+        android.widget.ImageButton imageButton = given.requireView().findViewById(R.id.image_button);
+        given.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/images/1")));
+        assertEquals(R.drawable.image_on, shadowOf(imageButton.getDrawable()).getCreatedFromResId());
         given.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        assertEquals(R.drawable.image_off, shadowOf(imageButton.getDrawable()).getCreatedFromResId());
         given.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/images/1")));
         field(given, R.id.message_text).setText("Фото");
         given.requireView().findViewById(R.id.send_button).performClick();
