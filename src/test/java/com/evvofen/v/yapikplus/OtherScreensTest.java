@@ -74,9 +74,9 @@ public class OtherScreensTest {
         Host.waitFor(() -> download.findViewById(R.id.download).getVisibility() == View.VISIBLE);
         download.findViewById(R.id.download).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SITE + "/app/yapikplus-2.1.0.apk", open.getDataString());
+        assertEquals(SITE + "/app/app-2.1.0.apk", open.getDataString());
 
-        server.publish("2.0.2", SITE + "/app/yapikplus-2.0.2.apk");
+        server.publish("2.0.2", SITE + "/app/app-2.0.2.apk");
         int checks = server.hits.size();
         shadowOf(activity).clickMenuItem(R.id.check_update);
         Host.waitFor(() -> server.lastHit("/app/update.html") != null && server.hits.indexOf(server.lastHit("/app/update.html")) >= checks);
