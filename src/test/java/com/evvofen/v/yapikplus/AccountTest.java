@@ -70,6 +70,9 @@ public class AccountTest {
         assertEquals("tester", prefs.getString("LOGIN", ""));
         assertEquals("secret", prefs.getString("PASSWORD", ""));
         assertEquals("5", prefs.getString("USER_ID", ""));
+        ForumServer.Hit login = server.lastHit("api.yaplakal.com/action/login");
+        assertEquals("secret", login.params.get("password"));
+        assertFalse(login.query.contains("secret")); // the password goes in the body, not the address
         String sid = prefs.getString("COOKIE", "");
         assertFalse(sid.isEmpty());
         assertTrue(activity.getSharedPreferences("CookiePersistence", 0).getAll().values().toString().contains("SID=" + sid));

@@ -33,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
@@ -88,6 +92,14 @@ public class BrowsingTest {
         assertEquals(Uri.parse("https://example.org/page"), shadowOf(activity).getNextStartedActivity().getData());
         client.shouldOverrideUrlLoading(webView, SITE + "/pics/sky.png");
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        // another app gets the address as written, and a link that no app takes is dropped
+        client.shouldOverrideUrlLoading(webView, "https://example.org/find?q=a%26b+c");
+        assertEquals("https://example.org/find?q=a%26b+c", shadowOf(activity).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(webView, "https://example.org/?sale=50%");
+        assertEquals("https://example.org/?sale=50%", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=app"));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         WebResourceResponse empty = client.shouldInterceptRequest(webView, "https://tracker.example.net/a.js");
         InputStream data = empty.getData();
@@ -155,6 +167,20 @@ public class BrowsingTest {
         Intent withUrl = new Intent(activity, MainActivity.class).setData(Uri.parse(SITE + "/forum4/"));
         assertEquals(SITE + "/forum4/", Host.next(activity, () -> controller.newIntent(withUrl)).baseUrl);
         assertEquals(SITE + "/forum4/", Host.next(activity, () -> controller.newIntent(new Intent(activity, MainActivity.class))).baseUrl);
+
+        // two pages asked for at once, then the screen closes: neither answer reaches it
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            Host.bridge(activity).openPage(SITE + "/forum3/");
+            Host.bridge(activity).openPage(SITE + "/forum/");
+            controller.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 1500;
+            Host.waitFor(() -> System.currentTimeMillis() > end);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     private static void fling(View.OnTouchListener touch, View view, float fromY, float toY) {

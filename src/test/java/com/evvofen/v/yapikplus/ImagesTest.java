@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +69,7 @@ public class ImagesTest {
         assertTrue(Downloads.files.isEmpty());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         page.findViewById(R.id.image_save).performClick();
+        System.gc(); // the running save is held by the screen, not only by the loader
         Host.waitFor(() -> new File(saved, "sunset2.png").length() > 0);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -96,5 +98,13 @@ public class ImagesTest {
         assertTrue(new File(saved, "sky1.png").length() > 0);
         assertEquals(activity.getString(R.string.image_loading), ShadowToast.getTextOfLatestToast());
         assertTrue(Host.server().lastHit("/pics/pics_original/sky1.png") != null);
+
+        // an address that gives no picture is reported (a device's decoder answers null for it)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Host.onBridgeThread(() -> {
+            Host.bridge(activity).saveImage(SITE + "/forum3/topic12.html");
+            return null;
+        });
+        assertEquals(activity.getString(R.string.page_unavailable), ShadowToast.getTextOfLatestToast());
     }
 }

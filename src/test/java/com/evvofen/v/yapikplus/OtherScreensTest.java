@@ -100,6 +100,8 @@ public class OtherScreensTest {
 
         ActivityController<com.evvofen.v.yapikplus.view.SettingsActivity> settings =
                 Robolectric.buildActivity(com.evvofen.v.yapikplus.view.SettingsActivity.class, settingsIntent).setup();
+        settings.recreate(); // a turned screen still shows one settings list
+        assertEquals(1, settings.get().getSupportFragmentManager().getFragments().size());
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("8", fragment.findPreference("TEXT_SIZE").getSummary().toString());
         assertEquals(activity.getString(R.string.light), fragment.findPreference("THEME").getSummary().toString());

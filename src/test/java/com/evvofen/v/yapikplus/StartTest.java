@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.webkit.WebSettings;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -28,6 +29,8 @@ public class StartTest {
         Menu sections = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertEquals(5, sections.size());
         assertEquals("https://www.yaplakal.com/", Host.page(activity).baseUrl);
+        // the bridged page takes no plain-HTTP content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(activity).getSettings().getMixedContentMode());
         assertNotNull(server.lastHit("www.yaplakal.com/?"));
     }
 }

@@ -100,7 +100,7 @@ public class WritingTest {
         field(reply, R.id.message_text).setText("Ответ из теста");
         String topic = sendAndOpen(controller, reply);
         assertTrue(server.lastPosts(12, 1) + " " + Host.page(activity).baseUrl, topic.contains("Ответ из теста"));
-        assertTrue(server.lastHit("/act/Post/CODE/02/forum3/topic12/") != null);
+        assertTrue(server.lastHit("/act/Post/CODE/02/forum3/topic12/").secure);
 
         SendFragment quote = writer(activity, () -> Host.bridge(activity).replyMessage("3", "12", "106"));
         Host.waitFor(() -> server.lastHit("CODE/06/forum3/topic12/post/106") != null);
@@ -133,6 +133,11 @@ public class WritingTest {
         field(edit, R.id.message_text).setText("Какая у вас погода сегодня?");
         sendAndOpen(controller, edit);
         assertEquals("Какая у вас погода сегодня?", server.postText(105));
+
+        ShadowToast.reset();
+        writer(activity, () -> Host.bridge(activity).editMessage("3", "12", "999"));
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.page_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -195,6 +200,10 @@ public class WritingTest {
         SendFragment given = writer(activity, () -> Host.bridge(activity).writeMail("Marina", "7"));
         assertFalse(field(given, R.id.header_text).isEnabled());
         android.widget.ImageButton imageButton = given.requireView().findViewById(R.id.image_button);
+        Pictures.path = null; // the picker named no file
+        given.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/images/1")));
+        assertEquals(activity.getString(R.string.file_unavailable), ShadowToast.getTextOfLatestToast());
+        Pictures.path = picture.getPath();
         given.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/images/1")));
         assertEquals(R.drawable.image_on, shadowOf(imageButton.getDrawable()).getCreatedFromResId());
         given.onActivityResult(0, Activity.RESULT_CANCELED, null);
@@ -207,10 +216,18 @@ public class WritingTest {
         assertTrue(sent, sent.startsWith("Фото [upload"));
         File resized = new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "big_resize.jpg");
         assertTrue(resized.length() > 0 && resized.length() < 500 * 1024);
+
+        server.dropSessions();
+        ShadowToast.reset();
+        SendFragment refused = writer(activity, () -> Host.bridge(activity).writeMail("Marina", "7"));
+        field(refused, R.id.message_text).setText("Не дойдёт");
+        refused.requireView().findViewById(R.id.send_button).performClick();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.session_outdated), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void editorHelpers() {
+    public void editorHelpers() throws IOException {
         ForumServer server = Host.server();
         MainActivity activity = Host.launch().get();
         Host.login(activity, "tester", "secret");
@@ -224,7 +241,11 @@ public class WritingTest {
 
         writer.requireView().findViewById(R.id.smiles_button).performClick();
         assertEquals(View.VISIBLE, smiles.getVisibility());
-        TableRow row = (TableRow) ((TableLayout) writer.requireView().findViewById(R.id.smiles_table)).getChildAt(0);
+        TableLayout table = writer.requireView().findViewById(R.id.smiles_table);
+        int shown = 0;
+        for (int i = 0; i < table.getChildCount(); i++) shown += ((TableRow) table.getChildAt(i)).getChildCount();
+        assertEquals(activity.getAssets().list("ipsic/smiles").length, shown);
+        TableRow row = (TableRow) table.getChildAt(0);
         message.setText("ab");
         message.setSelection(1);
         row.getChildAt(0).performClick();
@@ -247,6 +268,13 @@ public class WritingTest {
         video2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[video]https://youtu.be/x[/video]", message.getText().toString());
+
+        // a refused post is reported on the screen
+        server.dropSessions();
+        ShadowToast.reset();
+        writer.requireView().findViewById(R.id.send_button).performClick();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.session_outdated), ShadowToast.getTextOfLatestToast());
     }
 
     /** Lets a page the writer loads arrive (nothing on screen tells when it did). */

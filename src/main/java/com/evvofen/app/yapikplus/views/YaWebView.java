@@ -54,7 +54,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,14 +89,15 @@ public class YaWebView extends WebView {
             getSettings().setLoadsImagesAutomatically(isLoadImages);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
             getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            getSettings().setAppCacheEnabled(true);
             getSettings().setBuiltInZoomControls(true);
             getSettings().setDisplayZoomControls(false);
             getSettings().setJavaScriptEnabled(true);
+            // Last, so that a platform without the app cache setter still gets the settings above.
+            getSettings().setAppCacheEnabled(true);
 
         } catch (NoSuchMethodError e) {
             Log.d("MyLogs", "YWV e: " + e.getMessage());
@@ -156,7 +156,7 @@ public class YaWebView extends WebView {
                     fragment.loadPage(url);
 
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(url)));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     PackageManager pm = activity.getPackageManager();
                     List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 

@@ -42,10 +42,11 @@ public class UserAgentInterceptor implements Interceptor {
    public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
       Request request = chain.request();
       // Recorded before the query parameters are added.
-      this.lastRequestUrl = String.valueOf(request.url());
+      String requestUrl = String.valueOf(request.url());
+      this.lastRequestUrl = requestUrl;
       HttpUrl.Builder urlBuilder = request.url().newBuilder();
       // the ignore-list page gets no extra query parameters
-      if (!this.lastRequestUrl.startsWith("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")) {
+      if (!requestUrl.startsWith("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")) {
          urlBuilder.addQueryParameter("md5", this.signature);
          urlBuilder.addQueryParameter("appVersion", this.appVersion);
          urlBuilder.addQueryParameter("type", "json");

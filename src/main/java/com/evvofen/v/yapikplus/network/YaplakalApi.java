@@ -9,6 +9,8 @@ import okhttp3.RequestBody;
 
 import org.jsoup.nodes.Document;
 
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
@@ -46,8 +48,9 @@ public interface YaplakalApi {
    @retrofit2.http.GET
    Observable<retrofit2.Response<Document>> fetchPageResponse(@Url String url);
 
-   @retrofit2.http.GET("action/login")
-   Observable<String> login(@Query("name") String name, @Query("password") String password);
+   @FormUrlEncoded
+   @POST("action/login")
+   Observable<String> login(@Field("name") String name, @Field("password") String password);
 
    @Multipart
    @POST("https://www.yaplakal.com/")

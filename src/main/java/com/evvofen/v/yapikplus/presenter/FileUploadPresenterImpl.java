@@ -45,6 +45,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     }
 
     private void submitPost(String url, String title, String text, String quote, File file, String link) {
+        if (subscription != null) subscription.dispose();
         subscription = repository.fetchPage(url)
                 .doOnSubscribe(disposable -> {
                     showLoading();
@@ -94,6 +95,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 .flatMapCompletable(map -> {
                     return repository.postMultipart(map);
                 })
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     view.openTopic(link);
                 }, throwable -> {
@@ -104,7 +106,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     private String resizeProfileImage(String filePath, File parentDir) throws IOException {
         final String newPath = parentDir + File.separator +
-                filePath.substring(filePath.lastIndexOf("/") + 1).replace(".", "_resize.");
+                filePath.substring(filePath.lastIndexOf("/") + 1).replaceFirst("(\\.[^.]*)?$", "_resize.jpg");
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final int maxProfileImageSize = 500 * 1024;
 
@@ -135,9 +137,10 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
         String filePath = null;
 
         if (cursor != null) {
-            final int columnIndex = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
-            filePath = cursor.getString(columnIndex);
+            final int columnIndex = cursor.getColumnIndex("_data");
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                filePath = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
 
@@ -155,6 +158,10 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     @Override
     public void pickFile(Context context, Uri data) {
         final String filePath = queryFilePath(context, data);
+        if (filePath == null) {
+            view.showError(R.string.file_unavailable);
+            return;
+        }
         File resource = new File(filePath);
         final long maxProfileImageSize = 500 * 1024;
 
@@ -178,6 +185,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     @Override
     public void findUserId(String username) {
+        if (subscription != null) subscription.dispose();
         subscription = repository.searchUsers(username, "")
                 .doOnSubscribe(disposable -> {
                     showLoading();
@@ -208,7 +216,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
         io.reactivex.Completable response;
         if (image != null) {
             final String imageFileName = image.getName();
-            final String imageExt = imageFileName.substring(imageFileName.indexOf(".") + 1);
+            final String imageExt = imageFileName.substring(imageFileName.lastIndexOf(".") + 1);
             final RequestBody file =
                     RequestBody.create(image,
                             MediaType.parse("image/" + imageExt));
@@ -217,28 +225,30 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
             response = repository.sendMessage(userId, message);
         }
 
+        if (subscription != null) subscription.dispose();
         subscription = response
                 .doOnSubscribe(disposable -> {
                     showLoading();
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnError(throwable -> {
+                .doFinally(() -> {
                     hideLoading();
                 })
                 .subscribe(() -> {
                     view.showError(R.string.message_sent);
                     view.openTopic("");
                     view.close();
-                });
+                }, throwable -> view.showError(R.string.session_outdated));
     }
 
     @Override
     public void loadPostText(String forumId, String topicId, String postId, Consumer<String> action) {
-        final String editPostUrl = "http://www.yaplakal.com/act/Post/CODE/06/forum" + forumId
+        final String editPostUrl = "https://www.yaplakal.com/act/Post/CODE/06/forum" + forumId
                 + "/topic" + topicId
                 + "/post/" + postId + "/st/0/";
 
+        if (subscription != null) subscription.dispose();
         subscription = repository.fetchPage(editPostUrl)
                 .doOnSubscribe(disposable -> {
                     showLoading();
@@ -249,12 +259,12 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                     return document.select("#REPLIER textarea[name~=Post|QPost]").text();
                 })
                 .doFinally(this::hideLoading)
-                .subscribe(action);
+                .subscribe(action, throwable -> view.showError(R.string.page_unavailable));
     }
 
     @Override
     public void sendReply(String forumId, String topicId, String message, File image) {
-        final String postReplyUrl = "http://www.yaplakal.com/act/Post/CODE/02/forum" +
+        final String postReplyUrl = "https://www.yaplakal.com/act/Post/CODE/02/forum" +
                 forumId +
                 "/topic" +
                 topicId + "/";
@@ -268,7 +278,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     @Override
     public void editPost(String forumId, String topicId, String postId, String message, File image) {
-        final String editPostUrl = "http://www.yaplakal.com/act/Post/CODE/08/forum" + forumId + "/topic" + topicId
+        final String editPostUrl = "https://www.yaplakal.com/act/Post/CODE/08/forum" + forumId + "/topic" + topicId
                 + "/post/" + postId + "/st/0/";
 
         submitPost(editPostUrl, null, message, null, image, "");
@@ -277,7 +287,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     @Override
     public void editTopicPost(String forumId, String topicId, String postId, String message, String quote,
                               File image) {
-        final String editTopicPost = "http://www.yaplakal.com/act/Post/CODE/06/forum" + forumId
+        final String editTopicPost = "https://www.yaplakal.com/act/Post/CODE/06/forum" + forumId
                 + "/topic" + topicId + "/post/" + postId + "/st/0/";
         final String topicUrl = "https://www.yaplakal.com/lastpost/forum" + forumId + "/topic" + topicId + ".html";
 

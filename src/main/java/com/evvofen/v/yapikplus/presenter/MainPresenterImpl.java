@@ -14,7 +14,7 @@ import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
 import io.reactivex.Observable;
-import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     private PageParserSelector userRepository;
 
-    private Disposable subscription;
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     private ClearableCookieJar cookieJar;
 
@@ -71,7 +71,7 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     private void loadPage(String url, boolean addToStack, int position) {
-        subscription = repository.fetchPageResponse(url)
+        subscriptions.add(repository.fetchPageResponse(url)
                 .doOnSubscribe(disposable -> {
                     showProgress();
                 })
@@ -107,7 +107,7 @@ public class MainPresenterImpl implements MainPresenter {
                     view.showMessage(R.string.page_unavailable);
                     if (addToStack) session.push(url, "", view.getCount());
                     else session.setCurrent(url, "");
-                });
+                }));
     }
 
     private void openProfile() {
@@ -202,9 +202,9 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void loadCatalog(String url) {
-        subscription = repository.getMailForm(url)
+        subscriptions.add(repository.getMailForm(url)
                 .subscribe(this::reloadPage,
-                        throwable -> view.showMessage(R.string.session_outdated));
+                        throwable -> view.showMessage(R.string.session_outdated)));
     }
 
     @Override
@@ -318,9 +318,9 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void loadTopicByUrl(String url) {
-        subscription = repository.addToFavorites(url)
+        subscriptions.add(repository.addToFavorites(url)
                 .subscribe(this::reloadPage,
-                        throwable -> view.showMessage(R.string.session_outdated));
+                        throwable -> view.showMessage(R.string.session_outdated)));
     }
 
     @Override
@@ -331,11 +331,11 @@ public class MainPresenterImpl implements MainPresenter {
         }
 
         view.showConfirm(R.string.complaint_confirmation,
-                () -> subscription = repository.complain(url)
+                () -> subscriptions.add(repository.complain(url)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(() -> view.showMessage(R.string.complaint_send),
-                                throwable -> view.showMessage(R.string.page_unavailable)));
+                                throwable -> view.showMessage(R.string.page_unavailable))));
     }
 
     public void showProgress() {
@@ -359,9 +359,9 @@ public class MainPresenterImpl implements MainPresenter {
             if (pageMatcher.find()) {
                 offset = pageMatcher.group().substring(3);
             } else offset = "0";
-            subscription = repository.addToIgnore(topicId, offset)
+            subscriptions.add(repository.addToIgnore(topicId, offset)
                     .subscribe(() -> view.showMessage(R.string.subscription_added),
-                            throwable -> view.showMessage(R.string.page_unavailable));
+                            throwable -> view.showMessage(R.string.page_unavailable)));
         }
     }
 
@@ -377,7 +377,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void onDestroy() {
-        if (subscription != null) subscription.dispose();
+        subscriptions.clear();
         view = null;
     }
 

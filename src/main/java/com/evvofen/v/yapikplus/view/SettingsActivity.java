@@ -34,8 +34,11 @@ public class SettingsActivity extends AppCompatActivity
             setTheme(R.style.DarkAppTheme);
         }
 
-        // The fragment fills the activity's root content view, so no layout file is inflated.
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).commit();
+        // The fragment fills the activity's root content view, so no layout file is inflated. A
+        // recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).commit();
+        }
     }
 
 

@@ -73,7 +73,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 			layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			recyclerView.setItemViewCacheSize(5);
 			
-			activity.getOnBackPressedDispatcher().addCallback(backCallback);
+			activity.getOnBackPressedDispatcher().addCallback(this, backCallback);
 		}
 		return rootView;
 	}

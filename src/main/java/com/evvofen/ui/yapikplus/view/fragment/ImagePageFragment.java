@@ -46,6 +46,8 @@ public class ImagePageFragment extends Fragment implements ContentView {
 	private Activity activity;
 	private PreviewAdapter pageAdapter;
 	private View progressBar;
+	// Picasso holds a target only weakly, so the one of a running save is kept here.
+	private Target saveTarget;
 	
 	private boolean checkStoragePermission() {
 		// Storage permission is asked at runtime only from API 23; earlier it is granted at
@@ -80,11 +82,11 @@ public class ImagePageFragment extends Fragment implements ContentView {
 						Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
 						// If the insert returns null nothing is written and no message is shown.
 						if (uri != null) {
-							OutputStream outputStream = contentResolver.openOutputStream(uri);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-							if (outputStream != null) {
-								outputStream.flush();
-								outputStream.close();
+							try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+								if (outputStream != null) {
+									outputStream.flush();
+								}
 							}
 						}
 					} else {
@@ -94,10 +96,10 @@ public class ImagePageFragment extends Fragment implements ContentView {
 						// message is shown.
 						if (dir.exists() || dir.mkdirs()) {
 							File file = new File(dir, fileName);
-							OutputStream outputStream = new FileOutputStream(file);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-							outputStream.flush();
-							outputStream.close();
+							try (OutputStream outputStream = new FileOutputStream(file)) {
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+								outputStream.flush();
+							}
 							if (Build.VERSION.SDK_INT >= 19) {
 								Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 								Uri contentUri = Uri.fromFile(file);
@@ -173,7 +175,8 @@ public class ImagePageFragment extends Fragment implements ContentView {
 				// e.g. "48213.jpg".
 				fileName = (int)(Math.random() * 1000000) + ".jpg";
 			}
-			Picasso.get().load(uri).into(createSaveTarget(fileName));
+			saveTarget = createSaveTarget(fileName);
+			Picasso.get().load(uri).into(saveTarget);
 		});
 		
 		return view;

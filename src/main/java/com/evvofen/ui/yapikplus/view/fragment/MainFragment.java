@@ -62,6 +62,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -121,7 +122,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
 
             webSettings.setLoadsImagesAutomatically(true);
             if (Build.VERSION.SDK_INT >= 21) {
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             webSettings.setBuiltInZoomControls(true);
@@ -260,7 +261,11 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     public void showPair(String source, String name) {
         if (!checkStoragePermission()) return;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new URL(source).openStream());
+            Bitmap bitmap;
+            try (InputStream input = new URL(source).openStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            }
+            if (bitmap == null) throw new IOException("not an image: " + source);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver contentResolver = activity.getContentResolver();
@@ -271,11 +276,11 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                 Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
                 if (uri != null) {
-                    OutputStream outputStream = contentResolver.openOutputStream(uri);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
+                    try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        if (outputStream != null) {
+                            outputStream.flush();
+                        }
                     }
                 }
             } else {
@@ -287,10 +292,10 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                         showMessage(R.string.page_unavailable);
                         return;
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                        fileOutputStream.flush();
+                    }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -332,6 +337,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             onOptionsItemSelected(loginItem);
         });
 
+        viewModel.getText().removeObservers(this);
         viewModel.getText().observe(this, title -> {
             loginTextView.setText(title);
             boolean isLogged = preferences.getBoolean("AUTH_STATUS", false);
@@ -388,7 +394,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                 outState.putInt("drawer_item_id", selectedItem.getItemId());
                 outState.putInt("web_position", webView.getScrollY());
             }
-        } else {
+        } else if (savedState != null) {
             outState.putAll(savedState);
         }
     }

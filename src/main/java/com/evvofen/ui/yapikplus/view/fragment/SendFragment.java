@@ -116,7 +116,8 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                         messageText.setSelection(selectionEnd + smileName.length());
                     });
                     tableRow.addView(imageView);
-                    if (i % 5 == 3) {
+                    // A row joins the table at its fourth smiley, or at the last one when fewer follow
+                    if (i % 5 == 3 || (i % 5 < 3 && i == smiles.length - 1)) {
                         smilesTable.addView(tableRow);
                     }
                 } catch (Throwable th) {
@@ -225,6 +226,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                         // Focusing the header again means the recipient may change, so send is
                         // disabled until it is resolved again.
                         this.headerText.setOnFocusChangeListener((view, hasFocus) -> {
+                            hideSmilesOnFocus(hasFocus);
                             if (hasFocus) {
                                 this.headerButton.setEnabled(true);
                                 this.sendButton.setEnabled(false);

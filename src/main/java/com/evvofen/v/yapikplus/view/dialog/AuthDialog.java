@@ -52,6 +52,8 @@ public class AuthDialog extends DialogFragment {
      */
     private void attemptLogin(String login, String password) {
         if (!login.isEmpty() && !password.isEmpty()) {
+            // A login still running from an earlier tap is dropped first.
+            if (loginDisposable != null) loginDisposable.dispose();
             // The subscription is kept so it can be disposed below when the fragment is torn down.
             loginDisposable = loginInteractor.login(login, password)
                     .subscribe(authJson -> {

@@ -40,7 +40,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
 
 
     public void attachData(Topic data) {
-        data.copyFrom(data);
+        this.data.copyFrom(data);
     }
 
     @Override

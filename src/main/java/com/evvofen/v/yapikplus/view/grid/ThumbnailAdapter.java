@@ -69,7 +69,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     }
 
     public void attachData(Topic data) {
-        data.copyFrom(data);
+        this.data.copyFrom(data);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.evvofen.v.yapikplus.view.web;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,8 +14,6 @@ import android.webkit.WebViewClient;
 import com.evvofen.v.yapikplus.presenter.MainPresenter;
 
 import java.io.ByteArrayInputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Locale;
 
 /**
@@ -86,10 +85,10 @@ public class PageWebViewClient extends WebViewClient {
             controller.loadPage(url, true);
         } else {
             try {
-                // The URL is percent-decoded before parsing, so "%3A" becomes ":".
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(URLDecoder.decode(url, "UTF-8")));
+                // The URL is opened as written; a link that no installed app handles does nothing.
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
                 view.getContext().startActivity(intent);
-            } catch (UnsupportedEncodingException ignored) {
+            } catch (ActivityNotFoundException ignored) {
             }
         }
         return true;
