@@ -29,8 +29,10 @@ public class StartTest {
         Menu sections = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertEquals(5, sections.size());
         assertEquals("https://www.yaplakal.com/", Host.page(activity).baseUrl);
-        // the bridged page takes no plain-HTTP content
-        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(activity).getSettings().getMixedContentMode());
+        // the bridged page takes no plain-HTTP content, and every web setting is applied
+        WebSettings settings = Host.webView(activity).getSettings();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertTrue(settings.getJavaScriptEnabled() && settings.getBuiltInZoomControls());
         assertNotNull(server.lastHit("www.yaplakal.com/?"));
     }
 }
