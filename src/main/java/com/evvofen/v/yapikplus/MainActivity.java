@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
       ScreenViewModel viewModel = new ViewModelProvider(this).get(ScreenViewModel.class);
       ProgressDialog dialog = new ProgressDialog(this);
       this.getLifecycle().addObserver(dialog);
-      viewModel.getFlag().observe(this, (loading) -> {
+      viewModel.getLoading().observe(this, (loading) -> {
          if (loading) {
             dialog.show();
          } else {
@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
          }
 
       });
-      viewModel.getCount(true).observe(this, (messageId) -> {
+      viewModel.getMessage(true).observe(this, (messageId) -> {
          // 0 is Toast.LENGTH_SHORT, and messageId is used as a string resource id.
          Toast.makeText(this, messageId.intValue(), 0).show();
       });

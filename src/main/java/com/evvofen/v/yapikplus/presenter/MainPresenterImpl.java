@@ -196,8 +196,8 @@ public class MainPresenterImpl implements MainPresenter {
     @Override
     public void attachView(TopicView topicView, ScreenViewModel viewModel) {
         this.view = topicView;
-        this.progressState = viewModel.getFlag();
-        this.titleState = viewModel.getText();
+        this.progressState = viewModel.getLoading();
+        this.titleState = viewModel.getLoginName();
     }
 
     @Override

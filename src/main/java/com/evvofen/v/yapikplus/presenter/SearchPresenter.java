@@ -36,9 +36,9 @@ public class SearchPresenter {
     }
 
     public void attachLiveData(ScreenViewModel liveData) {
-        loading = liveData.getFlag();
-        errorMessage = liveData.getCount(false);
-        resultUrl = liveData.getError();
+        loading = liveData.getLoading();
+        errorMessage = liveData.getMessage(false);
+        resultUrl = liveData.getSearchResult();
     }
 
     public void search(String searchTerm, int match, int where, int sort) {

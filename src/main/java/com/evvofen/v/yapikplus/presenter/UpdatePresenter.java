@@ -82,7 +82,7 @@ public class UpdatePresenter implements DialogPresenter {
     @Override
     public void attachDialog(UpdateView view, ScreenViewModel vm) {
         this.view = view;
-        this.loading = vm.getFlag();
+        this.loading = vm.getLoading();
     }
 
     @Override

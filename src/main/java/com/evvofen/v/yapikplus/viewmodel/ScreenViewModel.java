@@ -11,11 +11,11 @@ import androidx.lifecycle.ViewModel;
  */
 public class ScreenViewModel extends ViewModel {
 
-    private MutableLiveData<View> view;
-    private MutableLiveData<Integer> count;
-    private MutableLiveData<String> text;
-    private MutableLiveData<Boolean> flag;
-    private MutableLiveData<String> error;
+    private MutableLiveData<View> fullscreenView;
+    private MutableLiveData<Integer> message;
+    private MutableLiveData<String> loginName;
+    private MutableLiveData<Boolean> loading;
+    private MutableLiveData<String> searchResult;
 
     public ScreenViewModel() {
         super();
@@ -25,46 +25,46 @@ public class ScreenViewModel extends ViewModel {
      * With newObject true, a fresh LiveData replaces the old one, so observers of the previous
      * instance get no further values.
      */
-    public MutableLiveData<Integer> getCount(boolean newObject) {
-        if (count == null || newObject) {
-            count = new MutableLiveData<>();
+    public MutableLiveData<Integer> getMessage(boolean newObject) {
+        if (message == null || newObject) {
+            message = new MutableLiveData<>();
         }
-        return count;
+        return message;
     }
 
     /**
-     * The next getError() builds a new LiveData, and observers still on the old instance stop
-     * receiving errors.
+     * The next getSearchResult() builds a new LiveData, and observers still on the old instance stop
+     * receiving results.
      */
-    public void clearError() {
-        error = null;
+    public void clearSearchResult() {
+        searchResult = null;
     }
 
-    public MutableLiveData<String> getText() {
-        if (text == null) {
-            text = new MutableLiveData<>();
+    public MutableLiveData<String> getLoginName() {
+        if (loginName == null) {
+            loginName = new MutableLiveData<>();
         }
-        return text;
+        return loginName;
     }
 
-    public MutableLiveData<Boolean> getFlag() {
-        if (flag == null) {
-            flag = new MutableLiveData<>();
+    public MutableLiveData<Boolean> getLoading() {
+        if (loading == null) {
+            loading = new MutableLiveData<>();
         }
-        return flag;
+        return loading;
     }
 
-    public MutableLiveData<String> getError() {
-        if (error == null) {
-            error = new MutableLiveData<>();
+    public MutableLiveData<String> getSearchResult() {
+        if (searchResult == null) {
+            searchResult = new MutableLiveData<>();
         }
-        return error;
+        return searchResult;
     }
 
-    public MutableLiveData<View> getView() {
-        if (view == null) {
-            view = new MutableLiveData<>();
+    public MutableLiveData<View> getFullscreenView() {
+        if (fullscreenView == null) {
+            fullscreenView = new MutableLiveData<>();
         }
-        return view;
+        return fullscreenView;
     }
 }

@@ -218,7 +218,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
 
             setupWebView();
             activity.getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
-            viewModel.getView().observe(activity, view -> setFullScreenView(view));
+            viewModel.getFullscreenView().observe(activity, view -> setFullScreenView(view));
         }
         return rootView;
     }
@@ -337,8 +337,8 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             onOptionsItemSelected(loginItem);
         });
 
-        viewModel.getText().removeObservers(this);
-        viewModel.getText().observe(this, title -> {
+        viewModel.getLoginName().removeObservers(this);
+        viewModel.getLoginName().observe(this, title -> {
             loginTextView.setText(title);
             boolean isLogged = preferences.getBoolean("AUTH_STATUS", false);
             setLoginTextColor(isLogged);
@@ -365,7 +365,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
         viewModel = new ViewModelProvider(activity).get(ScreenViewModel.class);
         presenter.attachView(this, viewModel);
 
-        viewModel.getText().setValue(preferences.getString("LOGIN",
+        viewModel.getLoginName().setValue(preferences.getString("LOGIN",
                 getString(R.string.guest)));
     }
 

@@ -330,7 +330,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
         super.onCreate(savedInstanceState);
         this.activity = getActivity();
         App.createModel().inject(this);
-        this.presenter.attachView(this, new ViewModelProvider(this.activity).get(ScreenViewModel.class).getFlag());
+        this.presenter.attachView(this, new ViewModelProvider(this.activity).get(ScreenViewModel.class).getLoading());
     }
 
     @Override

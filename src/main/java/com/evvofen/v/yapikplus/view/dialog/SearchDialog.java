@@ -30,7 +30,7 @@ import javax.inject.Inject;
 
 /**
  * Search dialog. The presenter reports through the activity-scoped ScreenViewModel, and each value
- * observed from getError() is treated as a result URL to open.
+ * observed from getSearchResult() is treated as a result URL to open.
  */
 public class SearchDialog extends DialogFragment {
     private FragmentActivity activity;
@@ -59,7 +59,7 @@ public class SearchDialog extends DialogFragment {
         preferences.edit().putString("SEARCH_TEXT", searchText.getText().toString()).apply();
         openResult(url);
         searchInteractor.dispose();
-        viewModel.clearError();
+        viewModel.clearSearchResult();
         dismiss();
     }
 
@@ -68,7 +68,7 @@ public class SearchDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_search, container, false);
         // Scoped to the activity, so the dialogs and the activity share one instance.
         viewModel = new ViewModelProvider(activity).get(ScreenViewModel.class);
-        viewModel.getError().observe(getViewLifecycleOwner(), this::saveSearchAndOpen);
+        viewModel.getSearchResult().observe(getViewLifecycleOwner(), this::saveSearchAndOpen);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         searchText = view.findViewById(R.id.text_search);

@@ -23,7 +23,7 @@ public class FullscreenChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        host.getView().setValue(null);
+        host.getFullscreenView().setValue(null);
         // onCustomViewHidden is called only for callbacks whose class name does not contain
         // ".chromium.". It is also skipped when no custom view was shown.
         if (callback != null
@@ -49,7 +49,7 @@ public class FullscreenChromeClient extends WebChromeClient {
         // Kept so onHideCustomView can notify the WebView later.
         this.callback = customViewCallback;
         view.setTag("full_screen_video");
-        host.getView().setValue(view);
+        host.getFullscreenView().setValue(view);
     }
 
 }
