@@ -9,49 +9,49 @@ import org.json.JSONObject;
 
 public interface MainPresenter {
 
-    boolean restoreSession();
+    boolean goBack();
 
     void reloadPage();
 
-    void showEmptyState();
+    void openNewTopicForm();
 
-    String getPageHtml(int forumId, int topicId, int postId, int likeCount);
+    String ratePost(int topicId, int postId, int authorId, int modifier);
 
     void hideProgress();
 
-    void openTopic(int tabId, String url);
+    void openSection(int sectionId, String url);
 
     void attachView(TopicView view, ScreenViewModel viewModel);
 
-    void loadCatalog(String url);
+    void deleteMail(String user);
 
-    void openSearch(String url, String tags);
+    void writeMail(String userName, String userId);
 
-    void showLinks(String url, String tags, String picUrl);
+    void quotePost(String forumId, String topicId, String postId);
 
     void loadPage(String url, boolean pushToStack);
 
     boolean onMenuItemSelected(int menuId);
 
-    void openLink(String url);
+    void showPageTitle(String title);
 
-    void showResult(String url, String tags);
+    void replyToTopic(String forumId, String topicId);
 
-    void openEntry(String url, String tagList, String descriptionResource);
+    void editPost(String forumId, String topicId, String postId);
 
     Observable<JSONObject> login(String login, String password);
 
-    void loadTopicByUrl(String url);
+    void removeSubscription(String topic);
 
     void complain(String url);
 
-    void openFullImage(String url);
+    void saveImage(String url);
 
-    void subscribeTopic(String url);
+    void subscribeTopic(String topic);
 
-    void openImage(String url);
+    void shareImage(String url);
 
-    void showLink(String url);
+    void openGallery(String url);
 
     void onDestroy();
 

@@ -37,7 +37,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     private SharedPreferences preferences;
 
-    private PageParserSelector userRepository;
+    private PageParserSelector parserSelector;
 
     private final CompositeDisposable subscriptions = new CompositeDisposable();
 
@@ -45,9 +45,9 @@ public class MainPresenterImpl implements MainPresenter {
 
     private TopicView view;
 
-    private MutableLiveData<Boolean> progressState;
+    private MutableLiveData<Boolean> loading;
 
-    private MutableLiveData<String> titleState;
+    private MutableLiveData<String> loginName;
 
     private String theme;
 
@@ -55,15 +55,15 @@ public class MainPresenterImpl implements MainPresenter {
 
     private boolean authorized;
 
-    private BrowseHistory session;
+    private BrowseHistory history;
 
     public MainPresenterImpl(YaplakalApi repository, ClearableCookieJar cookieJar,
-                             PageParserSelector departmentInteractor, BrowseHistory session,
+                             PageParserSelector parserSelector, BrowseHistory history,
                              SharedPreferences preferences) {
         this.repository = repository;
         this.cookieJar = cookieJar;
-        this.userRepository = departmentInteractor;
-        this.session = session;
+        this.parserSelector = parserSelector;
+        this.history = history;
         this.preferences = preferences;
         textSize = preferences.getString("TEXT_SIZE", "8");
         theme = preferences.getString("THEME", "light");
@@ -94,19 +94,19 @@ public class MainPresenterImpl implements MainPresenter {
                     } else return Observable.just(response);
                 })
                 .map((Function<Response<Document>, Document>) response -> response.body())
-                .map(userRepository.parserFor(url))
+                .map(parserSelector.parserFor(url))
                 .map(page -> {
                     return page.replaceFirst("\\$textSize", textSize)
                             .replaceFirst("\\$theme", theme);
                 })
                 .subscribe(page -> {
-                    if (addToStack) session.push(url, page, view.getCount());
-                    else session.setCurrent(url, page);
-                    view.showTitled(url, page, position);
+                    if (addToStack) history.push(url, page, view.getScrollPosition());
+                    else history.setCurrent(url, page);
+                    view.showPage(url, page, position);
                 }, throwable -> {
                     view.showMessage(R.string.page_unavailable);
-                    if (addToStack) session.push(url, "", view.getCount());
-                    else session.setCurrent(url, "");
+                    if (addToStack) history.push(url, "", view.getScrollPosition());
+                    else history.setCurrent(url, "");
                 }));
     }
 
@@ -125,7 +125,7 @@ public class MainPresenterImpl implements MainPresenter {
                 .putString("PASSWORD", "")
                 .putString("USER_ID", "0")
                 .putBoolean("AUTH_STATUS", authorized).apply();
-        titleState.setValue("Guest");
+        loginName.setValue("Guest");
         reloadPage();
     }
 
@@ -144,32 +144,32 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public boolean restoreSession() {
-        final HistoryEntry session = this.session.pop();
+    public boolean goBack() {
+        final HistoryEntry entry = history.pop();
 
-        if (session != null) {
+        if (entry != null) {
             showProgress();
-            view.showTitled(session.getUrl(), session.getTitle(), session.getScrollPosition());
+            view.showPage(entry.getUrl(), entry.getTitle(), entry.getScrollPosition());
             return true;
         } else return false;
     }
 
     @Override
     public void reloadPage() {
-        loadPage(session.getCurrentUrl(), false, view.getCount());
+        loadPage(history.getCurrentUrl(), false, view.getScrollPosition());
     }
 
     @Override
-    public void showEmptyState() {
-        view.showChoices(2, null);
+    public void openNewTopicForm() {
+        view.openSendForm(2, null);
     }
 
     @Override
-    public String getPageHtml(int forumId, int topicId, int postId, int likeCount) {
+    public String ratePost(int topicId, int postId, int authorId, int modifier) {
         try {
             return new JSONObject(
-                    repository.votePost(String.valueOf(topicId), String.valueOf(postId), String.valueOf(likeCount),
-                            String.valueOf(forumId), String.valueOf(Math.random())))
+                    repository.votePost(String.valueOf(postId), String.valueOf(authorId), String.valueOf(modifier),
+                            String.valueOf(topicId), String.valueOf(Math.random())))
                     .getString("html");
         } catch (RuntimeException | JSONException e) {
             view.showMessage(R.string.session_outdated);
@@ -179,48 +179,48 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void hideProgress() {
-        progressState.postValue(false);
+        loading.postValue(false);
     }
 
     @Override
-    public void openTopic(int offset, String url) {
-        final HistoryEntry historyEntry = session.switchTab(offset, view.getCount());
+    public void openSection(int sectionId, String url) {
+        final HistoryEntry historyEntry = history.switchTab(sectionId, view.getScrollPosition());
 
         if (historyEntry == null) loadPage(url, true);
         else {
             showProgress();
-            view.showTitled(historyEntry.getUrl(), historyEntry.getTitle(), historyEntry.getScrollPosition());
+            view.showPage(historyEntry.getUrl(), historyEntry.getTitle(), historyEntry.getScrollPosition());
         }
     }
 
     @Override
     public void attachView(TopicView topicView, ScreenViewModel viewModel) {
         this.view = topicView;
-        this.progressState = viewModel.getLoading();
-        this.titleState = viewModel.getLoginName();
+        this.loading = viewModel.getLoading();
+        this.loginName = viewModel.getLoginName();
     }
 
     @Override
-    public void loadCatalog(String url) {
-        subscriptions.add(repository.getMailForm(url)
+    public void deleteMail(String user) {
+        subscriptions.add(repository.getMailForm(user)
                 .subscribe(this::reloadPage,
                         throwable -> view.showMessage(R.string.session_outdated)));
     }
 
     @Override
-    public void openSearch(String searchTerm, String userId) {
-        String[] query = null;
+    public void writeMail(String userName, String userId) {
+        String[] recipient = null;
 
-        if (!searchTerm.isEmpty() && !userId.isEmpty()) {
-            query = new String[]{searchTerm, userId};
+        if (!userName.isEmpty() && !userId.isEmpty()) {
+            recipient = new String[]{userName, userId};
         }
 
-        view.showChoices(3, query);
+        view.openSendForm(3, recipient);
     }
 
     @Override
-    public void showLinks(String url, String gifUrl, String description) {
-        view.showChoices(0, new String[]{url, gifUrl, description});
+    public void quotePost(String forumId, String topicId, String postId) {
+        view.openSendForm(0, new String[]{forumId, topicId, postId});
     }
 
     @Override
@@ -235,19 +235,19 @@ public class MainPresenterImpl implements MainPresenter {
                 view.showConfirm(R.string.logout_confirmation, this::logout);
                 return true;
             case R.id.authorization:
-                view.hideProgress();
+                view.showAuthDialog();
                 return true;
             case R.id.update:
                 reloadPage();
                 return true;
             case R.id.share:
-                view.openUrl(session.getCurrentUrl());
+                view.share(history.getCurrentUrl());
                 return true;
             case R.id.search:
-                view.clearItems();
+                view.showSearchDialog();
                 return true;
             case R.id.check_update:
-                refresh();
+                checkForUpdate();
                 return true;
             case R.id.login:
                 openProfile();
@@ -257,27 +257,27 @@ public class MainPresenterImpl implements MainPresenter {
         }
     }
 
-    public void refresh() {
+    public void checkForUpdate() {
         showProgress();
-        view.refreshList();
+        view.showUpdateDialog();
     }
 
     @Override
-    public void openLink(String url) {
-        int promptPos = url.lastIndexOf("->");
+    public void showPageTitle(String title) {
+        int promptPos = title.lastIndexOf("->");
         if (promptPos != -1)
-            url = url.substring(promptPos + 2).trim();
-        view.showText(url);
+            title = title.substring(promptPos + 2).trim();
+        view.showTitle(title);
     }
 
     @Override
-    public void showResult(String url, String href) {
-        view.showChoices(0, new String[]{url, href});
+    public void replyToTopic(String forumId, String topicId) {
+        view.openSendForm(0, new String[]{forumId, topicId});
     }
 
     @Override
-    public void openEntry(String url, String href, String description) {
-        view.showChoices(1, new String[]{url, href, description});
+    public void editPost(String forumId, String topicId, String postId) {
+        view.openSendForm(1, new String[]{forumId, topicId, postId});
     }
 
     @Override
@@ -305,11 +305,11 @@ public class MainPresenterImpl implements MainPresenter {
                             .apply();
                     storeSessionCookie(sid);
                     authorized = true;
-                    titleState.setValue(login);
+                    loginName.setValue(login);
                 })
                 .doOnError(throwable -> {
                             authorized = false;
-                            titleState.setValue("Guest");
+                            loginName.setValue("Guest");
                             preferences.edit().putBoolean("AUTH_STATUS", authorized).apply();
                             hideProgress();
                         }
@@ -317,8 +317,8 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public void loadTopicByUrl(String url) {
-        subscriptions.add(repository.addToFavorites(url)
+    public void removeSubscription(String topic) {
+        subscriptions.add(repository.addToFavorites(topic)
                 .subscribe(this::reloadPage,
                         throwable -> view.showMessage(R.string.session_outdated)));
     }
@@ -339,14 +339,14 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     public void showProgress() {
-        progressState.postValue(true);
+        loading.postValue(true);
     }
 
     @Override
-    public void openFullImage(String url) {
+    public void saveImage(String url) {
         final String fullSizeImageUrl = url.replace("/pics_preview/", "/pics_original/");
         final String fileName = fullSizeImageUrl.substring(fullSizeImageUrl.lastIndexOf("/") + 1);
-        view.showPair(fullSizeImageUrl, fileName);
+        view.saveImage(fullSizeImageUrl, fileName);
     }
 
     @Override
@@ -366,13 +366,13 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public void openImage(String url) {
-        view.openUrl(url.replace("/pics_preview/", "/pics_original/"));
+    public void shareImage(String url) {
+        view.share(url.replace("/pics_preview/", "/pics_original/"));
     }
 
     @Override
-    public void showLink(String url) {
-        view.copyText(url);
+    public void openGallery(String url) {
+        view.openGallery(url);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             if (drawerLayout.isDrawerOpen(navigationView)) {
                 drawerLayout.closeDrawer(navigationView);
             } else {
-                if (!presenter.restoreSession())
+                if (!presenter.goBack())
                 showConfirm(R.string.confirm_exit, () -> {
                     backPressedCallback.remove();
                     activity.onBackPressed();
@@ -188,7 +188,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             swipeRefreshLayout.setOnRefreshListener(this);
             floatingButton = rootView.findViewById(R.id.floating_button);
             floatingButton.setOnClickListener(view -> {
-                presenter.showEmptyState();
+                presenter.openNewTopicForm();
             });
 
             setHasOptionsMenu(true);
@@ -224,23 +224,23 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     @Override
-    public void showMessage(int textId) {
-        Toast.makeText(activity, textId, Toast.LENGTH_SHORT).show();
+    public void showMessage(int messageId) {
+        Toast.makeText(activity, messageId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void showConfirm(int textId, Runnable runnable) {
+    public void showConfirm(int messageId, Runnable action) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(getString(textId));
+        builder.setMessage(getString(messageId));
         builder.setNegativeButton(getString(R.string.no), null);
-        builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> runnable.run());
+        builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> action.run());
         dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
 
     @Override
-    public void showChoices(int type, String[] args) {
+    public void openSendForm(int type, String[] args) {
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         bundle.putStringArray("args", args);
@@ -253,24 +253,24 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     @Override
-    public void showText(String text) {
-        titleTextView.setText(text);
+    public void showTitle(String title) {
+        titleTextView.setText(title);
     }
 
     @Override
-    public void showPair(String source, String name) {
+    public void saveImage(String url, String fileName) {
         if (!checkStoragePermission()) return;
         try {
             Bitmap bitmap;
-            try (InputStream input = new URL(source).openStream()) {
+            try (InputStream input = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(input);
             }
-            if (bitmap == null) throw new IOException("not an image: " + source);
+            if (bitmap == null) throw new IOException("not an image: " + url);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver contentResolver = activity.getContentResolver();
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + File.separator + getString(R.string.app_name));
                 Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
@@ -287,7 +287,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + getResources().getString(R.string.app_name));
                 if (file.exists() || file.mkdirs()) {
                     File dir = file;
-                    file = new File(dir, name);
+                    file = new File(dir, fileName);
                     if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
                         showMessage(R.string.page_unavailable);
                         return;
@@ -314,14 +314,14 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     @Override
-    public void showTitled(String title, String topicsHtml, int scrollY) {
+    public void showPage(String url, String html, int scrollY) {
         webView.setScrollY(scrollY);
-        webView.loadDataWithBaseURL(title, topicsHtml, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
     }
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        presenter.openTopic(menuItem.getItemId(), menuItem.getTitleCondensed().toString());
+        presenter.openSection(menuItem.getItemId(), menuItem.getTitleCondensed().toString());
         drawerLayout.closeDrawer(Gravity.START);
 
         menuItem.setChecked(true);
@@ -375,14 +375,14 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     @Override
-    public void copyText(String text) {
+    public void openGallery(String url) {
         Bundle bundle = new Bundle();
-        bundle.putString("GALLERY_URL", text);
+        bundle.putString("GALLERY_URL", url);
         navController.navigate(R.id.imageGridFragment, bundle);
     }
 
     @Override
-    public void hideProgress() {
+    public void showAuthDialog() {
         new AuthDialog().show(getParentFragmentManager(), AuthDialog.class.getSimpleName());
     }
 
@@ -400,11 +400,11 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     @Override
-    public void openUrl(String title) {
+    public void share(String text) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-        shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
     }
 
@@ -431,18 +431,18 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     @Override
-    public void refreshList() {
-        UpdateDialog refreshListDialog = new UpdateDialog();
-        refreshListDialog.show(getParentFragmentManager(), "");
+    public void showUpdateDialog() {
+        UpdateDialog updateDialog = new UpdateDialog();
+        updateDialog.show(getParentFragmentManager(), "");
     }
 
     @Override
-    public int getCount() {
+    public int getScrollPosition() {
         return webView.getScrollY();
     }
 
     @Override
-    public void clearItems() {
+    public void showSearchDialog() {
         new SearchDialog().show(getParentFragmentManager(), SearchDialog.class.getSimpleName());
     }
 }

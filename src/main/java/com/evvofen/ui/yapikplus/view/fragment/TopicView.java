@@ -1,30 +1,30 @@
 package com.evvofen.ui.yapikplus.view.fragment;
 
 /**
- * Contract the topic presenter uses for list, dialog, clipboard and URL actions.
+ * Contract the topic presenter uses for pages, dialogs, forms, sharing and saving images.
  */
 public interface TopicView {
-    void clearItems();
+    void showSearchDialog();
 
-    void copyText(String str);
+    void openGallery(String url);
 
-    int getCount();
+    int getScrollPosition();
 
-    void hideProgress();
+    void showAuthDialog();
 
-    void openUrl(String str);
+    void share(String text);
 
-    void refreshList();
+    void showUpdateDialog();
 
-    void showChoices(int i, String[] strArr);
+    void openSendForm(int type, String[] args);
 
-    void showConfirm(int i, Runnable runnable);
+    void showConfirm(int messageId, Runnable action);
 
-    void showMessage(int i);
+    void showMessage(int messageId);
 
-    void showPair(String str, String str2);
+    void saveImage(String url, String fileName);
 
-    void showText(String str);
+    void showTitle(String title);
 
-    void showTitled(String str, String str2, int i);
+    void showPage(String url, String html, int scrollY);
 }

@@ -38,10 +38,9 @@ public class FullscreenChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String url) {
-        // The second argument is the page title the WebView reported; it is passed to the
-        // presenter as is.
-        controller.openLink(url);
+    public void onReceivedTitle(WebView webView, String title) {
+        // The page title the WebView reported is passed to the presenter as is.
+        controller.showPageTitle(title);
     }
 
     @Override

@@ -27,20 +27,20 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void deleteMail (String url) {
-        controller.loadCatalog(url);
+    public void deleteMail (String user) {
+        controller.deleteMail(user);
     }
 
     @JavascriptInterface
-    public void editMessage (String authKey, String subAct, String topicId) {
-        controller.openEntry(authKey, subAct, topicId);
+    public void editMessage (String forumId, String topicId, String postId) {
+        controller.editPost(forumId, topicId, postId);
     }
 
     @JavascriptInterface
     public String ratePost (int topicId, int postId, int authorId, int modifier) {
        // The returned string goes back to the calling script synchronously, so the script waits
        // until the presenter returns.
-       return controller.getPageHtml(topicId, postId, authorId, modifier);
+       return controller.ratePost(topicId, postId, authorId, modifier);
     }
 
     @JavascriptInterface
@@ -49,18 +49,18 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void writeMail (String authKey, String userName) {
-        controller.openSearch(authKey, userName);
+    public void writeMail (String userName, String userId) {
+        controller.writeMail(userName, userId);
     }
 
     @JavascriptInterface
     public void openAttachment(String attachHref) {
-        controller.showLink(attachHref);
+        controller.openGallery(attachHref);
     }
 
     @JavascriptInterface
-    public void replyMessage(String postId, String authorId, String authorName) {
-        controller.showLinks(postId, authorId, authorName);
+    public void replyMessage(String forumId, String topicId, String postId) {
+        controller.quotePost(forumId, topicId, postId);
     }
 
     @JavascriptInterface
@@ -70,17 +70,17 @@ public class JsBridge {
 
     @JavascriptInterface
     public void removeSubscription(String topicUrl) {
-        controller.loadTopicByUrl(topicUrl);
+        controller.removeSubscription(topicUrl);
     }
 
     @JavascriptInterface
     public void saveImage(String imageUrl) {
-        controller.openFullImage(imageUrl);
+        controller.saveImage(imageUrl);
     }
 
     @JavascriptInterface
     public void shareImage(String imageUrl) {
-        controller.openImage(imageUrl);
+        controller.shareImage(imageUrl);
     }
 
     @JavascriptInterface
@@ -88,8 +88,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void sendMessage(String toId, String userName) {
-            controller.showResult(toId, userName);
+    public void sendMessage(String forumId, String topicId) {
+            controller.replyToTopic(forumId, topicId);
     }
 
 
