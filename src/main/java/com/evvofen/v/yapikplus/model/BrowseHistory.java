@@ -5,14 +5,14 @@ import android.util.SparseArray;
 import java.util.Stack;
 
 public class BrowseHistory {
-   private String currentTitle;
+   private String currentHtml;
    private int currentTabId = -1;
    private String currentUrl;
    private SparseArray<Stack<HistoryEntry>> stacksByTab = new SparseArray<>();
 
    private void restoreEntry(HistoryEntry entry) {
       this.currentUrl = entry.getUrl();
-      this.currentTitle = entry.getTitle();
+      this.currentHtml = entry.getHtml();
    }
 
    public HistoryEntry switchTab(int tabId, int scrollPosition) {
@@ -20,7 +20,7 @@ public class BrowseHistory {
       // The first switch only records the tab; nothing is saved or restored.
       if (this.currentTabId != -1) {
          // The tab being left must already have a stack, created by push.
-         this.stacksByTab.get(this.currentTabId).add(new HistoryEntry(this.currentUrl, this.currentTitle, scrollPosition));
+         this.stacksByTab.get(this.currentTabId).add(new HistoryEntry(this.currentUrl, this.currentHtml, scrollPosition));
          Stack<HistoryEntry> stack = this.stacksByTab.get(tabId);
          if (stack != null) {
             // Restores the target tab's last saved page; that stack must not be empty here.
@@ -41,21 +41,21 @@ public class BrowseHistory {
       return this.currentUrl;
    }
 
-   public void setCurrent(String url, String title) {
+   public void setCurrent(String url, String html) {
       this.currentUrl = url;
-      this.currentTitle = title;
+      this.currentHtml = html;
    }
 
-   public void push(String url, String title, int scrollPosition) {
+   public void push(String url, String html, int scrollPosition) {
       Stack<HistoryEntry> stack = this.stacksByTab.get(this.currentTabId);
       if (stack == null) {
          this.stacksByTab.put(this.currentTabId, new Stack<>());
       } else {
          // Saves the page being left, with the given scroll position, before it is replaced.
-         stack.add(new HistoryEntry(this.currentUrl, this.currentTitle, scrollPosition));
+         stack.add(new HistoryEntry(this.currentUrl, this.currentHtml, scrollPosition));
       }
 
-      this.setCurrent(url, title);
+      this.setCurrent(url, html);
    }
 
    public HistoryEntry pop() {

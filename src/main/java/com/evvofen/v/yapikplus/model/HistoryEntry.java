@@ -6,17 +6,17 @@ package com.evvofen.v.yapikplus.model;
  */
 public class HistoryEntry {
    private int scrollPosition;
-   private String title;
+   private String html;
    private String url;
 
-   HistoryEntry(String url, String title, int scrollPosition) {
+   HistoryEntry(String url, String html, int scrollPosition) {
       this.url = url;
-      this.title = title;
+      this.html = html;
       this.scrollPosition = scrollPosition;
    }
 
-   public String getTitle() {
-      return this.title;
+   public String getHtml() {
+      return this.html;
    }
 
    public int getScrollPosition() {

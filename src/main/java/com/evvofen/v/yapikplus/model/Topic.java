@@ -5,13 +5,13 @@ import java.util.List;
 
 public class Topic {
    private Integer page;
-   private List<String> tags;
-   private String title;
+   private List<String> images;
+   private String url;
    private Integer totalPages;
 
-   public Topic(String title) {
-      this.title = title;
-      this.tags = new ArrayList<>();
+   public Topic(String url) {
+      this.url = url;
+      this.images = new ArrayList<>();
    }
 
    public Integer getPage() {
@@ -19,40 +19,41 @@ public class Topic {
    }
 
    /**
-    * Title is kept; afterwards both topics share one tags list, so addTags on either changes both.
+    * The URL is kept; afterwards both topics share one image list, so addImages on either changes
+    * both.
     */
    public void copyFrom(Topic other) {
       this.page = other.getPage();
       this.totalPages = other.getTotalPages();
-      this.tags = other.tags;
+      this.images = other.images;
    }
 
    public void setPage(Integer page) {
       this.page = page;
    }
 
-   public void addTags(List<String> tags) {
-      // Appends as given; duplicate tags are kept.
-      this.tags.addAll(tags);
+   public void addImages(List<String> images) {
+      // Appends as given; duplicate images are kept.
+      this.images.addAll(images);
    }
 
-   public String getTitle() {
-      return this.title;
+   public String getUrl() {
+      return this.url;
    }
 
    public void setTotalPages(Integer totalPages) {
       this.totalPages = totalPages;
    }
 
-   public List<String> getTags() {
-      return this.tags;
+   public List<String> getImages() {
+      return this.images;
    }
 
    public Integer getTotalPages() {
       return this.totalPages;
    }
 
-   public boolean isTagsEmpty() {
-      return this.tags.isEmpty();
+   public boolean hasNoImages() {
+      return this.images.isEmpty();
    }
 }

@@ -11,7 +11,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
- * Pages through an attachment gallery. The topic's title is the gallery URL; each call fetches
+ * Pages through an attachment gallery. The topic's URL is the gallery's; each call fetches
  * its next page (?page=N) and runs on a worker thread, since the request is synchronous.
  * A gallery page lists its previews as {@code .gallery img} and names its page count in the
  * {@code data-pages} attribute of {@code .gallery}.
@@ -28,7 +28,7 @@ public class TopicImageCollector {
         final int page = topic.getPage() == null ? 1 : topic.getPage() + 1;
         if (topic.getTotalPages() != null && page > topic.getTotalPages()) return;
 
-        final String url = topic.getTitle() + (topic.getTitle().contains("?") ? "&" : "?") + "page=" + page;
+        final String url = topic.getUrl() + (topic.getUrl().contains("?") ? "&" : "?") + "page=" + page;
         int totalPages = page;
         try {
             final Document document = api.fetchPageCall(url).execute().body();
@@ -37,7 +37,7 @@ public class TopicImageCollector {
                 for (Element image : document.select(".gallery img[src]")) {
                     images.add(image.absUrl("src"));
                 }
-                topic.addTags(images);
+                topic.addImages(images);
                 totalPages = Math.max(page, Integer.parseInt(document.select(".gallery").attr("data-pages")));
             }
         } catch (IOException | NumberFormatException e) {

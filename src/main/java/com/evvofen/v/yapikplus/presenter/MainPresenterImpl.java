@@ -149,7 +149,7 @@ public class MainPresenterImpl implements MainPresenter {
 
         if (entry != null) {
             showProgress();
-            view.showPage(entry.getUrl(), entry.getTitle(), entry.getScrollPosition());
+            view.showPage(entry.getUrl(), entry.getHtml(), entry.getScrollPosition());
             return true;
         } else return false;
     }
@@ -189,7 +189,7 @@ public class MainPresenterImpl implements MainPresenter {
         if (historyEntry == null) loadPage(url, true);
         else {
             showProgress();
-            view.showPage(historyEntry.getUrl(), historyEntry.getTitle(), historyEntry.getScrollPosition());
+            view.showPage(historyEntry.getUrl(), historyEntry.getHtml(), historyEntry.getScrollPosition());
         }
     }
 

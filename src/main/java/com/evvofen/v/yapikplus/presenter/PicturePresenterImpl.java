@@ -12,7 +12,7 @@ public class PicturePresenterImpl implements PicturePresenter {
 
     private ContentView view;
 
-    private TopicImageCollector storage;
+    private TopicImageCollector collector;
 
     private Topic data;
 
@@ -20,23 +20,23 @@ public class PicturePresenterImpl implements PicturePresenter {
 
     private int position;
 
-    public PicturePresenterImpl(TopicImageCollector storage) {
+    public PicturePresenterImpl(TopicImageCollector collector) {
         position = 0;
-        this.storage = storage;
+        this.collector = collector;
     }
 
     private Observable<Topic> observeLoad(ContentView contentView) {
         return Observable.fromCallable(() -> {
-            storage.collectImages(data);
+            collector.collectImages(data);
 
             return data;
         })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
-                    contentView.onRetry();
+                    contentView.showProgress();
                 })
-                .doFinally(contentView::onRefresh);
+                .doFinally(contentView::hideProgress);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PicturePresenterImpl implements PicturePresenter {
     @Override
     public void attachView(ContentView contentView) {
         this.view = contentView;
-        if (!subscription.isDisposed()) contentView.onRetry();
+        if (!subscription.isDisposed()) contentView.showProgress();
     }
 
     @Override
@@ -83,14 +83,14 @@ public class PicturePresenterImpl implements PicturePresenter {
 
     @Override
     public String getCurrentUrl() {
-        return data.getTags().get(position);
+        return data.getImages().get(position);
     }
 
     @Override
     public void showCurrent() {
         subscription = observeLoad(view)
                 .subscribe(topic -> {
-                    if (data.isTagsEmpty()) view.showErrorMessage(R.string.images_not_found);
+                    if (data.hasNoImages()) view.showMessage(R.string.images_not_found);
                     else view.setItem(topic);
                 });
     }

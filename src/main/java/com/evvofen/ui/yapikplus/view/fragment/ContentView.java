@@ -3,16 +3,17 @@ package com.evvofen.ui.yapikplus.view.fragment;
 import com.evvofen.v.yapikplus.model.Topic;
 
 /**
- * Contract for a screen that lists Topic items with refresh, paging and retry.
+ * Contract for a screen that shows the images of a gallery, loads more of them and shows its
+ * progress and messages.
  */
 public interface ContentView {
     void onLoadMore();
 
-    void onRefresh();
+    void hideProgress();
 
-    void onRetry();
+    void showProgress();
 
     void setItem(Topic topic);
 
-    void showErrorMessage(int i);
+    void showMessage(int messageId);
 }

@@ -79,13 +79,13 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	}
 	
 	@Override
-	public void onRefresh() {
+	public void hideProgress() {
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public void showErrorMessage(int resMsg) {
-		Toast.makeText(getContext(), resMsg, Toast.LENGTH_SHORT).show();
+	public void showMessage(int messageId) {
+		Toast.makeText(getContext(), messageId, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -132,14 +132,14 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	}
 	
 	@Override
-	public void onRetry() {
+	public void showProgress() {
 		progressBar.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The back callback is active only between k0 and j0, so it does not act while another
+		// The back callback is active only between onResume and onPause, so it does not act while another
 		// screen is in front.
 		backCallback.setEnabled(false);
 	}

@@ -112,19 +112,19 @@ public class ImagePageFragment extends Fragment implements ContentView {
 						}
 					}
 				} catch (IOException e) {
-					showErrorMessage(R.string.page_unavailable);
+					showMessage(R.string.page_unavailable);
 				}
 			}
 
 			@Override
 			public void onPrepareLoad(Drawable errorDrawable) {
 				// The loading message appears before the download starts, once per save.
-				showErrorMessage(R.string.image_loading);
+				showMessage(R.string.image_loading);
 			}
 
 			@Override
 			public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-				showErrorMessage(R.string.page_unavailable);
+				showMessage(R.string.page_unavailable);
 			}
 		};
 	}
@@ -183,13 +183,13 @@ public class ImagePageFragment extends Fragment implements ContentView {
 	}
 	
 	@Override
-	public void onRefresh() {
+	public void hideProgress() {
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public void showErrorMessage(int resMsg) {
-		Toast.makeText(getContext(), resMsg, Toast.LENGTH_SHORT).show();
+	public void showMessage(int messageId) {
+		Toast.makeText(getContext(), messageId, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -211,7 +211,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 	}
 	
 	@Override
-	public void onRetry() {
+	public void showProgress() {
 		progressBar.setVisibility(View.VISIBLE);
 	}
 }

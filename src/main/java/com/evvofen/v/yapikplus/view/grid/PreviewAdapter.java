@@ -47,7 +47,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
     public void onBindViewHolder(PreviewHolder holder, int position) {
         // Stored URLs point to previews. Every "/pics_preview/" segment is swapped for
         // "/pics_original/" to load the full image.
-        String url = data.getTags().get(position).
+        String url = data.getImages().get(position).
                 replace("/pics_preview/", "/pics_original/");
         RequestCreator picasso = Picasso.get().load(url);
         picasso.placeholder(R.mipmap.image_stub).error(R.mipmap.image_error).config(Bitmap.Config.ARGB_8888);
@@ -57,7 +57,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
         picasso.into(holder.image);
 
         // Request the next page once the last loaded item is shown
-        if (position == data.getTags().size() - 1) {
+        if (position == data.getImages().size() - 1) {
             if (data.getPage() < data.getTotalPages()) {
                 // Starting at 0 means a one-item list never triggers loading. Each new last
                 // position triggers onLoadMore at most once.
@@ -71,7 +71,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.PreviewH
 
     @Override
     public int getItemCount() {
-        return data.getTags().size();
+        return data.getImages().size();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
     @Override
     public void onBindViewHolder(ThumbnailHolder holder, int position) {
-        String url = data.getTags().get(position);
+        String url = data.getImages().get(position);
         RequestCreator picasso = Picasso.get().load(url);
         picasso.placeholder(R.mipmap.image_stub).error(R.mipmap.image_error).config(Bitmap.Config.ARGB_8888);
         // Decodes at the cell size, matching the square layout params.
@@ -85,7 +85,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         picasso.into(holder.image);
 
         // Request the next page once the last loaded item is shown
-        if (position == data.getTags().size() - 1) {
+        if (position == data.getImages().size() - 1) {
             if (data.getPage() < data.getTotalPages()) {
                 // lastRequestedPosition starts at 0, so a single-item list (last position 0) never
                 // triggers loading. Each larger last position triggers it once.
@@ -99,7 +99,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
 
     @Override
     public int getItemCount() {
-        return data.getTags().size();
+        return data.getImages().size();
     }
 
     @Override
