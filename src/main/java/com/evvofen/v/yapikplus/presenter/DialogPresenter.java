@@ -7,11 +7,11 @@ import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 
 public interface DialogPresenter {
 
-    void dismiss();
+    void checkForUpdate();
 
-    void bindView(View view);
+    void onClick(View clicked);
 
-    void attachDialog(UpdateView view, ScreenViewModel vm);
+    void attachView(UpdateView view, ScreenViewModel vm);
 
     void onDestroy();
 }

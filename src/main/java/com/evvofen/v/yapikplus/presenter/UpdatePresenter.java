@@ -42,7 +42,7 @@ public class UpdatePresenter implements DialogPresenter {
     }
 
     @Override
-    public void dismiss() {
+    public void checkForUpdate() {
         subscription = repository.fetchPage(UPDATE_URL)
                 .doOnSubscribe(disposable -> loading.postValue(true))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -62,7 +62,7 @@ public class UpdatePresenter implements DialogPresenter {
     }
 
     @Override
-    public void bindView(View clicked) {
+    public void onClick(View clicked) {
         switch (clicked.getId()) {
             case R.id.download:
                 view.openUrl(downloadUrl);
@@ -80,7 +80,7 @@ public class UpdatePresenter implements DialogPresenter {
     }
 
     @Override
-    public void attachDialog(UpdateView view, ScreenViewModel vm) {
+    public void attachView(UpdateView view, ScreenViewModel vm) {
         this.view = view;
         this.loading = vm.getLoading();
     }

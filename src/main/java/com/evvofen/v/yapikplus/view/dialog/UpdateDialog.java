@@ -57,8 +57,8 @@ public class UpdateDialog extends DialogFragment implements UpdateView, View.OnC
         ScreenViewModel viewModel = new ViewModelProvider(activity).get(ScreenViewModel.class);
         // The presenter receives this view and the shared view model before any button can be
         // clicked.
-        updateInteractor.attachDialog(this, viewModel);
-        updateInteractor.dismiss();
+        updateInteractor.attachView(this, viewModel);
+        updateInteractor.checkForUpdate();
 
         return view;
     }
@@ -116,7 +116,7 @@ public class UpdateDialog extends DialogFragment implements UpdateView, View.OnC
     @Override
     public void onClick(View v) {
         // One handler for all three buttons; the presenter tells them apart by the view.
-        updateInteractor.bindView(v);
+        updateInteractor.onClick(v);
     }
 
     @Override
