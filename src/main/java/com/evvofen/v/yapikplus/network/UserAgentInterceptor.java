@@ -45,7 +45,7 @@ public class UserAgentInterceptor implements Interceptor {
       String requestUrl = String.valueOf(request.url());
       this.lastRequestUrl = requestUrl;
       HttpUrl.Builder urlBuilder = request.url().newBuilder();
-      // the ignore-list page gets no extra query parameters
+      // the add-to-favorites page gets no extra query parameters
       if (!requestUrl.startsWith("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")) {
          urlBuilder.addQueryParameter("md5", this.signature);
          urlBuilder.addQueryParameter("appVersion", this.appVersion);
@@ -54,7 +54,7 @@ public class UserAgentInterceptor implements Interceptor {
 
       Request.Builder requestBuilder = request.newBuilder();
       requestBuilder.url(urlBuilder.build());
-      // These headers are added to every request, the ignore-list page included.
+      // These headers are added to every request, the add-to-favorites page included.
       requestBuilder.header("http-udid", this.udid);
       requestBuilder.header("User-Agent", this.userAgent);
       requestBuilder.header("X-Requested-With", "XMLHttpRequest");

@@ -24,20 +24,20 @@ public interface YaplakalApi {
     * written.
     */
    @retrofit2.http.DELETE("action/favs")
-   Completable addToFavorites(@Query("topic") String topic);
+   Completable removeFromFavorites(@Query("topic") String topic);
 
    /**
     * UserAgentInterceptor matches this exact URL as a prefix to skip its extra query parameters,
     * so keep both in step.
     */
    @retrofit2.http.GET("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")
-   Completable addToIgnore(@Query("item") String item, @Query("st") String st);
+   Completable addToFavorites(@Query("item") String item, @Query("st") String st);
 
    @POST("action/complain")
    Completable complain(@Query("id") String id);
 
    @retrofit2.http.DELETE("action/mail/")
-   Completable getMailForm(@Query("user") String user);
+   Completable deleteMail(@Query("user") String user);
 
    @retrofit2.http.GET
    Observable<Document> fetchPage(@Url String url);

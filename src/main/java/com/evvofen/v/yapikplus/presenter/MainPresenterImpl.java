@@ -202,7 +202,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void deleteMail(String user) {
-        subscriptions.add(repository.getMailForm(user)
+        subscriptions.add(repository.deleteMail(user)
                 .subscribe(this::reloadPage,
                         throwable -> view.showMessage(R.string.session_outdated)));
     }
@@ -318,7 +318,7 @@ public class MainPresenterImpl implements MainPresenter {
 
     @Override
     public void removeSubscription(String topic) {
-        subscriptions.add(repository.addToFavorites(topic)
+        subscriptions.add(repository.removeFromFavorites(topic)
                 .subscribe(this::reloadPage,
                         throwable -> view.showMessage(R.string.session_outdated)));
     }
@@ -359,7 +359,7 @@ public class MainPresenterImpl implements MainPresenter {
             if (pageMatcher.find()) {
                 offset = pageMatcher.group().substring(3);
             } else offset = "0";
-            subscriptions.add(repository.addToIgnore(topicId, offset)
+            subscriptions.add(repository.addToFavorites(topicId, offset)
                     .subscribe(() -> view.showMessage(R.string.subscription_added),
                             throwable -> view.showMessage(R.string.page_unavailable)));
         }
