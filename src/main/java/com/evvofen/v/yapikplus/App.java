@@ -18,19 +18,19 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 
 /**
- * initComponent must run before getAppComponent, createModel or getRepository, since all of them
- * read the static component.
+ * initComponent must run before getAppComponent, createDialogComponent or getImageComponent,
+ * since all of them read the static component.
  */
 public class App extends MultiDexApplication {
    private static String androidId;
    private static AppComponent appComponent;
-   private static ImageComponent cachedRepository;
+   private static ImageComponent imageComponent;
 
    /**
-    * The next getRepository call builds a fresh image component.
+    * The next getImageComponent call builds a fresh image component.
     */
-   public static void clearCache() {
-      cachedRepository = null;
+   public static void clearImageComponent() {
+      imageComponent = null;
    }
 
    public static void initComponent(Context context) {
@@ -43,17 +43,17 @@ public class App extends MultiDexApplication {
       return appComponent;
    }
 
-   public static DialogComponent createModel() {
+   public static DialogComponent createDialogComponent() {
       return getAppComponent().dialogComponent(new FragmentModule());
    }
 
-   public static ImageComponent getRepository() {
-      // Built lazily, then reused until clearCache.
-      if (cachedRepository == null) {
-         cachedRepository = appComponent.imageComponent(new ImageModule());
+   public static ImageComponent getImageComponent() {
+      // Built lazily, then reused until clearImageComponent.
+      if (imageComponent == null) {
+         imageComponent = appComponent.imageComponent(new ImageModule());
       }
 
-      return cachedRepository;
+      return imageComponent;
    }
 
    public static String getAndroidId() {

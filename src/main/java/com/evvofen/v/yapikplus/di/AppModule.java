@@ -87,7 +87,7 @@ public class AppModule {
         return new SearchPresenter(api);
     }
 
-    PageParserSelector createConfigStore(PageBuilder builder) {
+    PageParserSelector createParserSelector(PageBuilder builder) {
         return new PageParserSelector(builder);
     }
 
@@ -112,7 +112,7 @@ public class AppModule {
         return remoteConfig;
     }
 
-    PageBuilder createAssetConfig() {
+    PageBuilder createPageBuilder() {
         return new PageBuilder(context.getAssets(),
                 preferences.getBoolean("IS_YOUTUBE_EXT", true));
     }

@@ -59,18 +59,18 @@ public final class DaggerAppComponent implements AppComponent {
 
     @SuppressWarnings("unchecked")
     private void initialize(final Builder builder) {
-        // cookieJarProvider is assigned inside this call, so it is set before RepositoryFactory
+        // cookieJarProvider is assigned inside this call, so it is set before MainPresenterFactory
         // reads it below.
         this.apiServiceProvider = dagger.internal.DoubleCheck.provider(ApiServiceFactory.create(builder.appModule, cookieJarProvider = dagger.internal.DoubleCheck.provider(CookieJarFactory.create(builder.appModule))));
         // pageBuilderProvider is likewise assigned inline, before the parser selector factory
         // captures it.
-        this.parserSelectorProvider = dagger.internal.DoubleCheck.provider(ConfigStoreFactory.create(builder.appModule, pageBuilderProvider = dagger.internal.DoubleCheck.provider(AssetConfigFactory.create(builder.appModule))));
+        this.parserSelectorProvider = dagger.internal.DoubleCheck.provider(ParserSelectorFactory.create(builder.appModule, pageBuilderProvider = dagger.internal.DoubleCheck.provider(PageBuilderFactory.create(builder.appModule))));
         // Factories capture provider fields when created. apiServiceProvider, cookieJarProvider
         // and parserSelectorProvider must already be set here, or reordering would hand them null.
-        this.mainPresenterProvider = dagger.internal.DoubleCheck.provider(RepositoryFactory.create(builder.appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider));
+        this.mainPresenterProvider = dagger.internal.DoubleCheck.provider(MainPresenterFactory.create(builder.appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider));
         this.remoteConfigProvider = dagger.internal.DoubleCheck.provider(RemoteConfigFactory.create(builder.appModule));
         // Must stay after apiServiceProvider is assigned, for the same reason.
-        this.searchPresenterProvider = dagger.internal.DoubleCheck.provider(StoreFactory.create(builder.appModule, apiServiceProvider));
+        this.searchPresenterProvider = dagger.internal.DoubleCheck.provider(SearchPresenterFactory.create(builder.appModule, apiServiceProvider));
     }
 
     @Override
@@ -196,10 +196,10 @@ public final class DaggerAppComponent implements AppComponent {
 
         @SuppressWarnings("unchecked")
         private void initialize(final ImageModule imageModule) {
-            this.topicImageCollectorProvider = dagger.internal.DoubleCheck.provider(ImageAdapterFactory.create(imageModule, apiServiceProvider));
-            // Must follow the collector provider's assignment, because ImageItemsFactory captures
+            this.topicImageCollectorProvider = dagger.internal.DoubleCheck.provider(TopicImageCollectorFactory.create(imageModule, apiServiceProvider));
+            // Must follow the collector provider's assignment, because PicturePresenterFactory captures
             // it at creation.
-            this.imagePresenterProvider = dagger.internal.DoubleCheck.provider(ImageItemsFactory.create(imageModule, topicImageCollectorProvider));
+            this.imagePresenterProvider = dagger.internal.DoubleCheck.provider(PicturePresenterFactory.create(imageModule, topicImageCollectorProvider));
         }
 
         private ImageComponentImpl(ImageModule imageModule) {

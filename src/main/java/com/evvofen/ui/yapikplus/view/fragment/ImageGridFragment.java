@@ -98,7 +98,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
-		App.getRepository().inject(this);
+		App.getImageComponent().inject(this);
 	}
 
 	@Override
@@ -111,12 +111,12 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 		@Override
 		public void handleOnBackPressed() {
-			// Leaving the grid disposes the presenter and clears the App cache, so returning later
+			// Leaving the grid disposes the presenter and drops the image component, so returning later
 			// starts from new data.
 			backCallback.remove();
 			presenter.dispose();
 			activity.onBackPressed();
-			App.clearCache();
+			App.clearImageComponent();
 		}
 	};
 

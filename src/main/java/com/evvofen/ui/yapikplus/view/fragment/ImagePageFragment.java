@@ -202,7 +202,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
-		App.getRepository().inject(this);
+		App.getImageComponent().inject(this);
 	}
 	
 	@Override

@@ -329,7 +329,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.activity = getActivity();
-        App.createModel().inject(this);
+        App.createDialogComponent().inject(this);
         this.presenter.attachView(this, new ViewModelProvider(this.activity).get(ScreenViewModel.class).getLoading());
     }
 

@@ -93,7 +93,7 @@ public class AuthDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         activity = (AppCompatActivity) getActivity();
         // Fills loginInteractor before any click handler can use it.
-        App.createModel().inject(this);
+        App.createDialogComponent().inject(this);
     }
 
     @Override

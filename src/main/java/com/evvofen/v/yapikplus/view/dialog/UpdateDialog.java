@@ -85,7 +85,7 @@ public class UpdateDialog extends DialogFragment implements UpdateView, View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        App.createModel().inject(this);
+        App.createDialogComponent().inject(this);
     }
 
     @Override

@@ -9,12 +9,12 @@ import javax.inject.Provider;
         "unchecked",
         "rawtypes"
 })
-public final class ImageAdapterFactory implements dagger.internal.Factory<TopicImageCollector> {
+public final class TopicImageCollectorFactory implements dagger.internal.Factory<TopicImageCollector> {
     private final ImageModule imageModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
 
-    public ImageAdapterFactory(ImageModule imageModule,
+    public TopicImageCollectorFactory(ImageModule imageModule,
                                Provider<YaplakalApi> apiServiceProvider) {
         this.imageModule = imageModule;
         this.apiServiceProvider = apiServiceProvider;
@@ -25,9 +25,9 @@ public final class ImageAdapterFactory implements dagger.internal.Factory<TopicI
         return provideTopicImageCollector(imageModule, apiServiceProvider.get());
     }
 
-    public static ImageAdapterFactory create(ImageModule imageModule,
+    public static TopicImageCollectorFactory create(ImageModule imageModule,
                                              Provider<YaplakalApi> apiServiceProvider) {
-        return new ImageAdapterFactory(imageModule, apiServiceProvider);
+        return new TopicImageCollectorFactory(imageModule, apiServiceProvider);
     }
 
     public static TopicImageCollector provideTopicImageCollector(ImageModule instance,

@@ -11,7 +11,7 @@ import javax.inject.Provider;
         "unchecked",
         "rawtypes"
 })
-public final class RepositoryFactory implements dagger.internal.Factory<MainPresenter> {
+public final class MainPresenterFactory implements dagger.internal.Factory<MainPresenter> {
     private final AppModule appModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
@@ -20,7 +20,7 @@ public final class RepositoryFactory implements dagger.internal.Factory<MainPres
 
     private final Provider<PageParserSelector> parserSelectorProvider;
 
-    public RepositoryFactory(AppModule appModule, Provider<YaplakalApi> apiServiceProvider,
+    public MainPresenterFactory(AppModule appModule, Provider<YaplakalApi> apiServiceProvider,
                              Provider<ClearableCookieJar> cookieJarProvider,
                              Provider<PageParserSelector> parserSelectorProvider) {
         this.appModule = appModule;
@@ -36,11 +36,11 @@ public final class RepositoryFactory implements dagger.internal.Factory<MainPres
         return provideMainPresenter(appModule, apiServiceProvider.get(), cookieJarProvider.get(), parserSelectorProvider.get());
     }
 
-    public static RepositoryFactory create(AppModule appModule,
+    public static MainPresenterFactory create(AppModule appModule,
                                            Provider<YaplakalApi> apiServiceProvider,
                                            Provider<ClearableCookieJar> cookieJarProvider,
                                            Provider<PageParserSelector> parserSelectorProvider) {
-        return new RepositoryFactory(appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider);
+        return new MainPresenterFactory(appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider);
     }
 
     public static MainPresenter provideMainPresenter(AppModule instance, YaplakalApi api,

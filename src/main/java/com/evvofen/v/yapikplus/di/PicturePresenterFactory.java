@@ -9,12 +9,12 @@ import javax.inject.Provider;
         "unchecked",
         "rawtypes"
 })
-public final class ImageItemsFactory implements dagger.internal.Factory<PicturePresenter> {
+public final class PicturePresenterFactory implements dagger.internal.Factory<PicturePresenter> {
     private final ImageModule imageModule;
 
     private final Provider<TopicImageCollector> collectorProvider;
 
-    public ImageItemsFactory(ImageModule imageModule,
+    public PicturePresenterFactory(ImageModule imageModule,
                              Provider<TopicImageCollector> collectorProvider) {
         this.imageModule = imageModule;
         this.collectorProvider = collectorProvider;
@@ -25,9 +25,9 @@ public final class ImageItemsFactory implements dagger.internal.Factory<PictureP
         return provideImagePresenter(imageModule, collectorProvider.get());
     }
 
-    public static ImageItemsFactory create(ImageModule imageModule,
+    public static PicturePresenterFactory create(ImageModule imageModule,
                                            Provider<TopicImageCollector> collectorProvider) {
-        return new ImageItemsFactory(imageModule, collectorProvider);
+        return new PicturePresenterFactory(imageModule, collectorProvider);
     }
 
     public static PicturePresenter provideImagePresenter(ImageModule instance,

@@ -9,12 +9,12 @@ import javax.inject.Provider;
         "unchecked",
         "rawtypes"
 })
-public final class StoreFactory implements dagger.internal.Factory<SearchPresenter> {
+public final class SearchPresenterFactory implements dagger.internal.Factory<SearchPresenter> {
     private final AppModule appModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
 
-    public StoreFactory(AppModule appModule, Provider<YaplakalApi> apiServiceProvider) {
+    public SearchPresenterFactory(AppModule appModule, Provider<YaplakalApi> apiServiceProvider) {
         this.appModule = appModule;
         this.apiServiceProvider = apiServiceProvider;
     }
@@ -24,9 +24,9 @@ public final class StoreFactory implements dagger.internal.Factory<SearchPresent
         return provideSearchPresenter(appModule, apiServiceProvider.get());
     }
 
-    public static StoreFactory create(AppModule appModule,
+    public static SearchPresenterFactory create(AppModule appModule,
                                       Provider<YaplakalApi> apiServiceProvider) {
-        return new StoreFactory(appModule, apiServiceProvider);
+        return new SearchPresenterFactory(appModule, apiServiceProvider);
     }
 
     public static SearchPresenter provideSearchPresenter(AppModule instance,

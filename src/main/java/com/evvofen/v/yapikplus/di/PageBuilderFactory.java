@@ -1,0 +1,28 @@
+package com.evvofen.v.yapikplus.di;
+
+import com.evvofen.v.yapikplus.parser.PageBuilder;
+
+@SuppressWarnings({
+        "unchecked",
+        "rawtypes"
+})
+public final class PageBuilderFactory implements dagger.internal.Factory<PageBuilder> {
+    private final AppModule appModule;
+
+    public PageBuilderFactory(AppModule appModule) {
+        this.appModule = appModule;
+    }
+
+    @Override
+    public PageBuilder get() {
+        return providePageBuilder(appModule);
+    }
+
+    public static PageBuilderFactory create(AppModule appModule) {
+        return new PageBuilderFactory(appModule);
+    }
+
+    public static PageBuilder providePageBuilder(AppModule instance) {
+        return dagger.internal.Preconditions.checkNotNull(instance.createPageBuilder(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}
