@@ -5,11 +5,14 @@ import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class ApiServiceFactory implements dagger.internal.Factory<YaplakalApi> {
+public final class ApiServiceFactory implements Factory<YaplakalApi> {
     private final AppModule appModule;
 
     private final Provider<ClearableCookieJar> cookieJarProvider;
@@ -32,6 +35,6 @@ public final class ApiServiceFactory implements dagger.internal.Factory<Yaplakal
     // createApiService must not return null, as the message passed with its result states.
     public static YaplakalApi provideApiService(AppModule instance,
                                                 ClearableCookieJar cookieJar) {
-        return dagger.internal.Preconditions.checkNotNull(instance.createApiService(cookieJar), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createApiService(cookieJar), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

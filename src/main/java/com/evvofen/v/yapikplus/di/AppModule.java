@@ -22,6 +22,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.jaredsburrows.retrofit2.adapter.synchronous.SynchronousCallAdapterFactory;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
 
@@ -29,6 +30,9 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class AppModule {
     private Context context;
@@ -66,11 +70,11 @@ public class AppModule {
         // Retrofit requires the base URL to end with "/", and relative endpoint paths resolve
         // against it.
         builder.baseUrl("https://api.yaplakal.com/")
-                .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(JsoupConverterFactory.create(interceptor::getLastRequestUrl))
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
-                .addCallAdapterFactory(com.jaredsburrows.retrofit2.adapter.synchronous.SynchronousCallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addCallAdapterFactory(SynchronousCallAdapterFactory.create())
                 .client(client);
         return builder.build().create(YaplakalApi.class);
     }

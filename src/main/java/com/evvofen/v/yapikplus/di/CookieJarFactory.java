@@ -2,11 +2,14 @@ package com.evvofen.v.yapikplus.di;
 
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class CookieJarFactory implements dagger.internal.Factory<ClearableCookieJar> {
+public final class CookieJarFactory implements Factory<ClearableCookieJar> {
     private final AppModule appModule;
 
     public CookieJarFactory(AppModule appModule) {
@@ -23,6 +26,6 @@ public final class CookieJarFactory implements dagger.internal.Factory<Clearable
     }
 
     public static ClearableCookieJar provideCookieJar(AppModule instance) {
-        return dagger.internal.Preconditions.checkNotNull(instance.createCookieJar(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createCookieJar(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

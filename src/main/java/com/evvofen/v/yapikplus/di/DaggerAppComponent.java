@@ -30,6 +30,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import javax.inject.Provider;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
@@ -61,21 +64,21 @@ public final class DaggerAppComponent implements AppComponent {
     private void initialize(final Builder builder) {
         // cookieJarProvider is assigned inside this call, so it is set before MainPresenterFactory
         // reads it below.
-        this.apiServiceProvider = dagger.internal.DoubleCheck.provider(ApiServiceFactory.create(builder.appModule, cookieJarProvider = dagger.internal.DoubleCheck.provider(CookieJarFactory.create(builder.appModule))));
+        this.apiServiceProvider = DoubleCheck.provider(ApiServiceFactory.create(builder.appModule, cookieJarProvider = DoubleCheck.provider(CookieJarFactory.create(builder.appModule))));
         // pageBuilderProvider is likewise assigned inline, before the parser selector factory
         // captures it.
-        this.parserSelectorProvider = dagger.internal.DoubleCheck.provider(ParserSelectorFactory.create(builder.appModule, pageBuilderProvider = dagger.internal.DoubleCheck.provider(PageBuilderFactory.create(builder.appModule))));
+        this.parserSelectorProvider = DoubleCheck.provider(ParserSelectorFactory.create(builder.appModule, pageBuilderProvider = DoubleCheck.provider(PageBuilderFactory.create(builder.appModule))));
         // Factories capture provider fields when created. apiServiceProvider, cookieJarProvider
         // and parserSelectorProvider must already be set here, or reordering would hand them null.
-        this.mainPresenterProvider = dagger.internal.DoubleCheck.provider(MainPresenterFactory.create(builder.appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider));
-        this.remoteConfigProvider = dagger.internal.DoubleCheck.provider(RemoteConfigFactory.create(builder.appModule));
+        this.mainPresenterProvider = DoubleCheck.provider(MainPresenterFactory.create(builder.appModule, apiServiceProvider, cookieJarProvider, parserSelectorProvider));
+        this.remoteConfigProvider = DoubleCheck.provider(RemoteConfigFactory.create(builder.appModule));
         // Must stay after apiServiceProvider is assigned, for the same reason.
-        this.searchPresenterProvider = dagger.internal.DoubleCheck.provider(SearchPresenterFactory.create(builder.appModule, apiServiceProvider));
+        this.searchPresenterProvider = DoubleCheck.provider(SearchPresenterFactory.create(builder.appModule, apiServiceProvider));
     }
 
     @Override
     public DialogComponent dialogComponent(FragmentModule fragmentModule) {
-        dagger.internal.Preconditions.checkNotNull(fragmentModule);
+        Preconditions.checkNotNull(fragmentModule);
         // Each call creates new providers, so presenters are not shared between separate dialog
         // components.
         return new DialogComponentImpl(fragmentModule);
@@ -83,7 +86,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public ImageComponent imageComponent(ImageModule imageModule) {
-        dagger.internal.Preconditions.checkNotNull(imageModule);
+        Preconditions.checkNotNull(imageModule);
         return new ImageComponentImpl(imageModule);
     }
 
@@ -126,14 +129,14 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         public Builder appModule(AppModule appModule) {
-            this.appModule = dagger.internal.Preconditions.checkNotNull(appModule);
+            this.appModule = Preconditions.checkNotNull(appModule);
             return this;
         }
 
         public AppComponent build() {
             // appModule(...) must be called before build(), because every factory reads
             // builder.appModule.
-            dagger.internal.Preconditions.checkBuilderRequirement(appModule, AppModule.class);
+            Preconditions.checkBuilderRequirement(appModule, AppModule.class);
             return new DaggerAppComponent(this);
         }
     }
@@ -147,9 +150,9 @@ public final class DaggerAppComponent implements AppComponent {
 
         @SuppressWarnings("unchecked")
         private void initialize(final FragmentModule fragmentModule) {
-            this.sendPresenterProvider = dagger.internal.DoubleCheck.provider(SendProviderFactory.create(fragmentModule, apiServiceProvider));
+            this.sendPresenterProvider = DoubleCheck.provider(SendProviderFactory.create(fragmentModule, apiServiceProvider));
             // UpdatePresenter is handed out as the DialogPresenter that UpdateDialog receives.
-            this.dialogPresenterProvider = dagger.internal.DoubleCheck.provider(UpdateProviderFactory.create(fragmentModule, apiServiceProvider));
+            this.dialogPresenterProvider = DoubleCheck.provider(UpdateProviderFactory.create(fragmentModule, apiServiceProvider));
         }
 
         private DialogComponentImpl(FragmentModule fragmentModule) {
@@ -196,10 +199,10 @@ public final class DaggerAppComponent implements AppComponent {
 
         @SuppressWarnings("unchecked")
         private void initialize(final ImageModule imageModule) {
-            this.topicImageCollectorProvider = dagger.internal.DoubleCheck.provider(TopicImageCollectorFactory.create(imageModule, apiServiceProvider));
+            this.topicImageCollectorProvider = DoubleCheck.provider(TopicImageCollectorFactory.create(imageModule, apiServiceProvider));
             // Must follow the collector provider's assignment, because PicturePresenterFactory captures
             // it at creation.
-            this.imagePresenterProvider = dagger.internal.DoubleCheck.provider(PicturePresenterFactory.create(imageModule, topicImageCollectorProvider));
+            this.imagePresenterProvider = DoubleCheck.provider(PicturePresenterFactory.create(imageModule, topicImageCollectorProvider));
         }
 
         private ImageComponentImpl(ImageModule imageModule) {

@@ -7,11 +7,14 @@ import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class MainPresenterFactory implements dagger.internal.Factory<MainPresenter> {
+public final class MainPresenterFactory implements Factory<MainPresenter> {
     private final AppModule appModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
@@ -46,6 +49,6 @@ public final class MainPresenterFactory implements dagger.internal.Factory<MainP
     public static MainPresenter provideMainPresenter(AppModule instance, YaplakalApi api,
                                                      ClearableCookieJar cookieJar,
                                                      PageParserSelector parserSelector) {
-        return dagger.internal.Preconditions.checkNotNull(instance.createMainPresenter(api, cookieJar, parserSelector), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createMainPresenter(api, cookieJar, parserSelector), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

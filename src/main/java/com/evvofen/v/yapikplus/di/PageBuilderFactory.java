@@ -2,11 +2,14 @@ package com.evvofen.v.yapikplus.di;
 
 import com.evvofen.v.yapikplus.parser.PageBuilder;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class PageBuilderFactory implements dagger.internal.Factory<PageBuilder> {
+public final class PageBuilderFactory implements Factory<PageBuilder> {
     private final AppModule appModule;
 
     public PageBuilderFactory(AppModule appModule) {
@@ -23,6 +26,6 @@ public final class PageBuilderFactory implements dagger.internal.Factory<PageBui
     }
 
     public static PageBuilder providePageBuilder(AppModule instance) {
-        return dagger.internal.Preconditions.checkNotNull(instance.createPageBuilder(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createPageBuilder(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

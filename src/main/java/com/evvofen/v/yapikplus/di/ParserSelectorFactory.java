@@ -5,11 +5,14 @@ import com.evvofen.v.yapikplus.parser.PageParserSelector;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class ParserSelectorFactory implements dagger.internal.Factory<PageParserSelector> {
+public final class ParserSelectorFactory implements Factory<PageParserSelector> {
     private final AppModule appModule;
 
     private final Provider<PageBuilder> pageBuilderProvider;
@@ -32,6 +35,6 @@ public final class ParserSelectorFactory implements dagger.internal.Factory<Page
     public static PageParserSelector provideParserSelector(AppModule instance,
                                                         PageBuilder builder) {
         // createParserSelector must not return null, as the message passed with its result states.
-        return dagger.internal.Preconditions.checkNotNull(instance.createParserSelector(builder), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createParserSelector(builder), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

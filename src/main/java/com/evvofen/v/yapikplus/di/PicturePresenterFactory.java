@@ -5,11 +5,14 @@ import com.evvofen.v.yapikplus.presenter.PicturePresenter;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class PicturePresenterFactory implements dagger.internal.Factory<PicturePresenter> {
+public final class PicturePresenterFactory implements Factory<PicturePresenter> {
     private final ImageModule imageModule;
 
     private final Provider<TopicImageCollector> collectorProvider;
@@ -34,6 +37,6 @@ public final class PicturePresenterFactory implements dagger.internal.Factory<Pi
                                                          TopicImageCollector collector) {
         // provideImagePresenter must not return null, as the message passed with its result
         // states.
-        return dagger.internal.Preconditions.checkNotNull(instance.provideImagePresenter(collector), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideImagePresenter(collector), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -2,11 +2,14 @@ package com.evvofen.v.yapikplus.di;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class RemoteConfigFactory implements dagger.internal.Factory<FirebaseRemoteConfig> {
+public final class RemoteConfigFactory implements Factory<FirebaseRemoteConfig> {
     private final AppModule appModule;
 
     public RemoteConfigFactory(AppModule appModule) {
@@ -23,6 +26,6 @@ public final class RemoteConfigFactory implements dagger.internal.Factory<Fireba
     }
 
     public static FirebaseRemoteConfig provideRemoteConfig(AppModule instance) {
-        return dagger.internal.Preconditions.checkNotNull(instance.createRemoteConfig(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createRemoteConfig(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

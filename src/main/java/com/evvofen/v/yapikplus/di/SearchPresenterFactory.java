@@ -5,11 +5,14 @@ import com.evvofen.v.yapikplus.presenter.SearchPresenter;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class SearchPresenterFactory implements dagger.internal.Factory<SearchPresenter> {
+public final class SearchPresenterFactory implements Factory<SearchPresenter> {
     private final AppModule appModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
@@ -31,6 +34,6 @@ public final class SearchPresenterFactory implements dagger.internal.Factory<Sea
 
     public static SearchPresenter provideSearchPresenter(AppModule instance,
                                                          YaplakalApi api) {
-        return dagger.internal.Preconditions.checkNotNull(instance.createSearchPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.createSearchPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -5,11 +5,14 @@ import com.evvofen.v.yapikplus.presenter.FileUploadPresenter;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class SendProviderFactory implements dagger.internal.Factory<FileUploadPresenter> {
+public final class SendProviderFactory implements Factory<FileUploadPresenter> {
     private final FragmentModule fragmentModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
@@ -33,6 +36,6 @@ public final class SendProviderFactory implements dagger.internal.Factory<FileUp
     public static FileUploadPresenter provideSendPresenter(FragmentModule instance,
                                                            YaplakalApi api) {
         // provideSendPresenter must not return null, as the message passed with its result states.
-        return dagger.internal.Preconditions.checkNotNull(instance.provideSendPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideSendPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -5,11 +5,14 @@ import com.evvofen.v.yapikplus.parser.TopicImageCollector;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class TopicImageCollectorFactory implements dagger.internal.Factory<TopicImageCollector> {
+public final class TopicImageCollectorFactory implements Factory<TopicImageCollector> {
     private final ImageModule imageModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
@@ -34,6 +37,6 @@ public final class TopicImageCollectorFactory implements dagger.internal.Factory
                                                                  YaplakalApi api) {
         // provideTopicImageCollector must not return null, as the message passed with its result
         // states.
-        return dagger.internal.Preconditions.checkNotNull(instance.provideTopicImageCollector(api), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideTopicImageCollector(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

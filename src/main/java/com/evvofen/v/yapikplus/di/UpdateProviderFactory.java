@@ -5,11 +5,14 @@ import com.evvofen.v.yapikplus.presenter.DialogPresenter;
 
 import javax.inject.Provider;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 @SuppressWarnings({
         "unchecked",
         "rawtypes"
 })
-public final class UpdateProviderFactory implements dagger.internal.Factory<DialogPresenter> {
+public final class UpdateProviderFactory implements Factory<DialogPresenter> {
     private final FragmentModule fragmentModule;
 
     private final Provider<YaplakalApi> apiServiceProvider;
@@ -34,6 +37,6 @@ public final class UpdateProviderFactory implements dagger.internal.Factory<Dial
                                                          YaplakalApi api) {
         // provideDialogPresenter must not return null, as the message passed with its result
         // states.
-        return dagger.internal.Preconditions.checkNotNull(instance.provideDialogPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideDialogPresenter(api), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -7,6 +7,8 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.IOException;
+
 public class UserAgentInterceptor implements Interceptor {
    private String appVersion;
    private String lastRequestUrl;
@@ -39,7 +41,7 @@ public class UserAgentInterceptor implements Interceptor {
    }
 
    @Override
-   public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+   public Response intercept(Interceptor.Chain chain) throws IOException {
       Request request = chain.request();
       // Recorded before the query parameters are added.
       String requestUrl = String.valueOf(request.url());

@@ -9,8 +9,12 @@ import okhttp3.RequestBody;
 
 import org.jsoup.nodes.Document;
 
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.DELETE;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
@@ -23,30 +27,30 @@ public interface YaplakalApi {
     * Relative paths resolve against the base URL, while the absolute URLs below are used as
     * written.
     */
-   @retrofit2.http.DELETE("action/favs")
+   @DELETE("action/favs")
    Completable removeFromFavorites(@Query("topic") String topic);
 
    /**
     * UserAgentInterceptor matches this exact URL as a prefix to skip its extra query parameters,
     * so keep both in step.
     */
-   @retrofit2.http.GET("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")
+   @GET("https://www.yaplakal.com/index.php?act=UserCP&CODE=11&type=1")
    Completable addToFavorites(@Query("item") String item, @Query("st") String st);
 
    @POST("action/complain")
    Completable complain(@Query("id") String id);
 
-   @retrofit2.http.DELETE("action/mail/")
+   @DELETE("action/mail/")
    Completable deleteMail(@Query("user") String user);
 
-   @retrofit2.http.GET
+   @GET
    Observable<Document> fetchPage(@Url String url);
 
-   @retrofit2.http.GET
-   retrofit2.Call<Document> fetchPageCall(@Url String url);
+   @GET
+   Call<Document> fetchPageCall(@Url String url);
 
-   @retrofit2.http.GET
-   Observable<retrofit2.Response<Document>> fetchPageResponse(@Url String url);
+   @GET
+   Observable<Response<Document>> fetchPageResponse(@Url String url);
 
    @FormUrlEncoded
    @POST("action/login")
@@ -66,12 +70,12 @@ public interface YaplakalApi {
    @POST("action/mail/")
    Completable sendMessageWithPhoto(@Query("user") String user, @Query("message") String message, @Part("file_data\"; fileName=\"photo_file\" ") RequestBody photo);
 
-   @retrofit2.http.GET("https://www.yaplakal.com/index.php?act=Search&CODE=01&forums[]=all&searchsubs=1")
+   @GET("https://www.yaplakal.com/index.php?act=Search&CODE=01&forums[]=all&searchsubs=1")
    Observable<Document> search(@Query("keywords") String keywords, @Query("search_how") String searchHow, @Query("search_in") String searchIn, @Query("sort_by") String sortBy);
 
-   @retrofit2.http.GET("users")
+   @GET("users")
    Observable<Document> searchUsers(@Query("q") String query, @Query("offset") String offset);
 
-   @retrofit2.http.GET("https://www.yaplakal.com/index.php?act=ST&CODE=vote_post")
+   @GET("https://www.yaplakal.com/index.php?act=ST&CODE=vote_post")
    String votePost(@Query("t") String t, @Query("p") String p, @Query("n") String n, @Query("rank") String rank, @Query("rand") String rand);
 }

@@ -8,14 +8,19 @@ import android.net.Uri;
 import android.os.Environment;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.loader.content.CursorLoader;
 
 import com.evvofen.v.yapikplus.R;
 import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.ui.yapikplus.view.fragment.SendView;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +55,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .map(document -> {
                     return document.select("#REPLIER");
                 })
@@ -95,7 +100,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 .flatMapCompletable(map -> {
                     return repository.postMultipart(map);
                 })
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     view.openTopic(link);
                 }, throwable -> {
@@ -133,7 +138,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     private String queryFilePath(Context context, Uri data) {
         final String[] projection = {"_data"};
-        final Cursor cursor = new androidx.loader.content.CursorLoader(context, data, projection, null, null, null).loadInBackground();
+        final Cursor cursor = new CursorLoader(context, data, projection, null, null, null).loadInBackground();
         String filePath = null;
 
         if (cursor != null) {
@@ -190,8 +195,8 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(doc -> {
                     final JSONObject json = new JSONObject(doc.text());
                     json.remove("user");
@@ -201,9 +206,9 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                     json.remove("offset");
                     return json;
                 })
-                .filter((io.reactivex.functions.Predicate<JSONObject>) usersJSON -> usersJSON.length() == 1)
+                .filter((Predicate<JSONObject>) usersJSON -> usersJSON.length() == 1)
                 .map((Function<JSONObject, JSONObject>) usersJSON -> usersJSON.getJSONObject("0"))
-                .filter((io.reactivex.functions.Predicate<JSONObject>) userJSON -> userJSON.getString("name").equals(username))
+                .filter((Predicate<JSONObject>) userJSON -> userJSON.getString("name").equals(username))
                 .map((Function<JSONObject, String>) userJSON -> userJSON.getString("id"))
                 .firstElement()
                 .doFinally(this::hideLoading)
@@ -213,7 +218,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
 
     @Override
     public void sendMessage(String userId, String message, File image) {
-        io.reactivex.Completable response;
+        Completable response;
         if (image != null) {
             final String imageFileName = image.getName();
             final String imageExt = imageFileName.substring(imageFileName.lastIndexOf(".") + 1);
@@ -230,8 +235,8 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
                     hideLoading();
                 })
@@ -253,8 +258,8 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 .doOnSubscribe(disposable -> {
                     showLoading();
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(document -> {
                     return document.select("#REPLIER textarea[name~=Post|QPost]").text();
                 })

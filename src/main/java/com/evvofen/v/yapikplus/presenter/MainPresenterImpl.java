@@ -14,8 +14,11 @@ import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +81,9 @@ public class MainPresenterImpl implements MainPresenter {
                 .doOnError(throwable -> {
                     hideProgress();
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .flatMap((Function<Response<Document>, io.reactivex.ObservableSource<Response<Document>>>) response -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((Function<Response<Document>, ObservableSource<Response<Document>>>) response -> {
                     final String cookie = response.headers().get("set-cookie");
                     // The server dropped the authorisation: log in again and repeat the request
                     if ((cookie == null || cookie.contains("remote_authorised=deleted"))
@@ -88,9 +91,9 @@ public class MainPresenterImpl implements MainPresenter {
                         final String login = preferences.getString("LOGIN", "login");
                         final String password = preferences.getString("PASSWORD", "password");
                         return login(login, password)
-                                .flatMap((Function<JSONObject, io.reactivex.ObservableSource<Response<Document>>>) json ->
-                                        repository.fetchPageResponse(url).subscribeOn(io.reactivex.schedulers.Schedulers.io()))
-                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                                .flatMap((Function<JSONObject, ObservableSource<Response<Document>>>) json ->
+                                        repository.fetchPageResponse(url).subscribeOn(Schedulers.io()))
+                                .observeOn(AndroidSchedulers.mainThread());
                     } else return Observable.just(response);
                 })
                 .map((Function<Response<Document>, Document>) response -> response.body())
@@ -287,8 +290,8 @@ public class MainPresenterImpl implements MainPresenter {
                     showProgress();
                     cookieJar.clear();
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map((Function<String, JSONObject>) JSONObject::new)
                 .map(loginJson -> {
                     return loginJson.getJSONObject("user");
@@ -332,8 +335,8 @@ public class MainPresenterImpl implements MainPresenter {
 
         view.showConfirm(R.string.complaint_confirmation,
                 () -> subscriptions.add(repository.complain(url)
-                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> view.showMessage(R.string.complaint_send),
                                 throwable -> view.showMessage(R.string.page_unavailable))));
     }

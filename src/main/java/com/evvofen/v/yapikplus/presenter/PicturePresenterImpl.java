@@ -6,7 +6,9 @@ import com.evvofen.v.yapikplus.parser.TopicImageCollector;
 import com.evvofen.ui.yapikplus.view.fragment.ContentView;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class PicturePresenterImpl implements PicturePresenter {
 
@@ -31,8 +33,8 @@ public class PicturePresenterImpl implements PicturePresenter {
 
             return data;
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                     contentView.showProgress();
                 })

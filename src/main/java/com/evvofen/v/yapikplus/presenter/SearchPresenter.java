@@ -7,6 +7,7 @@ import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class SearchPresenter {
 
@@ -50,7 +51,7 @@ public class SearchPresenter {
                 .doOnSubscribe(disposable -> {
                     loading.postValue(true);
                 })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .doOnError(throwable -> {
                     loading.postValue(false);
                 })

@@ -9,7 +9,9 @@ import com.evvofen.v.yapikplus.network.YaplakalApi;
 import com.evvofen.v.yapikplus.view.dialog.UpdateView;
 import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Asks the site's update page for the newest version ({@code #version}) and its download link
@@ -45,8 +47,8 @@ public class UpdatePresenter implements DialogPresenter {
     public void checkForUpdate() {
         subscription = repository.fetchPage(UPDATE_URL)
                 .doOnSubscribe(disposable -> loading.postValue(true))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> loading.postValue(false))
                 .subscribe(document -> {
                     final String version = document.select("#version").text();
