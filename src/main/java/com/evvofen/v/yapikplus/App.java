@@ -34,9 +34,7 @@ public class App extends MultiDexApplication {
    }
 
    public static void initComponent(Context context) {
-      DaggerAppComponent.Builder builder = DaggerAppComponent.builder();
-      builder.appModule(new AppModule(context));
-      appComponent = builder.build();
+      appComponent = DaggerAppComponent.builder().appModule(new AppModule(context)).build();
    }
 
    public static AppComponent getAppComponent() {

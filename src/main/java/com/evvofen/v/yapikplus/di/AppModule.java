@@ -58,7 +58,7 @@ public class AppModule {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.addNetworkInterceptor(interceptor);
         clientBuilder.cookieJar(cookieJar);
-        clientBuilder.cache((okhttp3.Cache) null);
+        clientBuilder.cache(null);
         clientBuilder.retryOnConnectionFailure(true);
         clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
         clientBuilder.readTimeout(30L, TimeUnit.SECONDS);

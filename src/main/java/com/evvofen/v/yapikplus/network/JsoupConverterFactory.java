@@ -25,15 +25,11 @@ public class JsoupConverterFactory extends Converter.Factory {
 
    @Override
    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-      Converter<ResponseBody, ?> converter;
       if (type == Document.class) {
-         converter = new DocumentConverter();
-      } else {
-         // Returning null lets Retrofit try the next converter factory for other types.
-         converter = null;
+         return new DocumentConverter();
       }
-
-      return converter;
+      // Returning null lets Retrofit try the next converter factory for other types.
+      return null;
    }
 
    class DocumentConverter implements Converter<ResponseBody, Document> {

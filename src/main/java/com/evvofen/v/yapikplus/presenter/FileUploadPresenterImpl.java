@@ -18,8 +18,6 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
@@ -118,7 +116,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
         try (FileOutputStream stream = new FileOutputStream(newPath)) {
             final Bitmap originalBitmap = BitmapFactory.decodeFile(filePath);
             int currentQuality = 100;
-            int resFileSize = 512000;
+            int resFileSize = maxProfileImageSize;
             // Lower the JPEG quality step by step until the image fits the limit
             while (resFileSize >= maxProfileImageSize && currentQuality > 5) {
                 out.flush();
@@ -206,10 +204,10 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                     json.remove("offset");
                     return json;
                 })
-                .filter((Predicate<JSONObject>) usersJSON -> usersJSON.length() == 1)
-                .map((Function<JSONObject, JSONObject>) usersJSON -> usersJSON.getJSONObject("0"))
-                .filter((Predicate<JSONObject>) userJSON -> userJSON.getString("name").equals(username))
-                .map((Function<JSONObject, String>) userJSON -> userJSON.getString("id"))
+                .filter(usersJSON -> usersJSON.length() == 1)
+                .map(usersJSON -> usersJSON.getJSONObject("0"))
+                .filter(userJSON -> userJSON.getString("name").equals(username))
+                .map(userJSON -> userJSON.getString("id"))
                 .firstElement()
                 .doFinally(this::hideLoading)
                 .subscribe(view::setReplyTo,

@@ -14,10 +14,8 @@ import com.evvofen.v.yapikplus.viewmodel.ScreenViewModel;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -30,9 +28,6 @@ import okhttp3.HttpUrl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.nodes.Document;
-
-import retrofit2.Response;
 
 public class MainPresenterImpl implements MainPresenter {
 
@@ -83,7 +78,7 @@ public class MainPresenterImpl implements MainPresenter {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap((Function<Response<Document>, ObservableSource<Response<Document>>>) response -> {
+                .flatMap(response -> {
                     final String cookie = response.headers().get("set-cookie");
                     // The server dropped the authorisation: log in again and repeat the request
                     if ((cookie == null || cookie.contains("remote_authorised=deleted"))
@@ -91,12 +86,12 @@ public class MainPresenterImpl implements MainPresenter {
                         final String login = preferences.getString("LOGIN", "login");
                         final String password = preferences.getString("PASSWORD", "password");
                         return login(login, password)
-                                .flatMap((Function<JSONObject, ObservableSource<Response<Document>>>) json ->
+                                .flatMap(json ->
                                         repository.fetchPageResponse(url).subscribeOn(Schedulers.io()))
                                 .observeOn(AndroidSchedulers.mainThread());
                     } else return Observable.just(response);
                 })
-                .map((Function<Response<Document>, Document>) response -> response.body())
+                .map(response -> response.body())
                 .map(parserSelector.parserFor(url))
                 .map(page -> {
                     return page.replaceFirst("\\$textSize", textSize)
@@ -292,7 +287,7 @@ public class MainPresenterImpl implements MainPresenter {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map((Function<String, JSONObject>) JSONObject::new)
+                .map(JSONObject::new)
                 .map(loginJson -> {
                     return loginJson.getJSONObject("user");
                 })

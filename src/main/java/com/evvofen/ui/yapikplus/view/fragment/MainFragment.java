@@ -182,9 +182,8 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             titleTextView = rootView.findViewById(R.id.title);
             webView = rootView.findViewById(R.id.webView);
             webView.setBackgroundColor(Color.TRANSPARENT);
-            MainFragment this_ = this;
             if (preferences.getBoolean("IS_ACTIONBAR_HIDE", true))
-                webView.setOnTouchListener(new SwipeTouchListener( shown -> this_.setToolbarVisible(shown)));
+                webView.setOnTouchListener(new SwipeTouchListener(this::setToolbarVisible));
             swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setOnRefreshListener(this);
             floatingButton = rootView.findViewById(R.id.floating_button);
@@ -428,7 +427,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
     }
 
     public void setLoginTextColor(boolean isLogged) {
-        (isLogged ? loginTextView : loginTextView).setTextColor(getResources().getColor(isLogged ? R.color.login_yes : R.color.login_no));
+        loginTextView.setTextColor(getResources().getColor(isLogged ? R.color.login_yes : R.color.login_no));
     }
 
     @Override

@@ -62,15 +62,14 @@ public class AuthDialog extends DialogFragment {
                     }, error ->
                             Toast.makeText(activity, R.string.incorrect_login_password, Toast.LENGTH_SHORT).show());
         } else {
-            Toast toast = Toast.makeText(activity, R.string.enter_login_and_password, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(activity, R.string.enter_login_and_password, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_auth, container, false);
-        // This relies on activity having been assigned in c() first.
+        // This relies on activity having been assigned in onCreate first.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         TextView login = view.findViewById(R.id.login);
         TextView password = view.findViewById(R.id.password);
