@@ -1,6 +1,8 @@
 package com.evvofen.ui.yapikplus.view.fragment;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +78,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
         int horizontalSpacing = (int) ((3.0f * density) + 0.4f);
         // Bitmap density for the smileys. At each bucket edge it gives 150: 1.0*150, 1.5*100,
         // 2.0*75 and 3.0*50.
-        int density2 = (int) (density > 1.0f ? density > 1.5d ? density > 2.0f ? density > 3.0f ? 38.0f * density : 50.0f * density : 75.0f * density : 100.0f * density : 150.0f * density);
+        int smileDensity = (int) (density > 1.0f ? density > 1.5d ? density > 2.0f ? density > 3.0f ? 38.0f * density : 50.0f * density : 75.0f * density : 100.0f * density : 150.0f * density);
         try {
             String[] smiles = this.activity.getAssets().list("ipsic/smiles");
             // If the listing is null the grid stays empty. An empty listing adds no rows.
@@ -88,21 +91,21 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                 // five smiles per table row
                 if (i % 5 == 0) {
                     tableRow = new TableRow(this.activity);
-                    tableRow.setLayoutParams(new TableLayout.LayoutParams(-1, -1));
+                    tableRow.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                 }
                 ImageView imageView = new ImageView(this.activity);
                 imageView.setPadding(horizontalSpacing, horizontalSpacing, horizontalSpacing, horizontalSpacing);
-                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(-2, -2);
-                layoutParams.gravity = 17;
+                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
+                layoutParams.gravity = Gravity.CENTER;
                 imageView.setLayoutParams(layoutParams);
                 // The stream is closed on both the success path and the failure path.
-                InputStream open = this.activity.getAssets().open("ipsic/smiles/" + smile);
+                InputStream stream = this.activity.getAssets().open("ipsic/smiles/" + smile);
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(open);
-                    bitmap.setDensity(density2);
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    bitmap.setDensity(smileDensity);
                     imageView.setImageBitmap(bitmap);
-                    if (open != null) {
-                        open.close();
+                    if (stream != null) {
+                        stream.close();
                     }
                     imageView.setOnClickListener(view -> {
                         int selectionEnd = messageText.getSelectionEnd();
@@ -121,9 +124,9 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                         smilesTable.addView(tableRow);
                     }
                 } catch (Throwable th) {
-                    if (open != null) {
+                    if (stream != null) {
                         try {
-                            open.close();
+                            stream.close();
                         } catch (Throwable ignored) {
                             // the original error is rethrown below
                         }
@@ -131,19 +134,19 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                     throw th;
                 }
             }
-        } catch (RuntimeException | IOException e_) {
-            Log.d("MyLogs", "e: " + e_.getMessage());
+        } catch (RuntimeException | IOException e) {
+            Log.d("MyLogs", "e: " + e.getMessage());
         }
     }
 
     /**
      * Signature editor. The checkbox updates noSignature at once, but the text is kept only on the
-     * positive button (-1).
+     * positive button.
      */
-    private ReplyDialog createSaveDialog() {
+    private ReplyDialog createSignatureDialog() {
         final ReplyDialog replyDialog = new ReplyDialog(this.activity, this.signature, this.noSignature);
         replyDialog.setOnEmptyCheckedListener((buttonView, isChecked) -> this.noSignature = isChecked);
-        replyDialog.setButton(-1, getString(R.string.save), (dialog, which) -> this.signature = replyDialog.getReplyText());
+        replyDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.save), (dialog, which) -> this.signature = replyDialog.getReplyText());
         replyDialog.setCancelable(true);
         return replyDialog;
     }
@@ -153,13 +156,13 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
      */
     private AlertDialog.Builder createVideoDialog() {
         final EditText editText = new EditText(this.activity);
-        editText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this.activity);
-        aVar.setTitle(R.string.add_video);
-        aVar.setMessage(R.string.enter_url);
-        aVar.setView(editText);
-        aVar.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.cancel());
-        aVar.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
+        editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(R.string.add_video);
+        builder.setMessage(R.string.enter_url);
+        builder.setView(editText);
+        builder.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.cancel());
+        builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
             if (editText.getText().length() > 0) {
                 messageText.requestFocus();
                 int selectionEnd = messageText.getSelectionEnd();
@@ -172,7 +175,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                 mediaButton.setImageResource(R.drawable.media_on);
             }
         });
-        return aVar;
+        return builder;
     }
 
     /**
@@ -180,11 +183,10 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
      * is message. Any other type leaves sendAction null.
      */
     private void initSendAction() {
-        Bundle w = getArguments();
-        if (w != null) {
-            this.args = w.getStringArray("args");
-            Runnable sendReplyAction;
-            switch (w.getInt("type", 0)) {
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            this.args = arguments.getStringArray("args");
+            switch (arguments.getInt("type", 0)) {
                 case 0:
                     ((ViewGroup) this.rootView).removeView(this.rootView.findViewById(R.id.header_layout));
                     // With three or more args this edits a topic post and loads its signature.
@@ -193,12 +195,11 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                         this.presenter.loadPostText(this.args[0], this.args[1], this.args[2], text -> this.signature = text);
                         this.replyButton.setVisibility(View.VISIBLE);
                         // An empty signature is sent when noSignature is set.
-                        sendReplyAction = () -> this.presenter
+                        this.sendAction = () -> this.presenter
                                 .editTopicPost(this.args[0], this.args[1], this.args[2], this.messageText.getText().toString(), this.noSignature ? "" : this.signature, this.imageFile);
                     } else {
-                        sendReplyAction = () -> this.presenter.sendReply(this.args[0], this.args[1], this.messageText.getText().toString(), this.imageFile);
+                        this.sendAction = () -> this.presenter.sendReply(this.args[0], this.args[1], this.messageText.getText().toString(), this.imageFile);
                     }
-                    this.sendAction = sendReplyAction;
                     return;
                 case 1:
                     ((ViewGroup) this.rootView).removeView(this.rootView.findViewById(R.id.header_layout));
@@ -253,20 +254,17 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
      * panel's space.
      */
     private void setSmilesVisible(boolean visible) {
-        ImageButton imageButton;
         int resource;
         if (visible) {
             this.smilesLayout.getLayoutParams().height = this.smilesHeight;
             this.smilesLayout.setVisibility(View.VISIBLE);
-            imageButton = this.smilesButton;
             resource = R.drawable.smile_on;
         } else {
             this.smilesLayout.getLayoutParams().height = 0;
             this.smilesLayout.setVisibility(View.INVISIBLE);
-            imageButton = this.smilesButton;
             resource = R.drawable.smile_off;
         }
-        imageButton.setImageResource(resource);
+        this.smilesButton.setImageResource(resource);
         // The layout params were changed in place, so a new layout pass is needed.
         this.smilesLayout.requestLayout();
     }
@@ -274,16 +272,16 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_send, container, false);
-        this.headerText = (EditText) this.rootView.findViewById(R.id.header_text);
-        this.messageText = (EditText) this.rootView.findViewById(R.id.message_text);
-        this.headerButton = (Button) this.rootView.findViewById(R.id.header_button);
-        this.sendButton = (Button) this.rootView.findViewById(R.id.send_button);
-        this.mediaButton = (ImageButton) this.rootView.findViewById(R.id.media_button);
-        this.imageButton = (ImageButton) this.rootView.findViewById(R.id.image_button);
-        this.smilesButton = (ImageButton) this.rootView.findViewById(R.id.smiles_button);
+        this.headerText = this.rootView.findViewById(R.id.header_text);
+        this.messageText = this.rootView.findViewById(R.id.message_text);
+        this.headerButton = this.rootView.findViewById(R.id.header_button);
+        this.sendButton = this.rootView.findViewById(R.id.send_button);
+        this.mediaButton = this.rootView.findViewById(R.id.media_button);
+        this.imageButton = this.rootView.findViewById(R.id.image_button);
+        this.smilesButton = this.rootView.findViewById(R.id.smiles_button);
         this.smilesLayout = this.rootView.findViewById(R.id.smiles_layout);
-        this.smilesTable = (TableLayout) this.rootView.findViewById(R.id.smiles_table);
-        this.replyButton = (TextView) this.rootView.findViewById(R.id.reply_button);
+        this.smilesTable = this.rootView.findViewById(R.id.smiles_table);
+        this.replyButton = this.rootView.findViewById(R.id.reply_button);
         this.headerButton.setOnClickListener(this);
         this.sendButton.setOnClickListener(this);
         this.messageText.setOnClickListener(this);
@@ -294,7 +292,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
         loadSmiles();
         // The panel height is the container's measured height divided by 2.6, for example 1300 px
         // gives 500.
-        this.smilesHeight = (int) (((double) container.getMeasuredHeight()) / 2.6d);
+        this.smilesHeight = (int) (container.getMeasuredHeight() / 2.6d);
         this.headerText.setOnFocusChangeListener((view, hasFocus) -> hideSmilesOnFocus(hasFocus));
         this.messageText.setOnFocusChangeListener((view, hasFocus) -> hideSmilesOnFocus(hasFocus));
         // This runs last because it uses the views bound above and may remove header_layout.
@@ -309,9 +307,8 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 0 is the image picker and -1 is RESULT_OK. A cancel or any other result clears
-        // the chosen image.
-        if (requestCode == 0 && resultCode == -1) {
+        // Request 0 is the image picker. A cancel or any other result clears the chosen image.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             this.presenter.pickFile(this.activity, data.getData());
             return;
         }
@@ -352,9 +349,8 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
         this.activity.onBackPressed();
         Intent intent = new Intent(getContext(), MainActivity.class);
         intent.setData(Uri.parse(link));
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so a MainActivity already on top receives the
-        // link instead of a new copy starting.
-        intent.addFlags(536870912);
+        // A MainActivity already on top receives the link instead of a new copy starting.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -371,7 +367,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
                 this.presenter.findUserId(this.headerText.getText().toString());
                 return;
             case R.id.image_button:
-                startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
                 return;
             case R.id.media_button:
                 createVideoDialog().show();
@@ -379,7 +375,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
             case R.id.message_text:
                 break;
             case R.id.reply_button:
-                createSaveDialog().show();
+                createSignatureDialog().show();
                 return;
             case R.id.send_button:
                 // Only the message body is checked here. The header text is passed on as it is.
