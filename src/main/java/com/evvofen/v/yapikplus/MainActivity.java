@@ -35,8 +35,8 @@ public class MainActivity extends AppCompatActivity {
 
       });
       viewModel.getMessage(true).observe(this, (messageId) -> {
-         // 0 is Toast.LENGTH_SHORT, and messageId is used as a string resource id.
-         Toast.makeText(this, messageId.intValue(), 0).show();
+         // messageId is used as a string resource id.
+         Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
       });
    }
 

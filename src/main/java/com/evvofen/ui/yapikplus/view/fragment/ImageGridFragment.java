@@ -54,7 +54,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 			rootView = inflater.inflate(R.layout.fragment_image_grid, container, false);
 			progressBar = rootView.findViewById(R.id.progressBar);
 			
-			RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+			RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
 			Bundle bundle = getArguments();
 			// Only a fresh start with arguments binds a new topic from GALLERY_URL; on recreation
 			// the presenter keeps its data and only reattaches.
@@ -64,8 +64,7 @@ public class ImageGridFragment extends Fragment implements ContentView {
 			} else {
 				presenter.attachView(this); 
 			}
-			adapter = new ThumbnailAdapter(presenter.getData(), this, position ->
-					ImageGridFragment.this.openImagePage(position));
+			adapter = new ThumbnailAdapter(presenter.getData(), this, this::openImagePage);
 			recyclerView.setAdapter(adapter);
 			
 			// The cast requires the layout's RecyclerView to declare a GridLayoutManager, or this

@@ -52,7 +52,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 	private boolean checkStoragePermission() {
 		// Storage permission is asked at runtime only from API 23; earlier it is granted at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(activity,
@@ -72,7 +72,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 				try {
 					// From API 29 the image goes through MediaStore into Downloads/<app name>;
 					// older versions write the file directly and then ask for a media scan.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						ContentResolver contentResolver = activity.getContentResolver();
 						ContentValues contentValues = new ContentValues();
 						contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -100,7 +100,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 								outputStream.flush();
 							}
-							if (Build.VERSION.SDK_INT >= 19) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 								Uri contentUri = Uri.fromFile(file);
 								mediaScanIntent.setData(contentUri);
@@ -134,7 +134,7 @@ public class ImagePageFragment extends Fragment implements ContentView {
 		View view = inflater.inflate(R.layout.fragment_image_page, container, false);
 		progressBar = view.findViewById(R.id.progressBar);
 		
-		ViewPager2 viewPager = (ViewPager2) view.findViewById(R.id.view_pager);
+		ViewPager2 viewPager = view.findViewById(R.id.view_pager);
 		// Three pages on each side stay alive so nearby previews are ready when swiping.
 		viewPager.setOffscreenPageLimit(3);
 		pageAdapter = new PreviewAdapter(presenter.getData(), this);

@@ -122,7 +122,7 @@ public class MainFragment extends Fragment implements TopicView, NavigationView.
             WebSettings webSettings = webView.getSettings();
 
             webSettings.setLoadsImagesAutomatically(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -86,7 +86,7 @@ public class PageWebViewClient extends WebViewClient {
         } else {
             try {
                 // The URL is opened as written; a link that no installed app handles does nothing.
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 view.getContext().startActivity(intent);
             } catch (ActivityNotFoundException ignored) {
             }
