@@ -20,7 +20,7 @@ public class MainActivity extends AppCompatActivity {
    MainPresenter linkHandler;
    FirebaseRemoteConfig remoteConfig;
    private SharedPreferences prefs;
-   private AdManager yadDialog;
+   private AdManager adManager;
 
    private void observeLoading() {
       ScreenViewModel viewModel = new ViewModelProvider(this).get(ScreenViewModel.class);
@@ -79,9 +79,9 @@ public class MainActivity extends AppCompatActivity {
    protected void onDestroy() {
       super.onDestroy();
       // Released and cleared, so a later showYadIfNeeded builds a new one.
-      if (this.yadDialog != null) {
-         this.yadDialog.destroy();
-         this.yadDialog = null;
+      if (this.adManager != null) {
+         this.adManager.destroy();
+         this.adManager = null;
       }
 
    }
@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity {
    @Override
    protected void onPause() {
       super.onPause();
-      if (this.yadDialog != null) {
-         this.yadDialog.stop();
+      if (this.adManager != null) {
+         this.adManager.stop();
       }
 
    }
@@ -119,18 +119,18 @@ public class MainActivity extends AppCompatActivity {
       long now = System.currentTimeMillis();
       // A missing YAD_CURRENT reads as 0, so the first call counts as past the two-hour gap.
       long yadCurrent = this.prefs.getLong("YAD_CURRENT", 0L);
-      if (this.yadDialog != null && this.yadDialog.isRunning()) {
+      if (this.adManager != null && this.adManager.isRunning()) {
          // A running ad is stopped while YAD_CURRENT is within the last two hours.
          if (now - yadCurrent <= 7200000L) {
-            this.yadDialog.stop();
+            this.adManager.stop();
          }
       } else if (now - yadCurrent > 7200000L) {
-         if (this.yadDialog == null) {
-            this.yadDialog = new AdManager(this, this.remoteConfig.getString("yap"));
+         if (this.adManager == null) {
+            this.adManager = new AdManager(this, this.remoteConfig.getString("yap"));
          }
 
-         if (!this.yadDialog.isRunning()) {
-            this.yadDialog.start();
+         if (!this.adManager.isRunning()) {
+            this.adManager.start();
          }
       }
 

@@ -13,14 +13,14 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 
 public class JsoupConverterFactory extends Converter.Factory {
-   private Callable<String> cookieSupplier;
+   private Callable<String> baseUriSupplier;
 
-   private JsoupConverterFactory(Callable<String> cookieSupplier) {
-      this.cookieSupplier = cookieSupplier;
+   private JsoupConverterFactory(Callable<String> baseUriSupplier) {
+      this.baseUriSupplier = baseUriSupplier;
    }
 
-   public static JsoupConverterFactory create(Callable<String> cookieSupplier) {
-      return new JsoupConverterFactory(cookieSupplier);
+   public static JsoupConverterFactory create(Callable<String> baseUriSupplier) {
+      return new JsoupConverterFactory(baseUriSupplier);
    }
 
    @Override
@@ -38,17 +38,17 @@ public class JsoupConverterFactory extends Converter.Factory {
       public Document convert(ResponseBody body) {
          String html = "";
          String content;
-         String cookie;
+         String baseUri;
          try {
             content = body.string();
             // Runs after the body is read; if it throws, the content already read is dropped as
             // well.
-            cookie = JsoupConverterFactory.this.cookieSupplier.call();
+            baseUri = JsoupConverterFactory.this.baseUriSupplier.call();
          } catch (Exception e) {
             // The body is closed on every path.
             body.close();
-            cookie = "";
-            return Jsoup.parse(html, cookie);
+            baseUri = "";
+            return Jsoup.parse(html, baseUri);
          } catch (Throwable e) {
             body.close();
             // Errors close the body and propagate instead of yielding an empty document.
@@ -57,7 +57,7 @@ public class JsoupConverterFactory extends Converter.Factory {
 
          body.close();
          html = content;
-         return Jsoup.parse(html, cookie);
+         return Jsoup.parse(html, baseUri);
       }
    }
 }
