@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
@@ -12,89 +14,90 @@ import java.lang.reflect.Method;
  * field holding one int takes 12 bytes.
  */
 class a extends VersionedParcel {
-   private final int g;
-   private int i = -1;
-   private int j = 0;
-   private final Parcel e;
-   private final SparseIntArray d = new SparseIntArray();
-   private final String h;
-   private final int f;
-   private int k;
+   private final int mEnd;
+   private int mCurrentField = -1;
+   private int mNextRead = 0;
+   private final Parcel mParcel;
+   private final SparseIntArray mPositionLookup = new SparseIntArray();
+   private final String mPrefix;
+   private final int mOffset;
+   private int mFieldId;
 
    a(Parcel parcel) {
-      this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new g.e.a<String, Method>(), new g.e.a<String, Method>(), new g.e.a<String, Class>());
+      this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
    }
 
-   private a(Parcel parcel, int start, int end, String prefix, g.e.a<String, Method> methods, g.e.a<String, Method> otherMethods, g.e.a<String, Class> classes) {
+   private a(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> methods, ArrayMap<String, Method> otherMethods, ArrayMap<String, Class> classes) {
       super(methods, otherMethods, classes);
-      this.k = -1;
-      this.e = parcel;
-      this.f = start;
-      this.g = end;
-      this.j = this.f;
-      this.h = prefix;
+      this.mFieldId = -1;
+      this.mParcel = parcel;
+      this.mOffset = start;
+      this.mEnd = end;
+      this.mNextRead = this.mOffset;
+      this.mPrefix = prefix;
    }
 
    // Writes the length of the field that was started last.
    @Override
-   public void a() {
-      // i stays -1 until the first b(int), so nothing is patched before any field has started.
-      int fieldId = this.i;
+   public void closeField() {
+      // mCurrentField stays -1 until the first setOutputField(int), so nothing is patched before any
+      // field has started.
+      int fieldId = this.mCurrentField;
       if (fieldId >= 0) {
-         int start = this.d.get(fieldId);
-         int position = this.e.dataPosition();
-         // Jumps back to overwrite the placeholder size written by b(int), then restores the write
-         // position.
-         this.e.setDataPosition(start);
-         this.e.writeInt(position - start);
-         this.e.setDataPosition(position);
+         int start = this.mPositionLookup.get(fieldId);
+         int position = this.mParcel.dataPosition();
+         // Jumps back to overwrite the placeholder size written by setOutputField(int), then restores
+         // the write position.
+         this.mParcel.setDataPosition(start);
+         this.mParcel.writeInt(position - start);
+         this.mParcel.setDataPosition(position);
       }
    }
 
    @Override
-   public void a(Parcelable parcelable) {
-      this.e.writeParcelable(parcelable, 0);
+   public void writeParcelable(Parcelable parcelable) {
+      this.mParcel.writeParcelable(parcelable, 0);
    }
 
    @Override
-   protected void a(CharSequence sequence) {
-      TextUtils.writeToParcel(sequence, this.e, 0);
+   protected void writeCharSequence(CharSequence sequence) {
+      TextUtils.writeToParcel(sequence, this.mParcel, 0);
    }
 
    @Override
-   public void a(String value) {
-      this.e.writeString(value);
+   public void writeString(String value) {
+      this.mParcel.writeString(value);
    }
 
    @Override
-   public void a(boolean value) {
-      this.e.writeInt(value ? 1 : 0);
+   public void writeBoolean(boolean value) {
+      this.mParcel.writeInt(value ? 1 : 0);
    }
 
    @Override
-   public void a(byte[] bytes) {
+   public void writeByteArray(byte[] bytes) {
       if (bytes != null) {
-         this.e.writeInt(bytes.length);
-         this.e.writeByteArray(bytes);
+         this.mParcel.writeInt(bytes.length);
+         this.mParcel.writeByteArray(bytes);
       } else {
-         // Length -1 marks a null array; e() turns any negative length back into null.
-         this.e.writeInt(-1);
+         // Length -1 marks a null array; readByteArray() turns any negative length back into null.
+         this.mParcel.writeInt(-1);
       }
 
    }
 
    // Skips forward through the written fields until the requested id is reached.
    @Override
-   public boolean a(int fieldId) {
+   public boolean readField(int fieldId) {
       boolean result;
       while(true) {
          // Past the end of the range, only the last header read can still match.
-         if (this.j >= this.g) {
-            result = this.k == fieldId;
+         if (this.mNextRead >= this.mEnd) {
+            result = this.mFieldId == fieldId;
             break;
          }
 
-         int currentId = this.k;
+         int currentId = this.mFieldId;
          if (currentId == fieldId) {
             result = true;
             break;
@@ -105,53 +108,53 @@ class a extends VersionedParcel {
             break;
          }
 
-         // After the header is read the parcel sits at this field's data, and j moves to the next
-         // frame.
-         this.e.setDataPosition(this.j);
-         int size = this.e.readInt();
-         this.k = this.e.readInt();
-         this.j += size;
+         // After the header is read the parcel sits at this field's data, and mNextRead moves to the
+         // next frame.
+         this.mParcel.setDataPosition(this.mNextRead);
+         int size = this.mParcel.readInt();
+         this.mFieldId = this.mParcel.readInt();
+         this.mNextRead += size;
       }
 
       return result;
    }
 
    @Override
-   protected VersionedParcel b() {
-      Parcel parcel = this.e;
+   protected VersionedParcel createSubParcel() {
+      Parcel parcel = this.mParcel;
       int end;
       // Before any field is read the child gets the whole range; otherwise it stops at the end of
       // the current field.
-      if (this.j == this.f) {
-         end = this.g;
+      if (this.mNextRead == this.mOffset) {
+         end = this.mEnd;
       } else {
-         end = this.j;
+         end = this.mNextRead;
       }
 
-      return new a(parcel, parcel.dataPosition(), end, this.h + "  ", this.a, this.b, this.c);
+      return new a(parcel, parcel.dataPosition(), end, this.mPrefix + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
    }
 
    @Override
-   public void b(int fieldId) {
+   public void setOutputField(int fieldId) {
       // Closes the previous field before recording where the new one starts.
-      this.a();
-      this.i = fieldId;
-      this.d.put(fieldId, this.e.dataPosition());
-      // Placeholder size, replaced by a() once the field ends.
-      this.c(0);
-      this.c(fieldId);
+      this.closeField();
+      this.mCurrentField = fieldId;
+      this.mPositionLookup.put(fieldId, this.mParcel.dataPosition());
+      // Placeholder size, replaced by closeField() once the field ends.
+      this.writeInt(0);
+      this.writeInt(fieldId);
    }
 
    @Override
-   public void c(int value) {
-      this.e.writeInt(value);
+   public void writeInt(int value) {
+      this.mParcel.writeInt(value);
    }
 
    @Override
-   public boolean d() {
+   public boolean readBoolean() {
       boolean value;
       // Any non-zero int reads as true.
-      if (this.e.readInt() != 0) {
+      if (this.mParcel.readInt() != 0) {
          value = true;
       } else {
          value = false;
@@ -161,36 +164,36 @@ class a extends VersionedParcel {
    }
 
    @Override
-   public byte[] e() {
-      int length = this.e.readInt();
+   public byte[] readByteArray() {
+      int length = this.mParcel.readInt();
       byte[] bytes;
       if (length < 0) {
          bytes = null;
       } else {
          bytes = new byte[length];
-         this.e.readByteArray(bytes);
+         this.mParcel.readByteArray(bytes);
       }
 
       return bytes;
    }
 
    @Override
-   protected CharSequence f() {
-      return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.e);
+   protected CharSequence readCharSequence() {
+      return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(this.mParcel);
    }
 
    @Override
-   public int g() {
-      return this.e.readInt();
+   public int readInt() {
+      return this.mParcel.readInt();
    }
 
    @Override
-   public <T extends Parcelable> T h() {
-      return this.e.readParcelable(a.class.getClassLoader());
+   public <T extends Parcelable> T readParcelable() {
+      return this.mParcel.readParcelable(a.class.getClassLoader());
    }
 
    @Override
-   public String i() {
-      return this.e.readString();
+   public String readString() {
+      return this.mParcel.readString();
    }
 }
