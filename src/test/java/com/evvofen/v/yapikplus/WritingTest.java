@@ -212,6 +212,8 @@ public class WritingTest {
         field(given, R.id.message_text).setText("Фото");
         given.requireView().findViewById(R.id.send_button).performClick();
         Host.waitFor(() -> server.dialogTexts(5, 7).size() == 4);
+        // the server has the message before the app has its answer: wait until the writer closes
+        Host.waitFor(() -> !(Host.screen(activity) instanceof SendFragment));
         String sent = server.dialogTexts(5, 7).get(3);
         assertTrue(sent, sent.startsWith("Фото [upload"));
         File resized = new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "big_resize.jpg");
