@@ -45,6 +45,7 @@ import com.evvofen.v.yapikplus.models.HistoryEntry;
 import com.evvofen.v.yapikplus.fragments.ImageGalleryFragment;
 import com.evvofen.v.yapikplus.fragments.PostFormFragment;
 import com.evvofen.v.yapikplus.network.PageClient;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -311,7 +312,7 @@ public class YaWebView extends WebView {
                 public void run() {
                     try {
                         Document document = PageClient.loadReplyPage(url);
-                        Elements elements = document.a("#REPLIER");
+                        Elements elements = document.select("#REPLIER");
                         if (!elements.isEmpty()) {
                             final ComplaintDialog complaintDialog = new ComplaintDialog();
                             Bundle bundle = new Bundle();
@@ -347,28 +348,28 @@ public class YaWebView extends WebView {
                 public void run() {
                     try {
                         Document document = PageClient.loadReplyPage(url);
-                        Elements elements = document.a("#REPLIER");
+                        Elements elements = document.select("#REPLIER");
                         if (!elements.isEmpty()) {
                             Map<String, String> dataMap = new HashMap<>();
-                            dataMap.put("f", elements.b("[name=f").b());
-                            dataMap.put("t", elements.b("[name=t").b());
-                            dataMap.put("st", elements.b("[name=st").b());
-                            dataMap.put("p", elements.b("[name=p").b());
-                            dataMap.put("auth_key", elements.b("[name=auth_key").b());
-                            dataMap.put("CODE", elements.b("[name=code").b());
+                            dataMap.put("f", elements.select("[name=f").val());
+                            dataMap.put("t", elements.select("[name=t").val());
+                            dataMap.put("st", elements.select("[name=st").val());
+                            dataMap.put("p", elements.select("[name=p").val());
+                            dataMap.put("auth_key", elements.select("[name=auth_key").val());
+                            dataMap.put("CODE", elements.select("[name=code").val());
                             dataMap.put("act", "Post");
                             dataMap.put("enableemo", "yes");
                             dataMap.put("enablesig", "yes");
                             dataMap.put("MAX_FILE_SIZE", "512000");
                             dataMap.put("enabletag", "1");
-                            dataMap.put("additional_text", document.b("textarea").c());
+                            dataMap.put("additional_text", document.getElementsByTag("textarea").text());
 
                             if (dataMap.get("CODE").equals("07")) {
-                                elements = document.a(".pformright:has(input[name=QAuthor])");
+                                elements = document.select(".pformright:has(input[name=QAuthor])");
                                 dataMap.put("QPost", "");
-                                dataMap.put("QAuthor", elements.b("[name=QAuthor").b());
-                                dataMap.put("QAuthorN", elements.b("[name=QAuthorN").b());
-                                dataMap.put("QDate", elements.b("[name=QDate").b());
+                                dataMap.put("QAuthor", elements.select("[name=QAuthor").val());
+                                dataMap.put("QAuthorN", elements.select("[name=QAuthorN").val());
+                                dataMap.put("QDate", elements.select("[name=QDate").val());
                             }
 
                             PostFormFragment postFormFragment = new PostFormFragment();
@@ -415,9 +416,9 @@ public class YaWebView extends WebView {
 
                         if (!item.getImages().isEmpty()) {
                             ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getContext());
-                            config.a(3);
-                            config.a();
-                            config.a(new com.nostra13.universalimageloader.a.a.b.c());
+                            config.threadPriority(3);
+                            config.denyCacheImageMultipleSizesInMemory();
+                            config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                             config.imageDownloader(new BaseImageDownloader(getContext()) {
                                 @Override
                                 protected HttpURLConnection createConnection(String imageUri, Object extra) throws IOException {
@@ -427,9 +428,9 @@ public class YaWebView extends WebView {
                                     return connection;
                                 }
                             });
-                            config.b(50 * 1024 * 1024);
+                            config.diskCacheSize(50 * 1024 * 1024);
                             config.tasksProcessingOrder(QueueProcessingType.LIFO);
-                            ImageLoader.getInstance().init(config.b());
+                            ImageLoader.getInstance().init(config.build());
 
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("ATTACH_ITEM", item);
@@ -537,23 +538,23 @@ public class YaWebView extends WebView {
                 public void run() {
                     try {
                         Document document = PageClient.loadPrivateMessagePage(url);
-                        Elements elements = document.a("form[method=post]:has(input[name=md5_key])");
+                        Elements elements = document.select("form[method=post]:has(input[name=md5_key])");
 
                         Map<String, String> dataMap = new HashMap<>();
                         String recipientName = "", message = "";
 
                         if (!elements.isEmpty()) {
-                            dataMap.put("md5_key", elements.b("input[name=md5_key]").b());
+                            dataMap.put("md5_key", elements.select("input[name=md5_key]").val());
                             dataMap.put("mail_id", "");
-                            dataMap.put("parent", elements.b("input[name=parent]").b());
+                            dataMap.put("parent", elements.select("input[name=parent]").val());
                             dataMap.put("action", "send_mail");
-                            dataMap.put("subject", elements.b("input[name=subject]").b());
-                            dataMap.put("uid[]", elements.b("input[name*=uid]").b());
+                            dataMap.put("subject", elements.select("input[name=subject]").val());
+                            dataMap.put("uid[]", elements.select("input[name*=uid]").val());
                             dataMap.put("save_copy", "1");
 
                             if (!dataMap.get("uid[]").isEmpty()) {
-                                elements = document.a(".user-link");
-                                recipientName = elements.c();
+                                elements = document.select(".user-link");
+                                recipientName = elements.text();
                                 message = PageClient.getQuotedMessage(url) + "\n";
                             } else {
                                 dataMap.remove("uid[]");
