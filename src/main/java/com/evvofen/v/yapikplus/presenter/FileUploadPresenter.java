@@ -27,7 +27,7 @@ public interface FileUploadPresenter {
 
     void editPost(String forumId, String topicId, String postId, String message, File image);
 
-    void editTopicPost(String forumId, String topicId, String postId, String message, String quote,
+    void replyWithQuote(String forumId, String topicId, String postId, String message, String quote,
                        File image);
 
     void createTopic(String caption, String message, File file);

@@ -288,13 +288,13 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     }
 
     @Override
-    public void editTopicPost(String forumId, String topicId, String postId, String message, String quote,
+    public void replyWithQuote(String forumId, String topicId, String postId, String message, String quote,
                               File image) {
-        final String editTopicPost = "https://www.yaplakal.com/act/Post/CODE/06/forum" + forumId
+        final String quoteUrl = "https://www.yaplakal.com/act/Post/CODE/06/forum" + forumId
                 + "/topic" + topicId + "/post/" + postId + "/st/0/";
         final String topicUrl = "https://www.yaplakal.com/lastpost/forum" + forumId + "/topic" + topicId + ".html";
 
-        submitPost(editTopicPost, null, message, quote, image, topicUrl);
+        submitPost(quoteUrl, null, message, quote, image, topicUrl);
     }
 
     @Override

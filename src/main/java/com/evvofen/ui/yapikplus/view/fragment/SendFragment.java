@@ -65,8 +65,8 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     private Runnable sendAction;
     private String[] args;
     private String replyTo = "";
-    private String signature = "";
-    private boolean noSignature = false;
+    private String quote = "";
+    private boolean noQuote = false;
 
     /**
      * Builds the smiley grid from the assets under ipsic/smiles, five per row. Clicking a smiley
@@ -140,13 +140,13 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     }
 
     /**
-     * Signature editor. The checkbox updates noSignature at once, but the text is kept only on the
+     * Quote editor. The checkbox updates noQuote at once, but the text is kept only on the
      * positive button.
      */
-    private ReplyDialog createSignatureDialog() {
-        final ReplyDialog replyDialog = new ReplyDialog(this.activity, this.signature, this.noSignature);
-        replyDialog.setOnEmptyCheckedListener((buttonView, isChecked) -> this.noSignature = isChecked);
-        replyDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.save), (dialog, which) -> this.signature = replyDialog.getReplyText());
+    private ReplyDialog createQuoteDialog() {
+        final ReplyDialog replyDialog = new ReplyDialog(this.activity, this.quote, this.noQuote);
+        replyDialog.setOnEmptyCheckedListener((buttonView, isChecked) -> this.noQuote = isChecked);
+        replyDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.save), (dialog, which) -> this.quote = replyDialog.getReplyText());
         replyDialog.setCancelable(true);
         return replyDialog;
     }
@@ -179,7 +179,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     }
 
     /**
-     * Reads the mode from "type": 0 is reply or topic-post edit, 1 is post edit, 2 is new topic, 3
+     * Reads the mode from "type": 0 is reply or quoted reply, 1 is post edit, 2 is new topic, 3
      * is message. Any other type leaves sendAction null.
      */
     private void initSendAction() {
@@ -189,14 +189,14 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
             switch (arguments.getInt("type", 0)) {
                 case 0:
                     ((ViewGroup) this.rootView).removeView(this.rootView.findViewById(R.id.header_layout));
-                    // With three or more args this edits a topic post and loads its signature.
+                    // With three or more args this replies with a quote of the post, loaded first.
                     // Otherwise it replies using args[0] and args[1].
                     if (this.args.length > 2) {
-                        this.presenter.loadPostText(this.args[0], this.args[1], this.args[2], text -> this.signature = text);
+                        this.presenter.loadPostText(this.args[0], this.args[1], this.args[2], text -> this.quote = text);
                         this.replyButton.setVisibility(View.VISIBLE);
-                        // An empty signature is sent when noSignature is set.
+                        // An empty quote is sent when noQuote is set.
                         this.sendAction = () -> this.presenter
-                                .editTopicPost(this.args[0], this.args[1], this.args[2], this.messageText.getText().toString(), this.noSignature ? "" : this.signature, this.imageFile);
+                                .replyWithQuote(this.args[0], this.args[1], this.args[2], this.messageText.getText().toString(), this.noQuote ? "" : this.quote, this.imageFile);
                     } else {
                         this.sendAction = () -> this.presenter.sendReply(this.args[0], this.args[1], this.messageText.getText().toString(), this.imageFile);
                     }
@@ -375,7 +375,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
             case R.id.message_text:
                 break;
             case R.id.reply_button:
-                createSignatureDialog().show();
+                createQuoteDialog().show();
                 return;
             case R.id.send_button:
                 // Only the message body is checked here. The header text is passed on as it is.
