@@ -75,27 +75,27 @@ public class SettingsActivity extends PreferenceActivity {
             });
 
             //отображение содержимого настройки показа "неперсонализированной рекламы"
-            ConsentInformation consI = ConsentInformation.getInstance(getActivity());
-            Preference isNPA = findPreference("IS_NPA");
+            ConsentInformation consentInformation = ConsentInformation.getInstance(getActivity());
+            Preference npaPreference = findPreference("IS_NPA");
             // Consent statuses with an ordinal above 1 show "no", and all others show "yes".
-            String canRePers = getString(consI.getConsentStatus().ordinal() > 1 ? R.string.no : R.string.yes);
-            isNPA.setTitle(getString(R.string.show_npa) + "\u0020-\u0020" + canRePers);
-            isNPA.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            String consentAnswer = getString(consentInformation.getConsentStatus().ordinal() > 1 ? R.string.no : R.string.yes);
+            npaPreference.setTitle(getString(R.string.show_npa) + "\u0020-\u0020" + consentAnswer);
+            npaPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Consent is reset to UNKNOWN before the dialog is shown, so the reset stays
                     // in place even if the dialog is dismissed.
-                    consI.setConsentStatus(ConsentStatus.UNKNOWN);
+                    consentInformation.setConsentStatus(ConsentStatus.UNKNOWN);
 
-                    AlertDialog.Builder needReload;
+                    AlertDialog.Builder builder;
                     // The Material alert theme exists only from API 21, so older devices use the
                     // default dialog style.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        needReload = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
+                        builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
                     } else {
-                        needReload = new AlertDialog.Builder(getActivity());
+                        builder = new AlertDialog.Builder(getActivity());
                     }
-                    needReload.setTitle(getString(R.string.ad))
+                    builder.setTitle(getString(R.string.ad))
                             .setMessage(getString(R.string.need_restart))
                             .setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
