@@ -103,7 +103,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                     view.openTopic(link);
                 }, throwable -> {
                     hideLoading();
-                    view.showError(R.string.session_outdated);
+                    view.showMessage(R.string.session_outdated);
                 });
     }
 
@@ -162,7 +162,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
     public void pickFile(Context context, Uri data) {
         final String filePath = queryFilePath(context, data);
         if (filePath == null) {
-            view.showError(R.string.file_unavailable);
+            view.showMessage(R.string.file_unavailable);
             return;
         }
         File resource = new File(filePath);
@@ -173,7 +173,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 resource = new File(resizeProfileImage(filePath,
                         context.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)));
             } catch (IOException e) {
-                view.showError(R.string.file_very_large);
+                view.showMessage(R.string.file_very_large);
             }
         }
 
@@ -211,7 +211,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                 .firstElement()
                 .doFinally(this::hideLoading)
                 .subscribe(view::setReplyTo,
-                        throwable -> view.showError(R.string.user_not_found));
+                        throwable -> view.showMessage(R.string.user_not_found));
     }
 
     @Override
@@ -239,10 +239,10 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                     hideLoading();
                 })
                 .subscribe(() -> {
-                    view.showError(R.string.message_sent);
+                    view.showMessage(R.string.message_sent);
                     view.openTopic("");
                     view.close();
-                }, throwable -> view.showError(R.string.session_outdated));
+                }, throwable -> view.showMessage(R.string.session_outdated));
     }
 
     @Override
@@ -262,7 +262,7 @@ public class FileUploadPresenterImpl implements FileUploadPresenter {
                     return document.select("#REPLIER textarea[name~=Post|QPost]").text();
                 })
                 .doFinally(this::hideLoading)
-                .subscribe(action, throwable -> view.showError(R.string.page_unavailable));
+                .subscribe(action, throwable -> view.showMessage(R.string.page_unavailable));
     }
 
     @Override

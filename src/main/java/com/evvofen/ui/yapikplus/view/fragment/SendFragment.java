@@ -301,8 +301,8 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
     }
 
     @Override
-    public void showError(int resource) {
-        Toast.makeText(this.activity, resource, Toast.LENGTH_SHORT).show();
+    public void showMessage(int messageId) {
+        Toast.makeText(this.activity, messageId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class SendFragment extends Fragment implements View.OnClickListener, Send
             case R.id.send_button:
                 // Only the message body is checked here. The header text is passed on as it is.
                 if (this.messageText.getText().length() == 0) {
-                    showError(R.string.empty_message);
+                    showMessage(R.string.empty_message);
                     return;
                 } else {
                     this.sendAction.run();

@@ -3,16 +3,16 @@ package com.evvofen.ui.yapikplus.view.fragment;
 import java.io.File;
 
 /**
- * Callbacks the upload presenter uses for the image, recipient, errors and navigation.
+ * Callbacks the upload presenter uses for the image, recipient, messages and navigation.
  */
 public interface SendView {
     void close();
 
-    void openTopic(String str);
+    void openTopic(String link);
 
     void setImage(File file);
 
-    void setReplyTo(String str);
+    void setReplyTo(String userId);
 
-    void showError(int i);
+    void showMessage(int messageId);
 }
