@@ -106,25 +106,25 @@ public class WritingTest {
         Host.waitFor(() -> server.lastHit("CODE/06/forum3/topic12/post/106") != null);
         settle();
         quote.requireView().findViewById(R.id.reply_button).performClick();
-        AlertDialog signature = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText signatureText = signature.findViewById(R.id.reply_text);
-        assertEquals("Солнечно и тепло.", signatureText.getText().toString());
-        signatureText.setText("тепло");
-        signature.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog quoteEditor = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText quoteText = quoteEditor.findViewById(R.id.reply_text);
+        assertEquals("Солнечно и тепло.", quoteText.getText().toString());
+        quoteText.setText("тепло");
+        quoteEditor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         field(quote, R.id.message_text).setText("Согласен");
         sendAndOpen(controller, quote);
         assertTrue(server.lastPosts(12, 1).get(0).contains("<div class=\"quote\">тепло</div>Согласен"));
 
-        SendFragment unsigned = writer(activity, () -> Host.bridge(activity).replyMessage("3", "12", "106"));
+        SendFragment unquoted = writer(activity, () -> Host.bridge(activity).replyMessage("3", "12", "106"));
         settle();
-        unsigned.requireView().findViewById(R.id.reply_button).performClick();
+        unquoted.requireView().findViewById(R.id.reply_button).performClick();
         AlertDialog empty = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) empty.findViewById(R.id.check_empty)).setChecked(true);
         empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        field(unsigned, R.id.message_text).setText("Без цитаты");
-        sendAndOpen(controller, unsigned);
+        field(unquoted, R.id.message_text).setText("Без цитаты");
+        sendAndOpen(controller, unquoted);
         assertEquals("Без цитаты", server.lastPosts(12, 1).get(0));
 
         SendFragment edit = writer(activity, () -> Host.bridge(activity).editMessage("3", "12", "105"));
