@@ -110,8 +110,8 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 		@Override
 		public void handleOnBackPressed() {
-			// Leaving the grid disposes the presenter and drops the image component, so returning later
-			// starts from new data.
+			// Leaving the grid disposes the presenter and drops the image component, so returning
+			// later starts from new data.
 			backCallback.remove();
 			presenter.dispose();
 			activity.onBackPressed();
@@ -138,8 +138,8 @@ public class ImageGridFragment extends Fragment implements ContentView {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The back callback is active only between onResume and onPause, so it does not act while another
-		// screen is in front.
+		// The back callback is active only between onResume and onPause, so it does not act while
+		// another screen is in front.
 		backCallback.setEnabled(false);
 	}
 
